@@ -1,0 +1,6 @@
+package com.velmeria.kaisa.functions;
+
+@FunctionalInterface
+public interface CheckedFunction<T, R> {
+    R apply(T t) throws Exception;
+}

@@ -1,0 +1,6 @@
+package com.velmeria.kaisa.model.enums;
+
+public enum  SaveFileRequestMode {
+    Default,
+    SaveOCR
+}

@@ -1,0 +1,7 @@
+package com.velmeria.kaisa.desktopClient.errors.printer;
+
+/**
+ * Общий класс исключений, связанных с принтером
+ */
+public class PrinterException extends Exception {
+}

@@ -1,0 +1,6 @@
+package com.velmeria.kaisa.desktopClient.service;
+
+public class ObjectTypeService {
+    public void createDictionaryPane() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.velmeria.kaisa.desktopClient.ui;
+
+public enum Language {
+    RUSSIAN, ENGLISH
+}

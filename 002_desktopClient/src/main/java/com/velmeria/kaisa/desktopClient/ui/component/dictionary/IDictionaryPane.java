@@ -1,0 +1,7 @@
+package com.velmeria.kaisa.desktopClient.ui.component.dictionary;
+
+import com.velmeria.kaisa.model.Obj;
+
+public interface IDictionaryPane {
+    void update(Obj obj, boolean await);
+}
