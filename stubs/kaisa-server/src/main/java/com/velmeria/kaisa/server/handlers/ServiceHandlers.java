@@ -1,0 +1,111 @@
+// Заглушка сервера Kaisa (сервер производителя недоступен), не продукт.
+package com.velmeria.kaisa.server.handlers;
+
+import com.velmeria.kaisa.model.RequestType;
+import com.velmeria.kaisa.model.Result;
+import com.velmeria.kaisa.model.User;
+import com.velmeria.kaisa.server.DataStore;
+import com.velmeria.kaisa.server.HandlerModule;
+import com.velmeria.kaisa.server.Request;
+import com.velmeria.kaisa.server.RequestDispatcher;
+import com.velmeria.kaisa.server.ServerContext;
+import com.velmeria.kaisa.server.Settings;
+import com.velmeria.kaisa.util.PropertyHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Свойства сервера, приложения и пользователя, проверки функций и таблиц, статистика, журнал, PING,
+ * проверка обновлений и рассылки (MESSAGE, CLEARCACHE)
+ */
+public class ServiceHandlers implements HandlerModule {
+    private static final Logger log = LogManager.getLogger(ServiceHandlers.class);
+
+    private DataStore store;
+    private Settings settings;
+    // свойства пользователей: id пользователя -> имя набора свойств -> свойства
+    private final Map<Long, Map<String, Properties>> userProperties = new ConcurrentHashMap<>();
+
+    @Override
+    public void register(RequestDispatcher dispatcher, ServerContext context) {
+        store = context.getStore();
+        settings = context.getSettings();
+
+        dispatcher.register(RequestType.GETMAINSERVERPROPERTY, request -> store.serverProperty(request.string(0), request.string(1)));
+        dispatcher.register(RequestType.CHECKIFPUBLICTABLEXISTS, request ->
+                store.getPublicTables().stream().anyMatch(table -> table.equalsIgnoreCase(request.string(0))));
+        dispatcher.register(RequestType.CHECKIFFUNCTIONEXISTS, request ->
+                store.getFunctions().getOrDefault(request.string(0), Collections.emptyList()).contains(request.string(1)));
+        dispatcher.register(RequestType.GETALLPROPERTIES, request -> new HashMap<>(store.getApplicationProperties()));
+
+        dispatcher.register(RequestType.GETUSERPROPERTIES, request -> {
+            Properties properties = userProperties(request).get(request.string(1));
+            Properties copy = new Properties();
+            if (properties != null) {
+                copy.putAll(properties);
+            }
+            return copy;
+        });
+        dispatcher.register(RequestType.SAVEUSERPPROPERTIES, request -> {
+            Properties properties = new Properties();
+            properties.putAll(request.param(2, Properties.class));
+            userProperties(request).put(request.string(1), properties);
+            return Boolean.TRUE;
+        });
+
+        dispatcher.register(RequestType.SENDSTATISTICS, request -> {
+            Long userId = request.userId(0);
+            log.info("Статистика клиента пользователя " + userId + ": " + request.string(1).length() + " символов");
+            log.debug(request.string(1));
+            return new Result(true, 0, null, userId, null);
+        });
+        dispatcher.register(RequestType.PING, request -> Boolean.TRUE);
+        dispatcher.register(RequestType.GETLOG, request -> Files.readAllBytes(settings.getLogFile().toPath()));
+
+        dispatcher.register(RequestType.CHECKUPDATE, this::checkUpdate);
+        dispatcher.register(RequestType.UPDATEDESCRIPTION, request ->
+                "<p>Версия сервера Kaisa: <b>" + settings.getVersion() + "</b></p>");
+
+        dispatcher.register(RequestType.MESSAGE, request ->
+                context.getSessions().broadcast(RequestType.MESSAGE, null, request.data(String.class)));
+        dispatcher.register(RequestType.CLEARCACHE, request ->
+                context.getSessions().broadcast(RequestType.CLEARCACHE, request.data(User.class), null));
+    }
+
+    /**
+     * CHECKUPDATE String[]{версия:desktop:ос, версия JRE}: {"OK"}, если клиент не старше сервера,
+     * иначе {"UPDATE CLIENT", размер пакета desktop.zip из папки обновлений}
+     */
+    private Object checkUpdate(Request request) throws Exception {
+        String clientVersion = request.data(String[].class)[0].split(":")[0];
+        if (versionNumber(clientVersion) >= versionNumber(settings.getVersion())) {
+            return new String[]{"OK"};
+        }
+        File updateFile = new File(PropertyHelper.getUpdateFolder(), "desktop.zip");
+        if (!updateFile.isFile()) {
+            throw new Exception("Клиент версии " + clientVersion + " устарел (версия сервера " + settings.getVersion()
+                    + "), а пакета обновления " + updateFile + " нет");
+        }
+        return new String[]{"UPDATE CLIENT", String.valueOf(updateFile.length())};
+    }
+
+    /**
+     * Версия числом, как у клиента (SessionService.startUpdateProcess): 4.10.0419 -> 4100419
+     */
+    private static long versionNumber(String version) {
+        return Long.parseLong(version.replaceAll("\\.", ""));
+    }
+
+    private Map<String, Properties> userProperties(Request request) throws Exception {
+        return userProperties.computeIfAbsent(request.userId(0), id -> new ConcurrentHashMap<>());
+    }
+}
