@@ -431,7 +431,7 @@ public class SessionService {
                     long downloadedFilePosition = KaisaServer.getDownloadedUpdateFileSize();
                     Object requestData = new String[]{filename, Long.toString(downloadedFilePosition)};
                     RequestContent reconnectContent = new RequestContent(RequestType.UPDATE, requestData, null);
-                    getUpdateSession().getBasicRemote().sendBinary(Converter.convertObjectToByteBufferZIP(reconnectContent));
+                    getUpdateSession().getAsyncRemote().sendBinary(Converter.convertObjectToByteBufferZIP(reconnectContent));
 
                     Platform.runLater(() -> Loader.getUpdateController().getUpdater().setNewMessage(MessageUtil.getMessage("updateMessages", "downloadUpdateData") + " " + MessageUtil.getMessage("updateMessages", "clientApplication") + "..."));
                     return true;

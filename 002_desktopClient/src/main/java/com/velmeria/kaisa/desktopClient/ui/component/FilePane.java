@@ -473,7 +473,7 @@ public class FilePane extends VBox {
                 if (value != null) {
                     fileData = new FileData(
                             Long.parseLong(attribute.getParams().get("idshowattribute")),
-                            1,
+                            1L,
                             fileName);
                     fileData.setFilename(fileName);
                     fileData.setObjId(value.getId());

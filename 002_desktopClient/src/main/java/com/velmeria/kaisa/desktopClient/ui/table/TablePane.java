@@ -478,7 +478,7 @@ public abstract class TablePane extends WaitPane {
         // Тип ячейки выбирается по типу атрибута
         if (attr.getAttributeType() == 8 || attr.getAttributeType() == 6 || attr.getAttributeType() == 3133) {
             tcValue.setCellFactory(column -> {
-                DictionaryTableCell<Object, Object> cell = new DictionaryTableCell<>(this);
+                DictionaryTableCell<Obj, String> cell = new DictionaryTableCell<>(this);
                 cell.addEventFilter(MouseEvent.MOUSE_CLICKED, createMouseHandler(attr));
                 return cell;
             });
@@ -490,7 +490,7 @@ public abstract class TablePane extends WaitPane {
             tcValue.setCellFactory(column -> new FileTableCell<>(this));
         } else {
             tcValue.setCellFactory(column -> {
-                BaseAttributeTableCell<Object, Object> cell;
+                BaseAttributeTableCell<Obj, String> cell;
                 if (ObjTypeUtil.isFileAttribute(attr)) {
                     cell = new FileTableCell<>(this);
                 } else {

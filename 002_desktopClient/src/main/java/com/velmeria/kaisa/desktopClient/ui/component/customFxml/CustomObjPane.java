@@ -122,7 +122,6 @@ public class CustomObjPane extends WaitPane implements Waitable {
 
     }
 
-    @Override
     public void prepareWait() {
         if (getDockTab() != null && getDockTab().getTabPane() != null && !isSizeBound()) {
             prefWidthProperty().bind(getDockTab().getTabPane().widthProperty());

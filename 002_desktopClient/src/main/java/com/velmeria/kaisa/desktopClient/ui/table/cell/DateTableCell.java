@@ -60,7 +60,7 @@ public class DateTableCell<T, S> extends BaseAttributeTableCell<T, S> {
 					cancelEdit();
 				} else if(text != null && !text.isEmpty()) { // если изменения ввведены и не пусты))
 					LocalDate newValue = LocalDate.parse(text, Loader.dateTimeFormatter);
-					commitEdit(newValue.format(Loader.dateTimeFormatterToString));
+					commitEdit((S) newValue.format(Loader.dateTimeFormatterToString));
 				} else {
 					commitEdit(null);
 				}

@@ -87,7 +87,7 @@ public class FileTableCell<T, S> extends BaseAttributeTableCell<T, S> implements
 	public void processEdit(String text) {
 		super.startEdit();
 		getTableView().edit(getTableRow().getIndex(), getTableColumn());
-		commitEdit(text);
+		commitEdit((S) text);
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class TextTableCell <T, S> extends BaseAttributeTableCell <T, S> {
     
     public void commit() {
         if (editableWebView != null && editableWebView.getText() != null && !editableWebView.getText().equals(getString())) {
-            commitEdit(editableWebView.getText());
+            commitEdit((S) editableWebView.getText());
         } else {
             cancelEdit();
         }

@@ -247,12 +247,10 @@ public class AdvancePane extends SettingContainerPane implements Serializable {
         }
     }
 
-    @Override
     public void rebuild(SettingTitlePaneData data) {
         changeMinHeight();
     }
 
-    @Override
     public void rebuild(SettingViewData data) {
         changeMinHeight();
     }

@@ -63,7 +63,6 @@ public class AttributeSettingContainerPane extends SettingContainerPane {
         return (textArea != null) ? textArea.getHeight() : 0.0;
     }
 
-    @Override
     public void rebuild(SettingAttributeData data) {
         if (data.getHeight() != 0.0 && textArea != null && !data.isUseDefaultHeight()) {
             this.setMinHeight(data.getHeight() + 10.0);

@@ -66,7 +66,7 @@ public class DBTableField extends VBox {
                     tcValue.setCellValueFactory(param -> new SimpleStringProperty(param.getValue().getDBFieldMeta(title).getTitle()));
                     tcValue.setCellFactory(TextFieldTableCell.<ActionTableData>forTableColumn());
                 } else {
-                    tcValue.setCellFactory(col -> new ActionCell<ActionTableData>());
+                    tcValue.setCellFactory(col -> new ActionCell<>());
                 }
                 tvDatas.getColumns().add(tcValue);
             }
