@@ -222,6 +222,10 @@ public class DataStore {
         if (type.getObjectBlocks() == null) {
             type.setObjectBlocks(new ArrayList<>());
         }
+        // параметры типа: список объектов читает их без проверки на null (ObjectsListPane.build)
+        if (type.getParams() == null) {
+            type.setParams(new LinkedHashMap<>());
+        }
         List<Block> blocks = new ArrayList<>(type.getObjectBlocks());
         blocks.addAll(type.getListBlocks());
         Map<Long, Attribute> attributes = new LinkedHashMap<>();
@@ -240,6 +244,10 @@ public class DataStore {
         });
         attributes.values().forEach(attribute -> {
             attribute.setObjType(type);
+            // хранилище файлов: клиент сравнивает idStorage с 0 без проверки на null (ObjControlUtil, FileService)
+            if (attribute.getIdStorage() == null) {
+                attribute.setIdStorage(0L);
+            }
             if (attribute.getGroup() != null) {
                 attribute.setGroup(require(groups, attribute.getGroup().getId(), "Группа"));
             }

@@ -117,7 +117,7 @@ public class FavoriteController {
         this.ids = ids;
         if (objType == null) {
             objTypeChangeListener = (observable, oldValue, newValue) -> {
-                if (!MessageUtil.getChangeLanguage()) {
+                if (newValue != null && !MessageUtil.getChangeLanguage()) {
                     Task<ObservableList<FavoriteTable>> task = new Task<ObservableList<FavoriteTable>>() {
                         @Override
                         protected void succeeded() {

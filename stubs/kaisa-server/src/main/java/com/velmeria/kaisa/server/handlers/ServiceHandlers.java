@@ -73,7 +73,7 @@ public class ServiceHandlers implements HandlerModule {
 
         dispatcher.register(RequestType.CHECKUPDATE, this::checkUpdate);
         dispatcher.register(RequestType.UPDATEDESCRIPTION, request ->
-                "<p>Версия сервера Kaisa: <b>" + settings.getVersion() + "</b></p>");
+                "<p>Версия сервера Kaisa: <b>" + UpdateHandlers.packageVersion(settings) + "</b></p>");
 
         dispatcher.register(RequestType.MESSAGE, request ->
                 context.getSessions().broadcast(RequestType.MESSAGE, null, request.data(String.class)));
@@ -82,17 +82,19 @@ public class ServiceHandlers implements HandlerModule {
     }
 
     /**
-     * CHECKUPDATE String[]{версия:desktop:ос, версия JRE}: {"OK"}, если клиент не старше сервера,
+     * CHECKUPDATE String[]{версия:desktop:ос, версия JRE}: {"OK"}, если клиент не старше пакета обновления
+     * (UpdateHandlers.packageVersion: версия клиента в desktop.zip, без пакета - версия сервера),
      * иначе {"UPDATE CLIENT", размер пакета desktop.zip из папки обновлений}
      */
     private Object checkUpdate(Request request) throws Exception {
         String clientVersion = request.data(String[].class)[0].split(":")[0];
-        if (versionNumber(clientVersion) >= versionNumber(settings.getVersion())) {
+        String updateVersion = UpdateHandlers.packageVersion(settings);
+        if (versionNumber(clientVersion) >= versionNumber(updateVersion)) {
             return new String[]{"OK"};
         }
         File updateFile = new File(PropertyHelper.getUpdateFolder(), "desktop.zip");
         if (!updateFile.isFile()) {
-            throw new Exception("Клиент версии " + clientVersion + " устарел (версия сервера " + settings.getVersion()
+            throw new Exception("Клиент версии " + clientVersion + " устарел (версия сервера " + updateVersion
                     + "), а пакета обновления " + updateFile + " нет");
         }
         return new String[]{"UPDATE CLIENT", String.valueOf(updateFile.length())};

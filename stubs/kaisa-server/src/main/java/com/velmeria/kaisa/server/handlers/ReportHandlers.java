@@ -1,0 +1,336 @@
+// Заглушка сервера Kaisa (сервер производителя недоступен), не продукт.
+package com.velmeria.kaisa.server.handlers;
+
+import com.velmeria.kaisa.model.Attribute;
+import com.velmeria.kaisa.model.Dictionary;
+import com.velmeria.kaisa.model.GroupRecord;
+import com.velmeria.kaisa.model.Obj;
+import com.velmeria.kaisa.model.ObjType;
+import com.velmeria.kaisa.model.ReportInfo;
+import com.velmeria.kaisa.model.RequestType;
+import com.velmeria.kaisa.server.DataStore;
+import com.velmeria.kaisa.server.HandlerModule;
+import com.velmeria.kaisa.server.Request;
+import com.velmeria.kaisa.server.RequestDispatcher;
+import com.velmeria.kaisa.server.ServerContext;
+import com.velmeria.kaisa.util.XMLWorker;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import com.google.gson.reflect.TypeToken;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import net.sf.jasperreports.engine.JRBand;
+import net.sf.jasperreports.engine.JRElement;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
+import net.sf.jasperreports.engine.design.JRDesignElement;
+import net.sf.jasperreports.engine.design.JasperDesign;
+import net.sf.jasperreports.engine.fill.AsynchronousFillHandle;
+import net.sf.jasperreports.engine.fill.AsynchronousFilllListener;
+import net.sf.jasperreports.engine.type.OrientationEnum;
+import net.sf.jasperreports.engine.util.JRSaver;
+import net.sf.jasperreports.engine.xml.JRXmlLoader;
+
+/**
+ * Отчёты JasperReports (версия клиента 6.21.5): GETREPORTLIST (список из data: ключ "reports" - [ReportInfo]),
+ * GETREPORTPARAMETRS (скрипт параметров reports/&lt;reportFilename&gt;.js), GETREPORT (JasperPrint, заполненный по
+ * шаблону reports/&lt;reportFilename&gt;.jrxml объектами и параметрами клиента), STOP_GENERATE_REPORT.
+ * <p>
+ * Данные отчёта - объекты типа objTypeID: выбранные (selectedIDs) или, если не выбраны, все объекты типа.
+ * Поля шаблона - системные имена атрибутов (значения строкой; у атрибутов группы - значения строк через перевод строки)
+ * и ID. Отчёт с reportID 0 (конструктор, "Карточка объекта") строится по атрибутам из параметра attributes:
+ * карточкой (verticalView) или таблицей (builder_card.jrxml, builder_table.jrxml); portrait - ориентация листа.
+ */
+public class ReportHandlers implements HandlerModule {
+    private static final Logger log = LogManager.getLogger(ReportHandlers.class);
+
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+
+    private DataStore store;
+    private List<ReportInfo> reports;
+    // скомпилированные шаблоны: имя и ориентация -> отчёт
+    private final Map<String, JasperReport> compiled = new ConcurrentHashMap<>();
+    // идущие заполнения: сессия и номер запроса GETREPORT -> заполнение
+    private final Map<String, AsynchronousFillHandle> running = new ConcurrentHashMap<>();
+
+    @Override
+    public void register(RequestDispatcher dispatcher, ServerContext context) {
+        store = context.getStore();
+        List<ReportInfo> list = store.read("reports", new TypeToken<ArrayList<ReportInfo>>() {}.getType());
+        reports = list != null ? list : new ArrayList<>();
+
+        // [User, languageID, objTypeID, reportType]: типы отчётов - как их отбирает KaisaServer.getReportList
+        dispatcher.register(RequestType.GETREPORTLIST, request -> {
+            Long objTypeId = request.number(2);
+            int reportType = request.param(3, Integer.class);
+            List<Integer> types = reportType == 0 ? Arrays.asList(0, 1, 10, 11) : reportType == 1 ? Arrays.asList(1, 11) : Arrays.asList(2, 12);
+            return reports.stream()
+                    .filter(report -> types.contains(report.getReportType()))
+                    .filter(report -> reportType == 2 || java.util.Objects.equals(objTypeId, report.getObjTypeID()))
+                    .collect(Collectors.toCollection(ArrayList::new));
+        });
+        // [reportID, reportFilename, login]: скрипт, задающий параметры отчёта (его выполняет клиент)
+        dispatcher.register(RequestType.GETREPORTPARAMETRS, request -> {
+            try (InputStream in = resource(request.string(1) + ".js")) {
+                return in.readAllBytes();
+            }
+        });
+        dispatcher.register(RequestType.GETREPORT, this::getReport);
+        // [номер запроса GETREPORT]
+        dispatcher.register(RequestType.STOP_GENERATE_REPORT, request -> {
+            AsynchronousFillHandle handle = running.get(request.getSession().getId() + ":" + request.number(0));
+            if (handle == null) {
+                return Boolean.FALSE;
+            }
+            handle.cancellFill();
+            return Boolean.TRUE;
+        });
+    }
+
+    private static InputStream resource(String name) throws Exception {
+        InputStream in = ReportHandlers.class.getClassLoader().getResourceAsStream("reports/" + name);
+        if (in == null) {
+            throw new Exception("Шаблона отчета " + name + " нет");
+        }
+        return in;
+    }
+
+    /**
+     * GETREPORT [reportID, reportFilename, параметры (HashMap), номер запроса]: {".jrprint": JasperPrint (JRSaver)}
+     */
+    @SuppressWarnings("unchecked")
+    private Object getReport(Request request) throws Exception {
+        Long reportId = request.number(0);
+        Map<String, Object> params = new HashMap<>(request.param(2, HashMap.class));
+        String objTypeId = (String) params.get("objTypeID");
+        ObjType objType = StringUtils.isNotEmpty(objTypeId) ? store.objType(Long.valueOf(objTypeId)) : null;
+        List<Obj> objects = objects(objType, (String) params.get("selectedIDs"));
+        JasperReport report;
+        List<Map<String, ?>> rows;
+        if (reportId == 0) {
+            boolean vertical = Boolean.parseBoolean((String) params.get("verticalView"));
+            report = compile(vertical ? "builder_card" : "builder_table", !"false".equals(params.get("portrait")));
+            rows = builderRows(objType, objects, (String) params.get("attributes"),
+                    vertical && Boolean.parseBoolean((String) params.get("showNotEmpty")));
+            if (StringUtils.isEmpty((String) params.get("titleText")) && objType != null) {
+                params.put("titleText", objType.getLangValues().get(1L));
+            }
+        } else {
+            report = compile(request.string(1), true);
+            rows = objects.stream().map(obj -> fields(objType, obj)).collect(Collectors.toList());
+        }
+        String key = request.getSession().getId() + ":" + request.getContent().getRequestID();
+        AsynchronousFillHandle handle = AsynchronousFillHandle.createHandle(report, params, new JRMapCollectionDataSource(rows));
+        CompletableFuture<JasperPrint> result = new CompletableFuture<>();
+        handle.addListener(new AsynchronousFilllListener() {
+            @Override
+            public void reportFinished(JasperPrint print) {
+                result.complete(print);
+            }
+
+            @Override
+            public void reportCancelled() {
+                result.completeExceptionally(new Exception("Формирование отчета остановлено"));
+            }
+
+            @Override
+            public void reportFillError(Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        running.put(key, handle);
+        try {
+            handle.startFill();
+            JasperPrint print;
+            try {
+                print = result.get();
+            } catch (java.util.concurrent.ExecutionException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            JRSaver.saveObject(print, out);
+            HashMap<String, byte[]> file = new HashMap<>();
+            file.put(".jrprint", out.toByteArray());
+            log.info("Отчет " + reportId + " (" + request.string(1) + "): объектов " + objects.size() + ", страниц " + print.getPages().size());
+            return file;
+        } finally {
+            running.remove(key);
+        }
+    }
+
+    /**
+     * Шаблон reports/name.jrxml, скомпилированный; portrait = false - альбомный лист
+     */
+    private JasperReport compile(String name, boolean portrait) throws Exception {
+        String key = name + (portrait ? "" : ":landscape");
+        JasperReport report = compiled.get(key);
+        if (report == null) {
+            try (InputStream in = resource(name + ".jrxml")) {
+                JasperDesign design = JRXmlLoader.load(in);
+                if (!portrait && design.getOrientationValue() == OrientationEnum.PORTRAIT) {
+                    int width = design.getPageWidth();
+                    int columnWidth = design.getColumnWidth();
+                    design.setOrientation(OrientationEnum.LANDSCAPE);
+                    design.setPageWidth(design.getPageHeight());
+                    design.setPageHeight(width);
+                    design.setColumnWidth(design.getPageWidth() - design.getLeftMargin() - design.getRightMargin());
+                    // элементы заголовка и подвала, доходящие до правого края, - до нового края
+                    for (JRBand band : new JRBand[]{design.getTitle(), design.getPageFooter()}) {
+                        for (JRElement element : band != null ? band.getElements() : new JRElement[0]) {
+                            if (element.getX() + element.getWidth() == columnWidth) {
+                                ((JRDesignElement) element).setWidth(element.getWidth() + design.getColumnWidth() - columnWidth);
+                            }
+                        }
+                    }
+                }
+                report = JasperCompileManager.compileReport(design);
+            }
+            compiled.put(key, report);
+        }
+        return report;
+    }
+
+    /**
+     * Объекты отчёта: выбранные (id через запятую) или все объекты типа
+     */
+    private List<Obj> objects(ObjType objType, String selectedIds) {
+        if (StringUtils.isNotEmpty(selectedIds) && !"0".equals(selectedIds)) {
+            return Arrays.stream(selectedIds.split(","))
+                    .map(id -> store.getObjects().get(Long.valueOf(id.trim())))
+                    .filter(java.util.Objects::nonNull)
+                    .collect(Collectors.toList());
+        }
+        return store.getObjects().values().stream()
+                .filter(obj -> objType != null && objType.getId().equals(obj.getObjTypeId()))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * Поля объекта для шаблона: ID и значения атрибутов по системным именам
+     */
+    private Map<String, ?> fields(ObjType objType, Obj obj) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("ID", obj.getId());
+        for (Attribute attribute : objType.getAllAttributes()) {
+            row.putIfAbsent(attribute.getSystemName(), value(obj, attribute));
+        }
+        return row;
+    }
+
+    /**
+     * Строки отчёта конструктора: объект, атрибут и значение (attributes - XML &lt;attribute&gt;&lt;id&gt;, &lt;title&gt; ...);
+     * ключи объекта и атрибута с номером для порядка строк и столбцов таблицы
+     */
+    private List<Map<String, ?>> builderRows(ObjType objType, List<Obj> objects, String attributesXml, boolean notEmpty) {
+        List<Attribute> attributes = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        if (objType != null && StringUtils.isNotEmpty(attributesXml)) {
+            Document document = XMLWorker.getDocumentFromString("<root>" + attributesXml + "</root>");
+            NodeList nodes = document.getElementsByTagName("attribute");
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Element element = (Element) nodes.item(i);
+                Attribute attribute = objType.getAttributeById(Long.valueOf(text(element, "id")));
+                if (attribute != null) {
+                    attributes.add(attribute);
+                    String title = text(element, "title");
+                    titles.add(StringUtils.isNotEmpty(title) && !"null".equals(title) ? title : attribute.getLangValues().get(1L));
+                }
+            }
+        }
+        List<Map<String, ?>> rows = new ArrayList<>();
+        for (int o = 0; o < objects.size(); o++) {
+            Obj obj = objects.get(o);
+            String objectTitle = obj.getName() != null ? obj.getName() : String.valueOf(obj.getId());
+            for (int a = 0; a < attributes.size(); a++) {
+                String value = value(obj, attributes.get(a));
+                if (notEmpty && StringUtils.isEmpty(value)) {
+                    continue;
+                }
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("objectId", obj.getId());
+                row.put("objectTitle", objectTitle);
+                row.put("objectKey", String.format("%06d", o) + objectTitle);
+                row.put("attributeTitle", titles.get(a));
+                row.put("attributeKey", String.format("%03d", a) + titles.get(a));
+                row.put("value", value);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static String text(Element element, String tag) {
+        NodeList nodes = element.getElementsByTagName(tag);
+        return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : null;
+    }
+
+    /**
+     * Значение атрибута строкой: справочник - название, дата - дд.мм.гггг, число - без лишних нулей;
+     * атрибут группы - значения строк через перевод строки; ссылка (тип 9) - атрибут idshowattribute объекта,
+     * выбранного в атрибуте-справочнике того же типа на тип idshowobjecttype
+     */
+    private String value(Obj obj, Attribute attribute) {
+        if (attribute.getAttributeType() == Attribute.TYPE_REFERENCE && attribute.getParams() != null
+                && attribute.getParams().containsKey("idshowattribute")) {
+            Long showType = Long.valueOf(attribute.getParams().get("idshowobjecttype"));
+            Long showAttribute = Long.valueOf(attribute.getParams().get("idshowattribute"));
+            return store.objType(obj.getObjTypeId()).getAllAttributes().stream()
+                    .filter(link -> link.getAttributeType() == Attribute.TYPE_DICTIONARY && showType.equals(link.getConnectedObjTypeId()))
+                    .map(link -> obj.getValue(link.getId()))
+                    .filter(link -> link instanceof Dictionary)
+                    .map(link -> store.getObjects().get(((Dictionary) link).getId()))
+                    .filter(java.util.Objects::nonNull)
+                    .map(linked -> format(linked.getValue(showAttribute), attribute))
+                    .findFirst().orElse(null);
+        }
+        if (attribute.getGroup() != null) {
+            LinkedHashMap<Long, GroupRecord> records = obj.getGroupRecordValues().get(attribute.getGroup().getId());
+            return records == null ? null : records.values().stream()
+                    .map(record -> format(record.getValue(attribute.getId()), attribute))
+                    .filter(StringUtils::isNotEmpty)
+                    .collect(Collectors.joining("\n"));
+        }
+        return format(obj.getValue(attribute.getId()), attribute);
+    }
+
+    /**
+     * Значение строкой; у файла - имя без знака подписи
+     */
+    private static String format(Object value, Attribute attribute) {
+        if (value instanceof Dictionary) {
+            return ((Dictionary) value).getName();
+        }
+        if (value instanceof LocalDate) {
+            return ((LocalDate) value).format(DATE);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        if (value != null && (attribute.getAttributeType() == Attribute.TYPE_FILE || attribute.getAttributeType() == Attribute.TYPE_IMAGE)) {
+            return StringUtils.removeStart(value.toString(), FileStore.SIGNED);
+        }
+        return value != null ? value.toString() : null;
+    }
+}
