@@ -10,11 +10,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
@@ -36,14 +38,18 @@ import org.junit.Test;
 
 import ru.CryptoPro.JCP.JCP;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Электронная подпись файла (работа 45) через CryptoProService (заглушка CryptoPro) и заглушку сервера:
  * файл со штампом подписи (/getStampFile) загружается вместо исходного, хэш и подпись сохраняются на сервере,
- * подпись читается обратно и верна для файла с сервера, файл в объекте помечен подписанным.
+ * подпись читается обратно и верна для файла с сервера (и неверна для изменённого), файл в объекте помечен подписанным;
+ * хэш ГОСТ Р 34.11, который клиент отправляет на сервер.
  * Документ "Запрос архивной справки" (3002), атрибут "Файлы документа" (308, в signStampIds).
  */
 public class SignatureJobsTest extends ServerTestBase {
@@ -78,6 +84,13 @@ public class SignatureJobsTest extends ServerTestBase {
         KeyStoreData ksd = CryptoProService.getKeyStoreList().stream()
                 .filter(data -> "HDImageStore".equals(data.getType())).findFirst().get();
         putKey(ksd.getKs(), store);
+        assertEquals(ALIAS, CryptoProService.getCertificatesFromStorage(ksd.getKs()).get(0).getAlias());
+        try {
+            ksd.getKs().getKey(ALIAS, "wrong".toCharArray());
+            fail("Ключ выдан по неверному паролю");
+        } catch (UnrecoverableKeyException e) {
+            // так неверный пароль видит PasswordDialogController
+        }
         CertData cert = new CertData();
         cert.setAlias(ALIAS);
         FileSignData data = new FileSignData();
@@ -92,12 +105,24 @@ public class SignatureJobsTest extends ServerTestBase {
         assertNotNull(signature);
         File signed = new File(dir, "signed.pdf");
         FileService.getFileAndAwait(null, signed, OBJ, FILE_ATTRIBUTE, 1L, ".pdf");
-        assertTrue(CryptoProService.verifyFileSignature(Files.readAllBytes(signed.toPath()), Base64.getDecoder().decode(signature),
+        byte[] signedBytes = Files.readAllBytes(signed.toPath());
+        assertTrue(CryptoProService.verifyFileSignature(signedBytes, Base64.getDecoder().decode(signature),
+                new HashSet<X509Certificate>()));
+        signedBytes[signedBytes.length / 2] ^= 1;
+        assertFalse(CryptoProService.verifyFileSignature(signedBytes, Base64.getDecoder().decode(signature),
                 new HashSet<X509Certificate>()));
         try (PDDocument document = PDDocument.load(signed)) {
             assertTrue(new PDFTextStripper().getText(document).contains("Петрова Анна"));
         }
         assertTrue(((String) KaisaServer.getObject(OBJ, null).getValue(FILE_ATTRIBUTE)).startsWith("*"));
+    }
+
+    @Test
+    public void gostDigest() throws Exception {
+        CryptoProService.initialize();
+        // ГОСТ Р 34.11-94 (параметры CryptoPro) от "data", вычислено openssl с модулем gost:
+        // printf data | openssl dgst -engine gost -md_gost94 -binary | base64
+        assertEquals("yDimF0gyt7rsX5xyZx+XXh1/AqOA70xS29NQmkaMEF4=", CryptoProService.getDigest("data".getBytes(StandardCharsets.US_ASCII)));
     }
 
     /**
