@@ -1281,6 +1281,7 @@ public class ObjectsListPane extends TablePane implements Disposable {
                     MessageUtil.getMessage("mainStageMessages", "barcodeTitle")).build();
             BarcodeController barcodeController = (BarcodeController) window.getController();
             barcodeController.init(null, "mainStageMessages", objType, this);
+            barcodeController.setStage(window.getStage());
             window.getStage().setResizable(false);
             window.showAndWait();
         } catch (IOException e) {

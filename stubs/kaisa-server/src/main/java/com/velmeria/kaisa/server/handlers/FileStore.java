@@ -140,7 +140,8 @@ public class FileStore {
     }
 
     /**
-     * Записать значение файлового атрибута в объект (у атрибута группы - в существующую строку группы).
+     * Записать значение файлового атрибута в объект (у атрибута группы - в строку группы serial; если строки
+     * с этим номером ещё нет, она добавляется: так загружает вложения писем ImportPSTController).
      * Объекты меняются под блокировкой на их карте (так же меняют их части "объекты, списки ...")
      */
     public void setValue(Long objId, Long attributeId, Long serial, String value) {
@@ -150,8 +151,7 @@ public class FileStore {
             if (attribute != null) {
                 if (attribute.getGroup() == null) {
                     obj.setValue(attributeId, value);
-                } else if (obj.getGroupRecordValues().containsKey(attribute.getGroup().getId())
-                        && obj.getGroupRecordValues().get(attribute.getGroup().getId()).containsKey(serial)) {
+                } else if (serial != null && serial > 0) {
                     obj.setValue(attributeId, attribute.getGroup().getId(), serial, value);
                 }
             }

@@ -62,6 +62,10 @@ public class ObjectStore {
     public static final long NOT_EMPTY = 2162L;
     public static final long MULTIDICT = 3133L;
     public static final long EXACT = 3413L;
+    /** Равно без учёта регистра (ImportPSTCache, ImportPSTController: справочник по названию, лицо по адресу почты) */
+    public static final long EQUAL_IGNORE_CASE = 23L;
+    /** Конец периода дат (RequestService.checkRegisterNumber: 14 - с даты, 16 - по дату включительно) */
+    public static final long DATE_TO = 16L;
 
     private static final Map<DataStore, ObjectStore> instances = new WeakHashMap<>();
 
@@ -454,8 +458,13 @@ public class ObjectStore {
                 return object.equals(date(needle));
             }
             return text(value).trim().equalsIgnoreCase(needle);
+        } else if (condition == EQUAL_IGNORE_CASE) {
+            return text(value).trim().equalsIgnoreCase(needle);
         } else if (condition == EXACT) {
             return text(value).equals(param.getValue());
+        } else if (object instanceof LocalDate && (condition == LESS || condition == DATE_TO)) {
+            LocalDate date = date(needle);
+            return condition == LESS ? !((LocalDate) object).isBefore(date) : !((LocalDate) object).isAfter(date);
         } else if (condition == GREATER || condition == LESS) {
             int compare = object instanceof BigDecimal ? ((BigDecimal) object).compareTo(number(needle))
                     : text(value).compareToIgnoreCase(needle);
@@ -469,13 +478,16 @@ public class ObjectStore {
                     : condition == DATE_AFTER ? ((LocalDate) object).isAfter(date) : ((LocalDate) object).isBefore(date);
         } else if (condition == DICTIONARY_EQUAL || condition == MULTIDICT) {
             if (!(object instanceof Dictionary)) {
-                return false;
+                // 10 у текста - равенство кода (AF5.getCodeId ищет вид документа по системному имени)
+                return condition == DICTIONARY_EQUAL && text(value).trim().equalsIgnoreCase(needle);
             }
             Long id = param.getDictionaryId();
             if (id == null && condition == MULTIDICT) {
                 id = Long.valueOf(needle);
             }
-            return id != null ? id.equals(((Dictionary) object).getId()) : text(value).trim().equalsIgnoreCase(needle);
+            // без dictionaryId - название или id значения строкой (RequestService: new SearchParam(атрибут, 10L, id))
+            return id != null ? id.equals(((Dictionary) object).getId())
+                    : text(value).trim().equalsIgnoreCase(needle) || needle.equals(String.valueOf(((Dictionary) object).getId()));
         }
         throw new Exception("Условие поиска " + param.getSearchConditionId() + " заглушка сервера Kaisa не поддерживает");
     }
@@ -583,7 +595,9 @@ public class ObjectStore {
             for (Map.Entry<Long, AttributeValue> entry : data.getAttributeValues().entrySet()) {
                 Attribute attribute = type.getAttributeById(entry.getKey());
                 if (attribute == null) {
-                    throw new Exception("У типа «" + title(type) + "» нет атрибута " + entry.getKey());
+                    // значение атрибута другого типа (окно запроса передаёт и состояние оплаты MONEY.STATE):
+                    // у этого типа его не хранят
+                    continue;
                 }
                 if (attribute.getAttributeType() == Attribute.TYPE_REFERENCE || attribute.getAttributeType() == Attribute.TYPE_COMPOUND) {
                     continue;

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import javafx.concurrent.Task;
@@ -83,6 +84,7 @@ public class ImportRequestFromPFRController extends AbstractController implement
                     Command command = new Command(6);
                     command.setObj(obj);
                     command.setDialogSystemName("request");
+                    command.setValue(new HashMap<>());
                     CommandService.getInstance().processAllCommands(Collections.singletonList(command));
                     close(event);
                 }

@@ -1,0 +1,31 @@
+// Заглушка сервера Kaisa (сервер производителя недоступен), не продукт.
+package com.velmeria.kaisa.server.handlers.actions;
+
+import com.velmeria.kaisa.model.Result;
+import com.velmeria.kaisa.server.ServerContext;
+
+import java.util.Map;
+
+/**
+ * Импорт писем из файла Outlook PST: окно importPST. Письма станут объектами SHEETS, корреспонденты - PERSONS
+ * (роли PERSONROLES, способ воспроизведения REPRMEANS), папки писем относят к делам DOCUMENTS
+ */
+public class ImportPstAction implements ServerAction {
+
+    /** Типы, которые читает окно импорта (ImportPSTCache, колонка дел) */
+    private static final String[] TYPES = {"SHEETS", "PERSONS", "PERSONROLES", "REPRMEANS", "DOCUMENTS"};
+
+    @Override
+    public String name() {
+        return "importPst";
+    }
+
+    @Override
+    public Result run(ActionRequest request, ServerContext context) throws Exception {
+        StoredObjects stored = new StoredObjects(context);
+        for (String type : TYPES) {
+            stored.type(type);
+        }
+        return Actions.ok(Actions.advanceDialog("importPST", Map.of()));
+    }
+}

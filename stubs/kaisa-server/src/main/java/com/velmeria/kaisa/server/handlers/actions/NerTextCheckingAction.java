@@ -1,0 +1,35 @@
+// Заглушка сервера Kaisa (сервер производителя недоступен), не продукт.
+package com.velmeria.kaisa.server.handlers.actions;
+
+import com.velmeria.kaisa.model.Obj;
+import com.velmeria.kaisa.model.ObjType;
+import com.velmeria.kaisa.model.Result;
+import com.velmeria.kaisa.server.ServerContext;
+
+import java.util.Map;
+
+/**
+ * Проверка разметки персон: окно nerTextChecking показывает текст страницы (TEXTPAGE) с выделенными
+ * распознанными персонами (NERPERSON в группе)
+ */
+public class NerTextCheckingAction implements ServerAction {
+
+    private static final String TEXT = "TEXTPAGE";
+
+    @Override
+    public String name() {
+        return "nerTextChecking";
+    }
+
+    @Override
+    public Result run(ActionRequest request, ServerContext context) throws Exception {
+        StoredObjects stored = new StoredObjects(context);
+        Obj obj = ArchiveCards.object(stored, request);
+        ObjType type = obj != null ? stored.getObjects().type(obj.getObjTypeId()) : null;
+        if (type == null || ArchiveCards.groupAttribute(type, "NERPERSON") == null || type.getAttributeBySystemName(TEXT) == null
+                || StoredObjects.value(obj, type.getAttributeBySystemName(TEXT)) == null) {
+            return ArchiveCards.notApplicable("Проверка разметки", "У объекта нет текста " + TEXT + " или распознанных персон NERPERSON");
+        }
+        return Actions.ok(ArchiveCards.dialog(stored, request, "nerTextChecking", obj, Map.of("textAttribute", TEXT)));
+    }
+}

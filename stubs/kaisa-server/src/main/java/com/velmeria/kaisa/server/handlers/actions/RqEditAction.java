@@ -1,0 +1,25 @@
+// Заглушка сервера Kaisa (сервер производителя недоступен), не продукт.
+package com.velmeria.kaisa.server.handlers.actions;
+
+import java.util.Map;
+
+/**
+ * Открыть запрос для изменения (кнопки «Сохранить запрос», «На исполнение», «Подготовить ответ»)
+ */
+public class RqEditAction extends RequestDialogAction {
+
+    @Override
+    public String name() {
+        return "rqEdit";
+    }
+
+    @Override
+    protected String dialog() {
+        return "request";
+    }
+
+    @Override
+    protected Map<String, String> value() {
+        return Map.of();
+    }
+}
