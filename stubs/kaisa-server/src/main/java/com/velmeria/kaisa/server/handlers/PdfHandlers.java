@@ -173,7 +173,7 @@ public class PdfHandlers implements HandlerModule {
     /**
      * GETPDFCONTENT [objId, attributeId, serial, storageId]: оглавление по закладкам PDF - дерево
      * DefaultMutableTreeNode, в узлах JSON ContentPoint (Contents.convertJSONToContentPoints). Корень - уровень -1,
-     * закладки верхнего уровня - 0, вложенные - 1, 2 ...; страницы с 1, конец пункта - до следующего пункта.
+     * закладки верхнего уровня - 0, вложенные - 1, 2 ...; страницы с 1, конец пункта - до следующего пункта его уровня.
      * Без закладок - один корень с уровнем -10.
      */
     private Object getContent(Request request) throws Exception {
@@ -186,9 +186,15 @@ public class PdfHandlers implements HandlerModule {
                 rootPoint.setIndentationLevel(-1);
                 List<ContentPoint> all = new ArrayList<>();
                 addItems(document, document.getDocumentCatalog().getDocumentOutline(), root, 0, all);
-                // конец пункта - страница перед следующим пунктом (по порядку закладок), у последнего - последняя страница
+                // конец пункта - страница перед следующим пунктом того же или более высокого уровня (вложенные
+                // пункты входят в него), у последнего - последняя страница
                 for (int i = 0; i < all.size(); i++) {
-                    ContentPoint next = i + 1 < all.size() ? all.get(i + 1) : null;
+                    ContentPoint next = null;
+                    for (int j = i + 1; j < all.size() && next == null; j++) {
+                        if (all.get(j).getIndentationLevel() <= all.get(i).getIndentationLevel()) {
+                            next = all.get(j);
+                        }
+                    }
                     all.get(i).setEndPageNo(next != null ? Math.max(all.get(i).getPageNo(), next.getPageNo() - 1) : pages);
                 }
                 setJson(root);
