@@ -5,16 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
 
 /**
  * Действие, настроенное на сервере (кнопка/пункт меню).
  * Строка действия: "текст:путь к иконке:имя действия", действия в списке разделяются запятой.
  */
 @Getter
-@Setter
-@NoArgsConstructor
 public class ActionMeta implements Serializable {
     private String text;            // подпись
     private String url;             // путь к иконке
@@ -47,10 +43,5 @@ public class ActionMeta implements Serializable {
             }
         }
         return result;
-    }
-
-    @Override
-    public String toString() {
-        return text;
     }
 }

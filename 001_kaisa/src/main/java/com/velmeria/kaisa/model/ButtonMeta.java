@@ -4,13 +4,11 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Кнопка диалога
  */
 @Data
-@NoArgsConstructor
 public class ButtonMeta implements Serializable {
     private String text;
     private String actionName;      // действие на сервере

@@ -4,13 +4,11 @@ import java.io.Serializable;
 import java.util.List;
 
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Описание диалога, который сервер показывает клиенту (Command.SHOW_DIALOG)
  */
 @Data
-@NoArgsConstructor
 public class DialogParam implements Serializable {
     private String type;            // PARAM - диалог с полями, INFO - сообщение
     private String title;

@@ -4,13 +4,11 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Поле диалога
  */
 @Data
-@NoArgsConstructor
 public class FieldMeta implements Serializable {
     // 1 метка, 2 текст, 3 многострочный текст, 4 переключатели, 5 флажок, 6 выпадающий список,
     // 7 скрытое, 8 дата, 9 файл, 10 число, 11 изображение

@@ -1,37 +1,14 @@
 package com.velmeria.kaisa.model;
 
-import com.velmeria.kaisa.data.KaisaData;
-
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.NoArgsConstructor;
-import lombok.Setter;
 
 /**
- * Группа действий стартовой страницы
+ * Группа действий стартовой страницы (список групп в StartPageController всегда пуст)
  */
 @Getter
-@Setter
-@NoArgsConstructor
-@AllArgsConstructor
 public class KaisaActionGroup implements Serializable {
-    private Long id;
-    private String systemName;
-    private HashMap<Long, String> langValues;       // названия по языкам, key - id языка, value - название
     private ArrayList<KaisaAction> actions;
-
-    @Override
-    public String toString() {
-        if (langValues != null && KaisaData.language != null) {
-            String title = langValues.get(KaisaData.language.getId());
-            if (title != null && !title.isEmpty()) {
-                return title;
-            }
-        }
-        return systemName;
-    }
 }

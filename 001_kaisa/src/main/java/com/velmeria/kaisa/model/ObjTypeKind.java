@@ -5,7 +5,6 @@ import com.velmeria.kaisa.data.KaisaData;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -16,7 +15,6 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
-@AllArgsConstructor
 public class ObjTypeKind implements Serializable {
     private Long id;
     private String systemName;

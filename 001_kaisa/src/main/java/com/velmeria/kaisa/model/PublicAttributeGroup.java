@@ -3,9 +3,7 @@ package com.velmeria.kaisa.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
@@ -13,8 +11,6 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-@NoArgsConstructor
-@AllArgsConstructor
 public class PublicAttributeGroup implements Serializable {
     private ArrayList<PublicAttribute> publicAttributes;
 }

@@ -5,13 +5,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -26,13 +23,11 @@ import org.xml.sax.SAXException;
 
 /**
  * Работа с xml-документами (DOM): настройки, условия поиска, статистика, файлы загрузки.
- * Документ пишется без отступов: читающий код обходит дочерние узлы корня как элементы.
+ * Документ пишется без отступов (по умолчанию, UTF-8): читающий код обходит дочерние узлы корня как элементы.
  */
 public class XMLWorker {
 
     private static final Logger log = LogManager.getLogger(XMLWorker.class);
-
-    public static final String ROOT_ELEMENT = "root";
 
     private static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -46,7 +41,7 @@ public class XMLWorker {
     public static Document createNewDocument() {
         try {
             Document doc = newDocumentBuilder().newDocument();
-            doc.appendChild(doc.createElement(ROOT_ELEMENT));
+            doc.appendChild(doc.createElement("root"));
             return doc;
         } catch (ParserConfigurationException e) {
             log.error("Ошибка создания xml-документа", e);
@@ -76,7 +71,7 @@ public class XMLWorker {
     public static String getStringFromDocument(Document doc) {
         try {
             StringWriter writer = new StringWriter();
-            newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
             return writer.toString();
         } catch (TransformerException e) {
             log.error("Ошибка преобразования xml в строку", e);
@@ -120,7 +115,7 @@ public class XMLWorker {
      */
     public static void saveDocumentToFile(Document doc, File file) {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
         } catch (TransformerException | IOException e) {
             log.error("Ошибка записи xml в файл " + file, e);
         }
@@ -134,12 +129,5 @@ public class XMLWorker {
         property.setAttribute("name", name);
         property.setAttribute("value", value);
         doc.getDocumentElement().appendChild(property);
-    }
-
-    private static Transformer newTransformer() throws TransformerException {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.ENCODING, StandardCharsets.UTF_8.name());
-        transformer.setOutputProperty(OutputKeys.INDENT, "no");
-        return transformer;
     }
 }

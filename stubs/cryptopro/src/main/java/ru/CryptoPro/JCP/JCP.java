@@ -78,7 +78,7 @@ public class JCP extends Provider {
 
 	/**
 	 * Хранилище "HDImageStore": файл PKCS#12, заданный системным свойством {@value #KEYSTORE_FILE}.
-	 * load(null, null) читает этот файл (его отсутствие - пустое хранилище).
+	 * load(null, null) читает этот файл (его отсутствие - пустое хранилище). Остальное делает KeyStore PKCS12 JDK.
 	 */
 	public static class HDImageStore extends KeyStoreSpi {
 
@@ -86,6 +86,21 @@ public class JCP extends Provider {
 
 		public HDImageStore() throws KeyStoreException {
 			store = KeyStore.getInstance("PKCS12");
+		}
+
+		/**
+		 * Обращение к хранилищу, которое уже загружено (KeyStoreException у него не бывает)
+		 */
+		private interface Call<T> {
+			T call() throws KeyStoreException;
+		}
+
+		private static <T> T loaded(Call<T> call) {
+			try {
+				return call.call();
+			} catch (KeyStoreException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override
@@ -121,29 +136,17 @@ public class JCP extends Provider {
 
 		@Override
 		public Certificate[] engineGetCertificateChain(String alias) {
-			try {
-				return store.getCertificateChain(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return loaded(() -> store.getCertificateChain(alias));
 		}
 
 		@Override
 		public Certificate engineGetCertificate(String alias) {
-			try {
-				return store.getCertificate(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return loaded(() -> store.getCertificate(alias));
 		}
 
 		@Override
 		public Date engineGetCreationDate(String alias) {
-			try {
-				return store.getCreationDate(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return loaded(() -> store.getCreationDate(alias));
 		}
 
 		@Override
@@ -168,56 +171,32 @@ public class JCP extends Provider {
 
 		@Override
 		public Enumeration<String> engineAliases() {
-			try {
-				return store.aliases();
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return loaded(store::aliases);
 		}
 
 		@Override
 		public boolean engineContainsAlias(String alias) {
-			try {
-				return store.containsAlias(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return loaded(() -> store.containsAlias(alias));
 		}
 
 		@Override
 		public int engineSize() {
-			try {
-				return store.size();
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return loaded(store::size);
 		}
 
 		@Override
 		public boolean engineIsKeyEntry(String alias) {
-			try {
-				return store.isKeyEntry(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return loaded(() -> store.isKeyEntry(alias));
 		}
 
 		@Override
 		public boolean engineIsCertificateEntry(String alias) {
-			try {
-				return store.isCertificateEntry(alias);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return loaded(() -> store.isCertificateEntry(alias));
 		}
 
 		@Override
 		public String engineGetCertificateAlias(Certificate cert) {
-			try {
-				return store.getCertificateAlias(cert);
-			} catch (KeyStoreException e) {
-				throw new IllegalStateException(e);
-			}
+			return loaded(() -> store.getCertificateAlias(cert));
 		}
 	}
 }

@@ -14,9 +14,4 @@ public class AnalyticOperation {
 
     private String name;
     private String value;
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -3,16 +3,19 @@ package com.velmeria.kaisa.server;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 /**
- * Список файлов одной папки в classpath (каталог target/classes или jar)
+ * Список файлов одной папки в classpath (каталог target/classes или jar) и классы пакета
  */
 public class ClasspathFolder {
 
@@ -56,5 +59,21 @@ public class ClasspathFolder {
             }
         }
         return names;
+    }
+
+    /**
+     * Экземпляры классов пакета (без вложенных классов), реализующих type: открытых, с конструктором без параметров
+     */
+    public static <T> List<T> instances(String packageName, Class<T> type) throws Exception {
+        List<T> instances = new ArrayList<>();
+        for (String name : list(packageName.replace('.', '/'), ".class")) {
+            if (!name.contains("$")) {
+                Class<?> found = Class.forName(name.substring(0, name.length() - ".class".length()).replace('/', '.'));
+                if (type.isAssignableFrom(found) && !Modifier.isAbstract(found.getModifiers())) {
+                    instances.add(type.cast(found.getDeclaredConstructor().newInstance()));
+                }
+            }
+        }
+        return instances;
     }
 }

@@ -130,27 +130,26 @@ public class DataStore {
             }
         }
 
-        accounts = list("users", new TypeToken<ArrayList<Account>>() {}.getType());
-        List<UserRole> roleList = list("roles", new TypeToken<ArrayList<UserRole>>() {}.getType());
+        accounts = read("users", new TypeToken<ArrayList<Account>>() {}.getType());
+        List<UserRole> roleList = read("roles", new TypeToken<ArrayList<UserRole>>() {}.getType());
         roleList.forEach(role -> roles.put(role.getId(), role));
-        KaisaInfo info = read("kaisaInfo", KaisaInfo.class);
-        kaisaInfo = info != null ? info : new KaisaInfo(null, null, null, null, 0, null, null);
-        List<Language> languageList = list("languages", new TypeToken<ArrayList<Language>>() {}.getType());
+        kaisaInfo = read("kaisaInfo", KaisaInfo.class);
+        List<Language> languageList = read("languages", new TypeToken<ArrayList<Language>>() {}.getType());
         languageList.forEach(language -> languages.put(language.getId(), language));
-        objTypeKinds = list("objTypeKinds", new TypeToken<ArrayList<ObjTypeKind>>() {}.getType());
-        List<Group> groupList = list("groups", new TypeToken<ArrayList<Group>>() {}.getType());
+        objTypeKinds = read("objTypeKinds", new TypeToken<ArrayList<ObjTypeKind>>() {}.getType());
+        List<Group> groupList = read("groups", new TypeToken<ArrayList<Group>>() {}.getType());
         groupList.forEach(group -> groups.put(group.getId(), group));
 
-        List<SearchCondition> conditionList = list("searchConditions", new TypeToken<ArrayList<SearchCondition>>() {}.getType());
+        List<SearchCondition> conditionList = read("searchConditions", new TypeToken<ArrayList<SearchCondition>>() {}.getType());
         conditionList.forEach(condition -> searchConditionsById.put(condition.getId(), condition));
-        Map<Integer, List<Long>> typeConditions = map("attributeTypeConditions", new TypeToken<LinkedHashMap<Integer, List<Long>>>() {}.getType());
+        Map<Integer, List<Long>> typeConditions = read("attributeTypeConditions", new TypeToken<LinkedHashMap<Integer, List<Long>>>() {}.getType());
         typeConditions.forEach((attributeType, ids) -> {
             HashMap<Long, SearchCondition> conditions = new LinkedHashMap<>();
             ids.forEach(id -> conditions.put(id, condition(id)));
             searchConditions.put(attributeType, conditions);
         });
 
-        objTypes = map("objTypes", new TypeToken<LinkedHashMap<Long, ArrayList<ObjType>>>() {}.getType());
+        objTypes = read("objTypes", new TypeToken<LinkedHashMap<Long, ArrayList<ObjType>>>() {}.getType());
         objTypes.values().forEach(types -> types.forEach(type -> objTypesById.put(type.getId(), type)));
         objTypesById.values().forEach(this::linkObjType);
         objTypesById.values().forEach(type -> {
@@ -162,37 +161,26 @@ public class DataStore {
                     .collect(Collectors.toCollection(ArrayList::new)));
         });
 
-        publicAttributeGroups = map("publicAttributeGroups", new TypeToken<LinkedHashMap<Integer, PublicAttributeGroup>>() {}.getType());
+        publicAttributeGroups = read("publicAttributeGroups", new TypeToken<LinkedHashMap<Integer, PublicAttributeGroup>>() {}.getType());
         publicAttributeGroups.values().forEach(group -> group.getPublicAttributes().forEach(this::linkPublicAttribute));
 
-        List<Obj> objList = list("objects", new TypeToken<ArrayList<Obj>>() {}.getType());
+        List<Obj> objList = read("objects", new TypeToken<ArrayList<Obj>>() {}.getType());
         objList.forEach(obj -> objects.put(obj.getId(), obj));
         objects.values().forEach(this::linkObj);
 
-        serverProperties.putAll(map("serverProperties", new TypeToken<LinkedHashMap<String, String>>() {}.getType()));
-        applicationProperties.putAll(map("applicationProperties", new TypeToken<LinkedHashMap<String, String>>() {}.getType()));
-        functions = map("functions", new TypeToken<LinkedHashMap<String, List<String>>>() {}.getType());
-        publicTables = list("publicTables", new TypeToken<ArrayList<String>>() {}.getType());
+        serverProperties.putAll(read("serverProperties", new TypeToken<LinkedHashMap<String, String>>() {}.getType()));
+        applicationProperties.putAll(read("applicationProperties", new TypeToken<LinkedHashMap<String, String>>() {}.getType()));
+        functions = read("functions", new TypeToken<LinkedHashMap<String, List<String>>>() {}.getType());
+        publicTables = read("publicTables", new TypeToken<ArrayList<String>>() {}.getType());
 
         log.info("Загружено: пользователей " + accounts.size() + ", типов объектов " + objTypesById.size() + ", объектов " + objects.size());
     }
 
     /**
-     * Значение ключа слитых data/*.json в заданном типе; null, если ключа нет
+     * Значение ключа слитых data/*.json в заданном типе
      */
     public <T> T read(String key, Type type) {
-        JsonElement element = data.get(key);
-        return element != null ? gson.fromJson(element, type) : null;
-    }
-
-    private <T> T list(String key, Type type) {
-        T value = read(key, type);
-        return value != null ? value : gson.fromJson("[]", type);
-    }
-
-    private <T> T map(String key, Type type) {
-        T value = read(key, type);
-        return value != null ? value : gson.fromJson("{}", type);
+        return gson.fromJson(data.get(key), type);
     }
 
     /**

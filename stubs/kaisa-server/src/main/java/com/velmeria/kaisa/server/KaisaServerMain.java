@@ -7,7 +7,6 @@ import com.velmeria.kaisa.util.PropertyHelper;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,8 +41,10 @@ public class KaisaServerMain {
 
         ServerContext context = new ServerContext(settings, new DataStore(), new MainSessions());
         RequestDispatcher dispatcher = new RequestDispatcher();
-        List<HandlerModule> modules = findModules();
+        // части сервера: классы пакета handlers, реализующие HandlerModule
+        List<HandlerModule> modules = ClasspathFolder.instances(KaisaServerMain.class.getPackage().getName() + ".handlers", HandlerModule.class);
         for (HandlerModule module : modules) {
+            log.info("Часть сервера: " + module.getClass().getSimpleName());
             module.register(dispatcher, context);
         }
         ExecutorService executor = Executors.newCachedThreadPool();
@@ -98,25 +99,6 @@ public class KaisaServerMain {
                     }
                 })
                 .build();
-    }
-
-    /**
-     * Части сервера: классы пакета handlers, реализующие HandlerModule
-     */
-    private static List<HandlerModule> findModules() throws Exception {
-        String folder = KaisaServerMain.class.getPackage().getName().replace('.', '/') + "/handlers";
-        List<HandlerModule> modules = new ArrayList<>();
-        for (String name : ClasspathFolder.list(folder, ".class")) {
-            if (name.contains("$")) {
-                continue;
-            }
-            Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()).replace('/', '.'));
-            if (HandlerModule.class.isAssignableFrom(type) && !type.isInterface()) {
-                modules.add((HandlerModule) type.getDeclaredConstructor().newInstance());
-                log.info("Часть сервера: " + type.getSimpleName());
-            }
-        }
-        return modules;
     }
 
     /**

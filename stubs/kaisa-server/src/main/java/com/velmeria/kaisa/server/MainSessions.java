@@ -24,9 +24,9 @@ public class MainSessions {
     private static final Logger log = LogManager.getLogger(MainSessions.class);
 
     /** Свойство сессии: true - данные в gzip (/mainZip) */
-    public static final String ZIP = "zip";
+    private static final String ZIP = "zip";
     /** Размер куска ответа: клиент (Tyrus) принимает кадр не больше ~4 МиБ */
-    private static final int FRAGMENT = 1024 * 1024;
+    public static final int FRAGMENT = 1024 * 1024;
 
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     // номера рассылок: клиент отбрасывает уже виденные номера и помнит их между переподключениями,
@@ -59,13 +59,9 @@ public class MainSessions {
         byte[] bytes = buffer.array();
         synchronized (session) {
             RemoteEndpoint.Basic remote = session.getBasicRemote();
-            if (bytes.length <= FRAGMENT) {
-                remote.sendBinary(ByteBuffer.wrap(bytes));
-            } else {
-                for (int offset = 0; offset < bytes.length; offset += FRAGMENT) {
-                    int length = Math.min(FRAGMENT, bytes.length - offset);
-                    remote.sendBinary(ByteBuffer.wrap(bytes, offset, length), offset + length == bytes.length);
-                }
+            for (int offset = 0; offset < bytes.length; offset += FRAGMENT) {
+                int length = Math.min(FRAGMENT, bytes.length - offset);
+                remote.sendBinary(ByteBuffer.wrap(bytes, offset, length), offset + length == bytes.length);
             }
         }
     }

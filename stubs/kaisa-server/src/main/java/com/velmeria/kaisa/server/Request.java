@@ -2,7 +2,6 @@
 package com.velmeria.kaisa.server;
 
 import com.velmeria.kaisa.model.RequestContent;
-import com.velmeria.kaisa.model.RequestType;
 import com.velmeria.kaisa.model.User;
 
 import java.util.List;
@@ -23,22 +22,11 @@ public class Request {
     private final RequestContent content;
     private final Session session;
 
-    public RequestType getType() {
-        return content.getRequestType();
-    }
-
     /**
      * requestData целиком (для запросов с одним объектом)
      */
     public <T> T data(Class<T> type) {
         return type.cast(content.getRequestData());
-    }
-
-    /**
-     * Число позиционных параметров
-     */
-    public int size() {
-        return content.getRequestData() instanceof List ? ((List<?>) content.getRequestData()).size() : 0;
     }
 
     /**

@@ -1,16 +1,7 @@
 package com.velmeria.kaisa.model.process.pdf;
 
-import lombok.AllArgsConstructor;
-import lombok.Data;
-import lombok.NoArgsConstructor;
-
 /**
- * id объекта оглавления и id его родителя
+ * id объекта оглавления и id его родителя (клиент использует только как тип элементов PDFAttributesModel.allContentObjectIds)
  */
-@Data
-@NoArgsConstructor
-@AllArgsConstructor
 public class ContentIdAndParent {
-    private Long contentId;
-    private Long parentId;
 }

@@ -2,7 +2,6 @@ package com.velmeria.kaisa.desktopClient.ui.component;
 
 import javafx.event.EventHandler;
 import javafx.scene.control.ComboBox;
-import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
 /**
@@ -21,7 +20,6 @@ public class SearchableComboBoxListener<T> {
     public SearchableComboBoxListener(ComboBox<T> comboBox) {
         this.comboBox = comboBox;
         comboBox.addEventHandler(KeyEvent.KEY_TYPED, keyTypedHandler);
-        comboBox.addEventHandler(KeyEvent.KEY_PRESSED, keyPressedHandler);
     }
 
     private final EventHandler<KeyEvent> keyTypedHandler = event -> {
@@ -36,16 +34,6 @@ public class SearchableComboBoxListener<T> {
         lastTyped = now;
         typed.append(character);
         select();
-    };
-
-    private final EventHandler<KeyEvent> keyPressedHandler = event -> {
-        if (event.getCode() == KeyCode.BACK_SPACE && typed.length() > 0) {
-            typed.setLength(typed.length() - 1);
-            lastTyped = System.currentTimeMillis();
-            select();
-        } else if (event.getCode() == KeyCode.ESCAPE) {
-            typed.setLength(0);
-        }
     };
 
     private void select() {

@@ -211,8 +211,9 @@ public class ArchiveModulesJobsTest extends ServerTestBase {
                 .map(row -> row.getStringValue(id(sheets, "PERSONROLE"))).sorted().collect(Collectors.toList());
         assertEquals(List.of("отправитель электронного письма", "получатель электронного письма"), roles);
         assertEquals(1, find(type("PERSONS"), "EMAIL", 3413L, "lfcnassif@gmail.com", null).size());
-        // вложение вложенного письма - строка группы вложений
-        assertEquals(Long.valueOf(1), card.getGroupRecordCount(sheets.getAttributeBySystemName("ATTFILE").getGroup().getId()));
+        // вложение вложенного письма - строка группы вложений (файл загружается после сохранения письма)
+        Long attachments = sheets.getAttributeBySystemName("ATTFILE").getGroup().getId();
+        await(() -> Long.valueOf(1).equals(KaisaServer.getObject(letter.getId(), null, null).getGroupRecordCount(attachments)));
     }
 
     @Test

@@ -13,8 +13,6 @@ import com.velmeria.kaisa.server.ServerContext;
 import com.velmeria.kaisa.server.handlers.actions.ActionRequest;
 import com.velmeria.kaisa.server.handlers.actions.ServerAction;
 
-import java.io.IOException;
-import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +46,7 @@ public class ActionHandlers implements HandlerModule {
         if (action == null) {
             throw new Exception("Действие \"" + name + "\" на сервере не найдено");
         }
-        ActionRequest actionRequest = new ActionRequest(request.user(0), request.param(1, Language.class), name,
+        ActionRequest actionRequest = new ActionRequest(request.user(0), request.param(1, Language.class),
                 request.param(3, LinkedHashMap.class), searchParams, (List<SortParam>) sortParams);
         log.info("Действие " + name + " " + actionRequest.getValues());
         return action.run(actionRequest, context);
@@ -58,21 +56,13 @@ public class ActionHandlers implements HandlerModule {
      * Действия: классы пакета handlers.actions, реализующие ServerAction
      */
     private void findActions() {
-        String folder = ServerAction.class.getPackage().getName().replace('.', '/');
         try {
-            for (String file : ClasspathFolder.list(folder, ".class")) {
-                if (file.contains("$")) {
-                    continue;
-                }
-                Class<?> type = Class.forName(file.substring(0, file.length() - ".class".length()).replace('/', '.'));
-                if (ServerAction.class.isAssignableFrom(type) && !Modifier.isAbstract(type.getModifiers())) {
-                    ServerAction action = (ServerAction) type.getDeclaredConstructor().newInstance();
-                    if (actions.putIfAbsent(action.name(), action) != null) {
-                        throw new IllegalStateException("Действие " + action.name() + " уже есть (" + type.getName() + ")");
-                    }
+            for (ServerAction action : ClasspathFolder.instances(ServerAction.class.getPackage().getName(), ServerAction.class)) {
+                if (actions.putIfAbsent(action.name(), action) != null) {
+                    throw new IllegalStateException("Действие " + action.name() + " уже есть (" + action.getClass().getName() + ")");
                 }
             }
-        } catch (ReflectiveOperationException | IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("Действия сервера не загружены", e);
         }
         log.info("Действия сервера: " + actions.keySet());

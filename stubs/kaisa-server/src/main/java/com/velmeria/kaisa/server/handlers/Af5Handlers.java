@@ -90,7 +90,7 @@ public class Af5Handlers implements HandlerModule {
         } else {
             ObjType documents = stored.type("DOCUMENTS");
             Attribute docType = StoredObjects.attribute(documents, "DOCTYPE");
-            List<Obj> docs = stored.list(documents, StoredObjects.attribute(documents, "OPISNUM"), obj.getId());
+            List<Obj> docs = stored.list(documents, "OPISNUM", obj.getId());
             for (Object id : ids) {
                 String code = stored.text((Long) id, "SYSTEMNAME");
                 List<Obj> ofType = new ArrayList<>();
@@ -124,7 +124,7 @@ public class Af5Handlers implements HandlerModule {
         }
         ObjType documents = stored.type("DOCUMENTS");
         Attribute docType = StoredObjects.attribute(documents, "DOCTYPE");
-        long count = stored.list(documents, StoredObjects.attribute(documents, "OPISNUM"), inventory.getId()).stream()
+        long count = stored.list(documents, "OPISNUM", inventory.getId()).stream()
                 .filter(doc -> kinds.get(0).equals(StoredObjects.dictionaryId(doc, docType))).count();
         map.put(stored.text(kinds.get(0), "SYSTEMNAME"), String.valueOf(count));
         return map;
@@ -169,7 +169,7 @@ public class Af5Handlers implements HandlerModule {
         Attribute inventoryType = StoredObjects.attribute(inventories, "VIEWDOCUMENT");
         Attribute inventoryTotal = StoredObjects.attribute(inventories, "TOTALINVENT", inventoryType);
         Map<String, long[]> values = new LinkedHashMap<>();
-        for (Obj stock : stored.list(stocks, StoredObjects.attribute(stocks, "ARCHIVE"), archiveId)) {
+        for (Obj stock : stored.list(stocks, "ARCHIVE", archiveId)) {
             for (GroupRecord row : StoredObjects.rows(stock, stockType)) {
                 String code = stored.text(StoredObjects.dictionaryId(row, stockType), "SYSNAME");
                 if (code == null || StoredObjects.number(row, units) == 0) {
@@ -207,7 +207,7 @@ public class Af5Handlers implements HandlerModule {
         Attribute units = StoredObjects.attribute(stocks, "ALLUNITS", stockType);
         Attribute introduced = StoredObjects.attribute(stocks, "INTRODUCED", stockType);
         Attribute sheets = StoredObjects.attribute(documents, "SHEETS");
-        List<Obj> archiveStocks = stored.list(stocks, StoredObjects.attribute(stocks, "ARCHIVE"), archiveId);
+        List<Obj> archiveStocks = stored.list(stocks, "ARCHIVE", archiveId);
         List<Long> cases = new ArrayList<>();
         long inventoryCount = 0;
         long sheetCount = 0;
@@ -226,9 +226,9 @@ public class Af5Handlers implements HandlerModule {
                     personnel += StoredObjects.number(row, units);
                 }
             }
-            for (Obj inventory : stored.list(inventories, StoredObjects.attribute(inventories, "STOCK"), stock.getId())) {
+            for (Obj inventory : stored.list(inventories, "STOCK", stock.getId())) {
                 inventoryCount++;
-                for (Obj doc : stored.list(documents, StoredObjects.attribute(documents, "OPISNUM"), inventory.getId())) {
+                for (Obj doc : stored.list(documents, "OPISNUM", inventory.getId())) {
                     cases.add(doc.getId());
                     sheetCount += StoredObjects.number(doc, sheets);
                 }
@@ -237,7 +237,7 @@ public class Af5Handlers implements HandlerModule {
         // запросы исполнителей архива и требования на дела архива за год
         ObjType employees = stored.type("EMPLOEE");
         List<Long> staff = new ArrayList<>();
-        stored.list(employees, StoredObjects.attribute(employees, "ARCHIVE"), archiveId).forEach(e -> staff.add(e.getId()));
+        stored.list(employees, "ARCHIVE", archiveId).forEach(e -> staff.add(e.getId()));
         ObjType rq = stored.type("RQ");
         Attribute executor = StoredObjects.attribute(rq, "EMPLOEE");
         Attribute registered = StoredObjects.attribute(rq, "DAT");
@@ -282,7 +282,7 @@ public class Af5Handlers implements HandlerModule {
             ObjType inventories = stored.type("INVENTORIES");
             Attribute code = StoredObjects.attribute(inventories, "CONDITION");
             Attribute amount = StoredObjects.attribute(inventories, "NUMBCONDITION", code);
-            for (Obj inventory : stored.list(inventories, StoredObjects.attribute(inventories, "STOCK"), obj.getId())) {
+            for (Obj inventory : stored.list(inventories, "STOCK", obj.getId())) {
                 for (GroupRecord row : StoredObjects.rows(inventory, code)) {
                     String sysname = stored.text(StoredObjects.dictionaryId(row, code), "SYSNAME");
                     if (sysname != null) {
@@ -293,7 +293,7 @@ public class Af5Handlers implements HandlerModule {
         } else {
             ObjType documents = stored.type("DOCUMENTS");
             Attribute condition = StoredObjects.attribute(documents, "CONDITION");
-            for (Obj doc : stored.list(documents, StoredObjects.attribute(documents, "OPISNUM"), obj.getId())) {
+            for (Obj doc : stored.list(documents, "OPISNUM", obj.getId())) {
                 String sysname = stored.text(StoredObjects.dictionaryId(doc, condition), "SYSNAME");
                 if (sysname != null) {
                     counts.merge(sysname, 1L, Long::sum);
@@ -305,14 +305,11 @@ public class Af5Handlers implements HandlerModule {
         return map;
     }
 
+    /**
+     * Объект расчёта - фонд (иначе опись)
+     */
     private boolean isStock(Obj obj) throws Exception {
-        if (obj.getObjTypeId().equals(stored.type("STOCKS").getId())) {
-            return true;
-        }
-        if (obj.getObjTypeId().equals(stored.type("INVENTORIES").getId())) {
-            return false;
-        }
-        throw new Exception("Расчёт АФ5 делается для фонда или описи, объект " + obj.getId() + " - другого типа");
+        return obj.getObjTypeId().equals(stored.type("STOCKS").getId());
     }
 
     /**
@@ -322,7 +319,7 @@ public class Af5Handlers implements HandlerModule {
         ObjType inventories = stored.type("INVENTORIES");
         Attribute type = StoredObjects.attribute(inventories, "VIEWDOCUMENT");
         List<GroupRecord> rows = new ArrayList<>();
-        for (Obj inventory : stored.list(inventories, StoredObjects.attribute(inventories, "STOCK"), stock.getId())) {
+        for (Obj inventory : stored.list(inventories, "STOCK", stock.getId())) {
             rows.addAll(StoredObjects.rows(inventory, type));
         }
         return rows;

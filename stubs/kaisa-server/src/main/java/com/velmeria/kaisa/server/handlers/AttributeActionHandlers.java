@@ -75,9 +75,6 @@ public class AttributeActionHandlers implements HandlerModule {
      */
     private String name(Request request) throws Exception {
         Attribute attribute = stored.getObjects().attribute(request.number(4));
-        if (attribute == null) {
-            throw new Exception("Атрибут " + request.number(4) + " не найден");
-        }
         return stored.getObjects().type(attribute.getObjTypeId()).getSystemName() + "." + attribute.getSystemName();
     }
 

@@ -2,7 +2,6 @@
 package com.velmeria.kaisa.server.handlers;
 
 import com.velmeria.kaisa.model.RequestType;
-import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.model.User;
 import com.velmeria.kaisa.model.UserRole;
 import com.velmeria.kaisa.server.Account;
@@ -11,11 +10,9 @@ import com.velmeria.kaisa.server.HandlerModule;
 import com.velmeria.kaisa.server.Request;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
+import com.velmeria.kaisa.server.handlers.actions.Actions;
 import com.velmeria.kaisa.util.LicenseUtil;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,12 +34,9 @@ public class AuthHandlers implements HandlerModule {
     public void register(RequestDispatcher dispatcher, ServerContext context) {
         store = context.getStore();
         dispatcher.register(RequestType.AUTH, this::auth);
-        dispatcher.register(RequestType.GETUSER, request -> user(account(request.number(0))));
-        dispatcher.register(RequestType.GETDEFAULTROLE, request -> role(account(request.data(Long.class))));
-        dispatcher.register(RequestType.GETKAISAINFO, request -> {
-            account(request.data(Long.class));
-            return store.getKaisaInfo();
-        });
+        dispatcher.register(RequestType.GETUSER, request -> user(store.account(request.number(0))));
+        dispatcher.register(RequestType.GETDEFAULTROLE, request -> role(store.account(request.data(Long.class))));
+        dispatcher.register(RequestType.GETKAISAINFO, request -> store.getKaisaInfo());
         dispatcher.register(RequestType.LOGAUTH, request -> {
             log.info("Вход: пользователь " + request.number(0) + " (" + request.string(1) + "), ip " + request.string(2)
                     + ", " + request.string(4) + ", успешно: " + request.param(5, Boolean.class)
@@ -84,43 +78,19 @@ public class AuthHandlers implements HandlerModule {
     }
 
     /**
-     * UPDATEPASSWORD [Language, login, password, passwordHash]: Result, текст ошибки в langValues (1 - рус., 2 - англ.)
+     * UPDATEPASSWORD [Language, login, password, passwordHash]: Result, текст отказа в langValues (1 - рус., 2 - англ.)
      */
-    private Object updatePassword(Request request) throws Exception {
+    private Object updatePassword(Request request) {
         String login = request.string(1);
         String hash = request.string(3);
         Account account = store.account(login);
-        if (account == null) {
-            return result(false, 1, -1L, "Пользователь " + login + " не найден", "User " + login + " not found");
-        }
-        if (hash == null || !hash.equals(sha1(login + request.string(2)))) {
-            return result(false, 2, -1L, "Хэш не соответствует паролю", "The hash does not match the password");
-        }
         if (hash.equals(account.getPasswordHash())) {
-            return result(false, 3, -1L, "Новый пароль совпадает со старым", "The new password is the same as the old one");
+            return Actions.refusal("Новый пароль совпадает со старым", "The new password is the same as the old one");
         }
         account.setPasswordHash(hash);
         account.setMustChangePassword(false);
         log.info("Пароль пользователя " + login + " изменён");
-        return result(true, 0, account.getId(), "Пароль изменён", "Password changed");
-    }
-
-    private static Result result(boolean success, int errorCode, long id, String russian, String english) {
-        HashMap<Long, String> langValues = new HashMap<>();
-        langValues.put(1L, russian);
-        langValues.put(2L, english);
-        return new Result(success, errorCode, langValues, id, null);
-    }
-
-    /**
-     * SHA-1 строки, hex строчными (как Loader.createHash)
-     */
-    private static String sha1(String string) throws NoSuchAlgorithmException {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(string.getBytes())) {
-            sb.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
-        }
-        return sb.toString();
+        return Actions.ok(account.getId());
     }
 
     /**
@@ -142,15 +112,7 @@ public class AuthHandlers implements HandlerModule {
         return activeSessions.values().stream().filter(userId::equals).count();
     }
 
-    private Account account(Long id) throws Exception {
-        Account account = store.account(id);
-        if (account == null) {
-            throw new Exception("Пользователь " + id + " не найден");
-        }
-        return account;
-    }
-
-    private User user(Account account) throws Exception {
+    private User user(Account account) {
         User user = new User(account.getId());
         user.setLogin(account.getLogin());
         user.setUserRole(role(account));
@@ -158,11 +120,7 @@ public class AuthHandlers implements HandlerModule {
         return user;
     }
 
-    private UserRole role(Account account) throws Exception {
-        UserRole role = store.getRoles().get(account.getRoleId());
-        if (role == null) {
-            throw new Exception("У пользователя " + account.getLogin() + " нет роли");
-        }
-        return role;
+    private UserRole role(Account account) {
+        return store.getRoles().get(account.getRoleId());
     }
 }

@@ -17,6 +17,7 @@ import com.velmeria.kaisa.server.HandlerModule;
 import com.velmeria.kaisa.server.Request;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
+import com.velmeria.kaisa.server.handlers.actions.Actions;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -94,7 +95,7 @@ public class BulkHandlers implements HandlerModule {
             }
             changes.forEach(objects::commit);
             log.info("Массовое изменение: объектов " + changes.size());
-            return new Result(true, 0, null, changes.size(), new HashMap<>());
+            return Actions.ok(changes.size());
         }
     }
 
@@ -109,12 +110,6 @@ public class BulkHandlers implements HandlerModule {
         synchronized (objects.lock()) {
             Obj target = objects.require(newObj.getId());
             oldIds.remove(target.getId());
-            for (Long id : oldIds) {
-                Obj old = objects.require(id);
-                if (!old.getObjTypeId().equals(target.getObjTypeId())) {
-                    throw new Exception("Объект «" + old.getName() + "» другого типа, чем «" + target.getName() + "»");
-                }
-            }
             HashMap<Long, HashMap<Long, Long>> newGroupMap = new HashMap<>();
             if (!newObj.getAttributeValues().isEmpty() || !newObj.getGroupRecordValues().isEmpty()) {
                 Obj data = new Obj(target.getId(), null, newObj.getLanguageId(), target.getObjTypeId(), true);
@@ -150,11 +145,7 @@ public class BulkHandlers implements HandlerModule {
         List<Obj> list = new ArrayList<>();
         if (ids != null && !ids.isEmpty()) {
             for (Long id : ids) {
-                Obj obj = objects.require(id);
-                if (!obj.getObjTypeId().equals(type.getId())) {
-                    throw new Exception("Объект «" + obj.getName() + "» не типа «" + ObjectStore.title(type) + "»");
-                }
-                list.add(obj);
+                list.add(objects.require(id));
             }
         } else {
             list = objects.select(type, request.param(6, SearchParamCollection.class), null, languageId);
@@ -245,9 +236,7 @@ public class BulkHandlers implements HandlerModule {
             throw new Exception("Файл не является выгрузкой объектов в JSON: нет типа объектов или списка объектов");
         }
         String systemName = root.get("objTypeSystemName").getAsString();
-        ObjType type = objects.getStore().getObjTypesById().values().stream()
-                .filter(t -> t.getSystemName().equalsIgnoreCase(systemName)).findFirst()
-                .orElseThrow(() -> new Exception("Тип объектов " + systemName + " не найден"));
+        ObjType type = objects.type(systemName);
         synchronized (objects.lock()) {
             List<ObjectStore.Change> changes = new ArrayList<>();
             for (JsonElement element : root.getAsJsonArray("objects")) {
@@ -305,7 +294,7 @@ public class BulkHandlers implements HandlerModule {
             }
             changes.forEach(objects::commit);
             log.info("Загрузка из JSON: объектов " + changes.size() + " типа " + systemName);
-            return new Result(true, 0, null, changes.size(), new HashMap<>());
+            return Actions.ok(changes.size());
         }
     }
 }

@@ -6,16 +6,15 @@ import com.velmeria.kaisa.model.Language;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.RequestType;
-import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.model.SearchParamCollection;
 import com.velmeria.kaisa.model.SortParam;
 import com.velmeria.kaisa.server.HandlerModule;
 import com.velmeria.kaisa.server.Request;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
+import com.velmeria.kaisa.server.handlers.actions.Actions;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -40,9 +39,6 @@ public class FavoriteHandlers implements HandlerModule {
     public void register(RequestDispatcher dispatcher, ServerContext context) {
         objects = ObjectStore.of(context.getStore());
         favorites = context.getStore().read("favorites", new TypeToken<ArrayList<FavoriteList>>() {}.getType());
-        if (favorites == null) {
-            favorites = new ArrayList<>();
-        }
 
         dispatcher.register(RequestType.FAVORITEGETOTLIST, this::getObjTypes);
         dispatcher.register(RequestType.FAVORITEGETLIST, this::getFavorites);
@@ -54,7 +50,7 @@ public class FavoriteHandlers implements HandlerModule {
                 FavoriteList favorite = own(request.number(0), request.userId(1));
                 favorites.remove(favorite);
                 log.info("Удалён список избранного " + favorite.getId() + " «" + favorite.getName() + "»");
-                return result(favorite.getId());
+                return Actions.ok(favorite.getId());
             }
         });
         dispatcher.register(RequestType.FAVORITECOPY, this::copy);
@@ -68,7 +64,7 @@ public class FavoriteHandlers implements HandlerModule {
                             + "»: список для типа «" + ObjectStore.title(objects.type(favorite.getObjTypeId())) + "»");
                 }
                 add(favorite, obj.getId());
-                return result(favorite.getId());
+                return Actions.ok(favorite.getId());
             }
         });
         // FAVORITEADDOBJECTLIST [id списка, SPC, сортировка, User]: все найденные объекты типа списка
@@ -78,7 +74,7 @@ public class FavoriteHandlers implements HandlerModule {
                 List<Obj> found = objects.select(objects.type(favorite.getObjTypeId()),
                         request.param(1, SearchParamCollection.class), null, null);
                 found.forEach(obj -> add(favorite, obj.getId()));
-                return result(favorite.getId());
+                return Actions.ok(favorite.getId());
             }
         });
         // FAVORITEDELETEOBJECT [id списка, id объекта, User]
@@ -86,7 +82,7 @@ public class FavoriteHandlers implements HandlerModule {
             synchronized (favorites) {
                 FavoriteList favorite = own(request.number(0), request.userId(2));
                 favorite.getObjectIds().remove(request.number(1));
-                return result(favorite.getId());
+                return Actions.ok(favorite.getId());
             }
         });
         // FAVORITEDELETEALLOBJECT [id списка, User]
@@ -94,13 +90,9 @@ public class FavoriteHandlers implements HandlerModule {
             synchronized (favorites) {
                 FavoriteList favorite = own(request.number(0), request.userId(1));
                 favorite.getObjectIds().clear();
-                return result(favorite.getId());
+                return Actions.ok(favorite.getId());
             }
         });
-    }
-
-    private static Result result(Long id) {
-        return new Result(true, 0, null, id, new HashMap<>());
     }
 
     private static void add(FavoriteList favorite, Long objId) {
@@ -214,7 +206,6 @@ public class FavoriteHandlers implements HandlerModule {
         synchronized (favorites) {
             FavoriteList favorite;
             if (sent.getId() == null) {
-                objects.type(sent.getObjTypeId());
                 favorite = new FavoriteList();
                 favorite.setId(favorites.stream().mapToLong(FavoriteList::getId).max().orElse(0L) + 1);
                 favorite.setObjTypeId(sent.getObjTypeId());
@@ -229,7 +220,7 @@ public class FavoriteHandlers implements HandlerModule {
             favorite.setName(sent.getName().trim());
             favorite.setComment(sent.getComment());
             log.info("Сохранён список избранного " + favorite.getId() + " «" + favorite.getName() + "»");
-            return result(favorite.getId());
+            return Actions.ok(favorite.getId());
         }
     }
 
@@ -255,7 +246,7 @@ public class FavoriteHandlers implements HandlerModule {
             copy.getObjectIds().addAll(existing(source));
             favorites.add(copy);
             log.info("Список избранного " + source.getId() + " скопирован в " + copy.getId());
-            return result(copy.getId());
+            return Actions.ok(copy.getId());
         }
     }
 }

@@ -1,7 +1,6 @@
 // Заглушка сервера Kaisa (сервер производителя недоступен), не продукт.
 package com.velmeria.kaisa.server.handlers;
 
-import com.velmeria.kaisa.model.Attribute;
 import com.velmeria.kaisa.model.RequestType;
 import com.velmeria.kaisa.server.HandlerModule;
 import com.velmeria.kaisa.server.Request;
@@ -79,10 +78,7 @@ public class FileHandlers implements HandlerModule {
             files.writeText(files.side(key, ".rotation"), String.valueOf(Math.floorMod(degree, 360)));
             return Boolean.TRUE;
         });
-        dispatcher.register(RequestType.GETSTORAGEID, request -> {
-            Attribute attribute = files.attribute(request.number(0), request.number(1));
-            return attribute != null && attribute.getIdStorage() != null ? attribute.getIdStorage() : Long.valueOf(0L);
-        });
+        dispatcher.register(RequestType.GETSTORAGEID, request -> files.attribute(request.number(0), request.number(1)).getIdStorage());
     }
 
     @Override

@@ -35,12 +35,12 @@ public class ListHandlers implements HandlerModule {
     public void register(RequestDispatcher dispatcher, ServerContext context) {
         objects = ObjectStore.of(context.getStore());
 
-        dispatcher.register(RequestType.GETOOBJECTLIST, this::getObjectList);
+        dispatcher.register(RequestType.GETOOBJECTLIST, request -> getObjectList(request, null, request.param(8, List.class)));
         dispatcher.register(RequestType.GETOOBJECTIDLIST, this::getObjectIdList);
-        dispatcher.register(RequestType.GETOOBJECTLISTCOMBO, request -> getComboList(request, null));
-        dispatcher.register(RequestType.GETOOBJECTLISTADVCOMBO, request -> getComboList(request,
+        dispatcher.register(RequestType.GETOOBJECTLISTCOMBO, request -> getObjectList(request, null, mainAttribute(request)));
+        dispatcher.register(RequestType.GETOOBJECTLISTADVCOMBO, request -> getObjectList(request,
                 SearchHandlers.advanceParams(objects, request.param(8, Obj.class), request.number(9), request.number(10),
-                        request.param(2, Language.class))));
+                        request.param(2, Language.class)), mainAttribute(request)));
         dispatcher.register(RequestType.NAVIGATEOBJECT, this::navigate);
         dispatcher.register(RequestType.GETRELATIONHEADERS, this::getRelationHeaders);
         dispatcher.register(RequestType.GETRELATIONS, this::getRelations);
@@ -52,23 +52,32 @@ public class ListHandlers implements HandlerModule {
     }
 
     /**
-     * GETOOBJECTLIST [User, ObjType, Language, страница, размер, SPC, сортировка, режим списка, id атрибутов (null - все)]
+     * GETOOBJECTLIST [User, ObjType, Language, страница, размер, SPC, сортировка, режим списка, id атрибутов (null - все)],
+     * GETOOBJECTLISTCOMBO (то же без id атрибутов: объекты с названием и главным атрибутом) и GETOOBJECTLISTADVCOMBO
+     * (то же с условиями зависимого выбора)
      */
-    @SuppressWarnings("unchecked")
-    private Object getObjectList(Request request) throws Exception {
+    private Object getObjectList(Request request, List<SearchParam> advanceParams, List<Long> attributeIds) throws Exception {
         Long languageId = languageId(request.param(2, Language.class));
-        List<Obj> page = ObjectStore.page(select(request, languageId), request.param(3, Integer.class), request.param(4, Integer.class));
-        List<Long> attributeIds = request.param(8, List.class);
-        return page.stream().map(obj -> objects.view(obj, languageId, attributeIds)).collect(Collectors.toCollection(ArrayList::new));
+        return ObjectStore.page(select(request, languageId, advanceParams), request.param(3, Integer.class), request.param(4, Integer.class))
+                .stream().map(obj -> objects.view(obj, languageId, attributeIds)).collect(Collectors.toCollection(ArrayList::new));
     }
 
     /**
-     * Объекты типа из запроса (ObjType в 1, SPC в 5, сортировка в 6)
+     * Объекты типа из запроса (ObjType в 1, SPC в 5, сортировка в 6) и дополнительных условий
      */
     @SuppressWarnings("unchecked")
-    private List<Obj> select(Request request, Long languageId) throws Exception {
+    private List<Obj> select(Request request, Long languageId, List<SearchParam> advanceParams) throws Exception {
         ObjType type = objects.type(request.param(1, ObjType.class).getId());
-        return objects.select(type, request.param(5, SearchParamCollection.class), request.param(6, List.class), languageId);
+        return objects.select(type, SearchHandlers.withParams(request.param(5, SearchParamCollection.class), advanceParams),
+                request.param(6, List.class), languageId);
+    }
+
+    /**
+     * Главный атрибут типа из запроса (списки выбора значения)
+     */
+    private List<Long> mainAttribute(Request request) throws Exception {
+        Attribute main = objects.type(request.param(1, ObjType.class).getId()).getMainListAttribute();
+        return main != null ? Collections.singletonList(main.getId()) : Collections.emptyList();
     }
 
     /**
@@ -77,27 +86,10 @@ public class ListHandlers implements HandlerModule {
     private Object getObjectIdList(Request request) throws Exception {
         Long languageId = languageId(request.param(2, Language.class));
         HashMap<String, String> ids = new HashMap<>();
-        for (Obj obj : ObjectStore.page(select(request, languageId), request.param(3, Integer.class), request.param(4, Integer.class))) {
+        for (Obj obj : ObjectStore.page(select(request, languageId, null), request.param(3, Integer.class), request.param(4, Integer.class))) {
             ids.put(obj.getId().toString(), objects.name(obj, languageId));
         }
         return ids;
-    }
-
-    /**
-     * GETOOBJECTLISTCOMBO [User, ObjType, Language, страница, размер, SPC, сортировка, режим списка] (и с условиями
-     * зависимого выбора - GETOOBJECTLISTADVCOMBO): объекты с названием и главным атрибутом
-     */
-    @SuppressWarnings("unchecked")
-    private Object getComboList(Request request, List<SearchParam> advanceParams) throws Exception {
-        Long languageId = languageId(request.param(2, Language.class));
-        ObjType type = objects.type(request.param(1, ObjType.class).getId());
-        SearchParamCollection params = SearchHandlers.withParams(request.param(5, SearchParamCollection.class), advanceParams);
-        List<Obj> list = objects.select(type, params, request.param(6, List.class), languageId);
-        Attribute main = type.getMainListAttribute();
-        List<Long> attributeIds = main != null ? Collections.singletonList(main.getId()) : Collections.emptyList();
-        return ObjectStore.page(list, request.param(3, Integer.class), request.param(4, Integer.class)).stream()
-                .map(obj -> objects.view(obj, languageId, attributeIds))
-                .collect(Collectors.toCollection(ArrayList::new));
     }
 
     /**

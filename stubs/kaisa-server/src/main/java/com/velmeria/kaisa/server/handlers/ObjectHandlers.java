@@ -9,13 +9,12 @@ import com.velmeria.kaisa.model.Language;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.RequestType;
-import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.server.HandlerModule;
 import com.velmeria.kaisa.server.Request;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
+import com.velmeria.kaisa.server.handlers.actions.Actions;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,9 +34,6 @@ public class ObjectHandlers implements HandlerModule {
     public void register(RequestDispatcher dispatcher, ServerContext context) {
         objects = ObjectStore.of(context.getStore());
         groupRights = context.getStore().read("groupRights", new TypeToken<LinkedHashMap<Long, GroupRights>>() {}.getType());
-        if (groupRights == null) {
-            groupRights = new HashMap<>();
-        }
 
         dispatcher.register(RequestType.GETOBJECT, this::getObject);
         dispatcher.register(RequestType.GETNEWOBJECT, this::getNewObject);
@@ -46,7 +42,7 @@ public class ObjectHandlers implements HandlerModule {
         dispatcher.register(RequestType.DELETEOBJECT, request -> {
             Long id = request.number(1);
             objects.delete(id);
-            return new Result(true, 0, null, id, new HashMap<>());
+            return Actions.ok(id);
         });
         dispatcher.register(RequestType.GETTEXTVALUE, request -> textValue(request, false));
         dispatcher.register(RequestType.GETFULLTEXTVALUE, request -> textValue(request, true));
@@ -102,9 +98,6 @@ public class ObjectHandlers implements HandlerModule {
     private Object textValue(Request request, boolean full) throws Exception {
         Obj obj = objects.require(request.number(1));
         Attribute attribute = objects.type(obj.getObjTypeId()).getAttributeById(request.number(2));
-        if (attribute == null) {
-            throw new Exception("У объекта " + obj.getId() + " нет атрибута " + request.number(2));
-        }
         AttributeValue value;
         synchronized (objects.lock()) {
             if (attribute.getGroup() == null) {

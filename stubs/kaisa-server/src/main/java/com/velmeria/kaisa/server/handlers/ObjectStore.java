@@ -17,6 +17,7 @@ import com.velmeria.kaisa.model.SearchParam;
 import com.velmeria.kaisa.model.SearchParamCollection;
 import com.velmeria.kaisa.model.SortParam;
 import com.velmeria.kaisa.server.DataStore;
+import com.velmeria.kaisa.server.handlers.actions.Actions;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -101,6 +102,16 @@ public class ObjectStore {
             throw new Exception("Тип объекта " + id + " не найден");
         }
         return type;
+    }
+
+    /**
+     * Тип объекта по системному имени; исключение, если его нет
+     */
+    public ObjType type(String systemName) throws Exception {
+        return store.getObjTypesById().values().stream()
+                .filter(type -> type.getSystemName().equalsIgnoreCase(systemName))
+                .findFirst()
+                .orElseThrow(() -> new Exception("Тип объекта " + systemName + " на сервере не найден"));
     }
 
     /**
@@ -561,10 +572,7 @@ public class ObjectStore {
          * Отказ (не заполнены обязательные атрибуты): Result с сообщением на языках
          */
         public Result refusal() {
-            HashMap<Long, String> langValues = new HashMap<>();
-            langValues.put(1L, russian);
-            langValues.put(2L, english);
-            return new Result(false, 2, langValues, -1L, new HashMap<>());
+            return Actions.refusal(russian, english);
         }
 
         public HashMap<Long, HashMap<Long, Long>> getNewGroupMap() {

@@ -43,7 +43,7 @@ public class OcrIndex {
     private static final Logger log = LogManager.getLogger(OcrIndex.class);
 
     /** Языки распознавания Tesseract */
-    public static final String LANGUAGES = "rus+eng";
+    private static final String LANGUAGES = "rus+eng";
     /** Разрешение, с которым страница PDF без текста отдаётся на распознавание */
     private static final float OCR_DPI = 300;
 
@@ -129,7 +129,7 @@ public class OcrIndex {
             if (pdf) {
                 processPdf(file, work, document, files.side(key, ".ocr.pdf"));
             } else {
-                document.getPages().addAll(tesseract(file, new File(work, "page"), true));
+                document.getPages().addAll(tesseract(file, new File(work, "page")));
                 Files.move(new File(work, "page.pdf").toPath(), files.side(key, ".ocr.pdf").toPath(),
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
@@ -159,7 +159,7 @@ public class OcrIndex {
                     BufferedImage image = renderer.renderImageWithDPI(i, OCR_DPI, ImageType.RGB);
                     File png = new File(work, "page" + i + ".png");
                     ImageIO.write(image, "png", png);
-                    page = tesseract(png, new File(work, "page" + i), true).get(0);
+                    page = tesseract(png, new File(work, "page" + i)).get(0);
                     PDDocument pageDocument = PDDocument.load(new File(work, "page" + i + ".pdf"));
                     recognized.add(pageDocument);
                     result.importPage(pageDocument.getPage(0));
@@ -231,17 +231,13 @@ public class OcrIndex {
 
     /**
      * Распознать изображение программой tesseract: страницы с текстом по строкам и словами (из TSV)
+     * и PDF с текстовым слоем
      *
      * @param image файл изображения
      * @param base  путь результатов без расширения (base.tsv, base.pdf)
-     * @param pdf   нужен ли ещё PDF с текстовым слоем (base.pdf)
      */
-    public static List<Page> tesseract(File image, File base, boolean pdf) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("tesseract", image.getPath(), base.getPath(), "-l", LANGUAGES, "tsv"));
-        if (pdf) {
-            command.add("pdf");
-        }
-        run(command);
+    private static List<Page> tesseract(File image, File base) throws Exception {
+        run(Arrays.asList("tesseract", image.getPath(), base.getPath(), "-l", LANGUAGES, "tsv", "pdf"));
         // страницы TSV: уровень 1 - страница (размеры), уровень 5 - слово; строки текста - по номерам блока, абзаца, строки
         Map<Integer, Page> pages = new LinkedHashMap<>();
         Map<Integer, float[]> sizes = new HashMap<>();

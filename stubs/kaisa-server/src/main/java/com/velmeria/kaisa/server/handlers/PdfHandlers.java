@@ -6,13 +6,12 @@ import com.velmeria.kaisa.model.AttributeValue;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.RequestType;
-import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.model.process.pdf.ContentPoint;
-import com.velmeria.kaisa.server.DataStore;
 import com.velmeria.kaisa.server.HandlerModule;
 import com.velmeria.kaisa.server.Request;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
+import com.velmeria.kaisa.server.handlers.actions.Actions;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -20,7 +19,6 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -58,14 +56,14 @@ public class PdfHandlers implements HandlerModule {
     /** Корень оглавления без пунктов (ProcessPDFController) */
     private static final int NO_CONTENTS = -10;
 
-    private DataStore store;
+    private ObjectStore objects;
     private FileStore files;
     private OcrIndex ocr;
     private final Gson gson = new Gson();
 
     @Override
     public void register(RequestDispatcher dispatcher, ServerContext context) {
-        store = context.getStore();
+        objects = ObjectStore.of(context.getStore());
         files = FileStore.get(context);
         ocr = OcrIndex.get(files);
         dispatcher.register(RequestType.GETPDFPAGECOUNT, request -> {
@@ -132,7 +130,7 @@ public class PdfHandlers implements HandlerModule {
         }
         if (text == null) {
             try (PDDocument document = load(request)) {
-                text = text(document, page, page);
+                text = text(document, page);
             }
         }
         return full ? text : flat(text);
@@ -148,18 +146,18 @@ public class PdfHandlers implements HandlerModule {
         try (PDDocument document = load(request)) {
             int end = Math.min(request.param(5, Integer.class), document.getNumberOfPages());
             for (int page = request.param(4, Integer.class); page <= end; page++) {
-                String pageText = text(document, page, page);
+                String pageText = text(document, page);
                 text.append(full ? pageText : flat(pageText)).append(PAGE_END);
             }
         }
         return text.toString();
     }
 
-    private static String text(PDDocument document, int start, int end) throws IOException {
+    private static String text(PDDocument document, int page) throws IOException {
         PDFTextStripper stripper = new PDFTextStripper();
         stripper.setSortByPosition(true);
-        stripper.setStartPage(start);
-        stripper.setEndPage(end);
+        stripper.setStartPage(page);
+        stripper.setEndPage(page);
         return stripper.getText(document);
     }
 
@@ -245,20 +243,12 @@ public class PdfHandlers implements HandlerModule {
      */
     private Object saveFullText(Request request) throws Exception {
         Long objId = request.number(0);
-        Obj tome = store.getObjects().get(objId);
-        if (tome == null) {
-            throw new Exception("Объект " + objId + " не найден");
-        }
-        Attribute tomeText = store.objType(tome.getObjTypeId()).getAttributeBySystemName("FULLTEXT");
-        if (tomeText == null) {
-            throw new Exception("У типа объекта " + tome.getObjTypeId() + " нет атрибута FULLTEXT");
-        }
-        ObjType pageType = store.getObjTypesById().values().stream()
-                .filter(type -> "PAGES".equalsIgnoreCase(type.getSystemName())).findFirst()
-                .orElseThrow(() -> new Exception("Типа объекта PAGES нет"));
+        Obj tome = objects.require(objId);
+        Attribute tomeText = objects.type(tome.getObjTypeId()).getAttributeBySystemName("FULLTEXT");
+        ObjType pageType = objects.type("PAGES");
         Attribute pageText = pageType.getAttributeBySystemName("FULLTEXT");
         Attribute pageScan = pageType.getAttributeBySystemName("NUMBSCAN");
-        String text = store.getObjects().values().stream()
+        String text = objects.getStore().getObjects().values().stream()
                 .filter(obj -> pageType.getId().equals(obj.getObjTypeId()))
                 .filter(obj -> obj.getAttributeValues().values().stream()
                         .anyMatch(value -> value != null && value.getDictionary() != null && objId.equals(value.getDictionary().getId())))
@@ -270,6 +260,6 @@ public class PdfHandlers implements HandlerModule {
                 .filter(value -> value != null && !value.isEmpty())
                 .collect(Collectors.joining("\n\n"));
         tome.setValue(tomeText.getId(), text);
-        return new Result(true, 0, new HashMap<>(), objId, new HashMap<>());
+        return Actions.ok(objId);
     }
 }

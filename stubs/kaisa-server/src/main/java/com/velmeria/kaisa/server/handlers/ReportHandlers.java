@@ -2,8 +2,6 @@
 package com.velmeria.kaisa.server.handlers;
 
 import com.velmeria.kaisa.model.Attribute;
-import com.velmeria.kaisa.model.Dictionary;
-import com.velmeria.kaisa.model.GroupRecord;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.ReportInfo;
@@ -17,9 +15,6 @@ import com.velmeria.kaisa.util.XMLWorker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,9 +61,8 @@ import net.sf.jasperreports.engine.xml.JRXmlLoader;
 public class ReportHandlers implements HandlerModule {
     private static final Logger log = LogManager.getLogger(ReportHandlers.class);
 
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
-
     private DataStore store;
+    private ObjectStore objects;
     private List<ReportInfo> reports;
     // скомпилированные шаблоны: имя и ориентация -> отчёт
     private final Map<String, JasperReport> compiled = new ConcurrentHashMap<>();
@@ -78,8 +72,8 @@ public class ReportHandlers implements HandlerModule {
     @Override
     public void register(RequestDispatcher dispatcher, ServerContext context) {
         store = context.getStore();
-        List<ReportInfo> list = store.read("reports", new TypeToken<ArrayList<ReportInfo>>() {}.getType());
-        reports = list != null ? list : new ArrayList<>();
+        objects = ObjectStore.of(store);
+        reports = store.read("reports", new TypeToken<ArrayList<ReportInfo>>() {}.getType());
 
         // [User, languageID, objTypeID, reportType]: типы отчётов - как их отбирает KaisaServer.getReportList
         dispatcher.register(RequestType.GETREPORTLIST, request -> {
@@ -125,7 +119,11 @@ public class ReportHandlers implements HandlerModule {
         Long reportId = request.number(0);
         Map<String, Object> params = new HashMap<>(request.param(2, HashMap.class));
         String objTypeId = (String) params.get("objTypeID");
-        ObjType objType = StringUtils.isNotEmpty(objTypeId) ? store.objType(Long.valueOf(objTypeId)) : null;
+        // общий отчёт (меню "Отчёты") приходит без типа: объекты - типа из описания отчёта
+        Long reportTypeId = reports.stream().filter(info -> reportId.equals(info.getReportID()))
+                .map(ReportInfo::getObjTypeID).findFirst().orElse(null);
+        ObjType objType = StringUtils.isNotEmpty(objTypeId) ? store.objType(Long.valueOf(objTypeId))
+                : reportTypeId != null ? store.objType(reportTypeId) : null;
         List<Obj> objects = objects(objType, (String) params.get("selectedIDs"));
         JasperReport report;
         List<Map<String, ?>> rows;
@@ -287,50 +285,16 @@ public class ReportHandlers implements HandlerModule {
     }
 
     /**
-     * Значение атрибута строкой: справочник - название, дата - дд.мм.гггг, число - без лишних нулей;
-     * атрибут группы - значения строк через перевод строки; ссылка (тип 9) - атрибут idshowattribute объекта,
-     * выбранного в атрибуте-справочнике того же типа на тип idshowobjecttype
+     * Значение атрибута строкой (ObjectStore.text; ссылка - вычисленная, ObjectStore.value); атрибут группы -
+     * значения строк через перевод строки; у файла - имя без знака подписи
      */
     private String value(Obj obj, Attribute attribute) {
-        if (attribute.getAttributeType() == Attribute.TYPE_REFERENCE && attribute.getParams() != null
-                && attribute.getParams().containsKey("idshowattribute")) {
-            Long showType = Long.valueOf(attribute.getParams().get("idshowobjecttype"));
-            Long showAttribute = Long.valueOf(attribute.getParams().get("idshowattribute"));
-            return store.objType(obj.getObjTypeId()).getAllAttributes().stream()
-                    .filter(link -> link.getAttributeType() == Attribute.TYPE_DICTIONARY && showType.equals(link.getConnectedObjTypeId()))
-                    .map(link -> obj.getValue(link.getId()))
-                    .filter(link -> link instanceof Dictionary)
-                    .map(link -> store.getObjects().get(((Dictionary) link).getId()))
-                    .filter(java.util.Objects::nonNull)
-                    .map(linked -> format(linked.getValue(showAttribute), attribute))
-                    .findFirst().orElse(null);
-        }
-        if (attribute.getGroup() != null) {
-            LinkedHashMap<Long, GroupRecord> records = obj.getGroupRecordValues().get(attribute.getGroup().getId());
-            return records == null ? null : records.values().stream()
-                    .map(record -> format(record.getValue(attribute.getId()), attribute))
-                    .filter(StringUtils::isNotEmpty)
-                    .collect(Collectors.joining("\n"));
-        }
-        return format(obj.getValue(attribute.getId()), attribute);
-    }
-
-    /**
-     * Значение строкой; у файла - имя без знака подписи
-     */
-    private static String format(Object value, Attribute attribute) {
-        if (value instanceof Dictionary) {
-            return ((Dictionary) value).getName();
-        }
-        if (value instanceof LocalDate) {
-            return ((LocalDate) value).format(DATE);
-        }
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
-        }
-        if (value != null && (attribute.getAttributeType() == Attribute.TYPE_FILE || attribute.getAttributeType() == Attribute.TYPE_IMAGE)) {
-            return StringUtils.removeStart(value.toString(), FileStore.SIGNED);
-        }
-        return value != null ? value.toString() : null;
+        String text = attribute.getGroup() == null ? ObjectStore.text(objects.value(obj, attribute, null))
+                : objects.rows(obj, attribute.getGroup().getId(), 1, Integer.MAX_VALUE).stream()
+                .map(row -> ObjectStore.text(row.getAttributeValues().get(attribute.getId())))
+                .filter(StringUtils::isNotEmpty)
+                .collect(Collectors.joining("\n"));
+        return attribute.getAttributeType() == Attribute.TYPE_FILE || attribute.getAttributeType() == Attribute.TYPE_IMAGE
+                ? StringUtils.removeStart(text, FileStore.SIGNED) : text;
     }
 }

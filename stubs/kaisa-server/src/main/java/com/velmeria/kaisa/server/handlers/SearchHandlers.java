@@ -12,7 +12,6 @@ import com.velmeria.kaisa.model.SearchParam;
 import com.velmeria.kaisa.model.SearchParamCollection;
 import com.velmeria.kaisa.model.SearchResult;
 import com.velmeria.kaisa.server.HandlerModule;
-import com.velmeria.kaisa.server.Request;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
 

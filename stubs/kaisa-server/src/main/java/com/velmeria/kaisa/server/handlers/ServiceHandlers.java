@@ -2,7 +2,6 @@
 package com.velmeria.kaisa.server.handlers;
 
 import com.velmeria.kaisa.model.RequestType;
-import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.model.User;
 import com.velmeria.kaisa.server.DataStore;
 import com.velmeria.kaisa.server.HandlerModule;
@@ -10,6 +9,7 @@ import com.velmeria.kaisa.server.Request;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
 import com.velmeria.kaisa.server.Settings;
+import com.velmeria.kaisa.server.handlers.actions.Actions;
 import com.velmeria.kaisa.util.PropertyHelper;
 
 import java.io.File;
@@ -47,18 +47,11 @@ public class ServiceHandlers implements HandlerModule {
                 store.getFunctions().getOrDefault(request.string(0), Collections.emptyList()).contains(request.string(1)));
         dispatcher.register(RequestType.GETALLPROPERTIES, request -> new HashMap<>(store.getApplicationProperties()));
 
-        dispatcher.register(RequestType.GETUSERPROPERTIES, request -> {
-            Properties properties = userProperties(request).get(request.string(1));
-            Properties copy = new Properties();
-            if (properties != null) {
-                copy.putAll(properties);
-            }
-            return copy;
-        });
+        // набора свойств ещё нет - пустой (клиент ждёт не null)
+        dispatcher.register(RequestType.GETUSERPROPERTIES, request ->
+                userProperties(request).getOrDefault(request.string(1), new Properties()));
         dispatcher.register(RequestType.SAVEUSERPPROPERTIES, request -> {
-            Properties properties = new Properties();
-            properties.putAll(request.param(2, Properties.class));
-            userProperties(request).put(request.string(1), properties);
+            userProperties(request).put(request.string(1), request.param(2, Properties.class));
             return Boolean.TRUE;
         });
 
@@ -66,7 +59,7 @@ public class ServiceHandlers implements HandlerModule {
             Long userId = request.userId(0);
             log.info("Статистика клиента пользователя " + userId + ": " + request.string(1).length() + " символов");
             log.debug(request.string(1));
-            return new Result(true, 0, null, userId, null);
+            return Actions.ok(userId);
         });
         dispatcher.register(RequestType.PING, request -> Boolean.TRUE);
         dispatcher.register(RequestType.GETLOG, request -> Files.readAllBytes(settings.getLogFile().toPath()));
@@ -92,7 +85,7 @@ public class ServiceHandlers implements HandlerModule {
         if (versionNumber(clientVersion) >= versionNumber(updateVersion)) {
             return new String[]{"OK"};
         }
-        File updateFile = new File(PropertyHelper.getUpdateFolder(), "desktop.zip");
+        File updateFile = new File(PropertyHelper.getUpdateFolder(), UpdateHandlers.CLIENT_PACKAGE);
         if (!updateFile.isFile()) {
             throw new Exception("Клиент версии " + clientVersion + " устарел (версия сервера " + updateVersion
                     + "), а пакета обновления " + updateFile + " нет");

@@ -2,16 +2,15 @@
 package com.velmeria.kaisa.server.handlers;
 
 import com.velmeria.kaisa.model.RequestType;
-import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.server.HandlerModule;
 import com.velmeria.kaisa.server.Request;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
+import com.velmeria.kaisa.server.handlers.actions.Actions;
 
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.HashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -39,10 +38,10 @@ public class SignatureHandlers implements HandlerModule {
             String hash = Base64.getEncoder().encodeToString(digest.digest(data));
             if (!hash.equals(request.string(4))) {
                 log.warn("Хэш файла " + key(request) + " не совпал: " + request.string(4) + ", на сервере " + hash);
-                return error("Хэш не совпадает с файлом на сервере", "The hash does not match the file on the server");
+                return Actions.refusal("Хэш не совпадает с файлом на сервере", "The hash does not match the file on the server");
             }
             files.writeText(files.side(key(request), ".hash"), hash);
-            return new Result(true, 0, new HashMap<>(), objId, new HashMap<>());
+            return Actions.ok(objId);
         });
         // [User, objId, attributeId, serial, signature]
         dispatcher.register(RequestType.SETSIGNATURE, request -> {
@@ -56,7 +55,7 @@ public class SignatureHandlers implements HandlerModule {
                 files.setValue(objId, attributeId, serial, FileStore.SIGNED + value);
             }
             log.info("Файл " + key(request) + " подписан пользователем " + request.userId(0));
-            return new Result(true, 0, new HashMap<>(), objId, new HashMap<>());
+            return Actions.ok(objId);
         });
         // [User, objId, attributeId, serial]
         dispatcher.register(RequestType.GETSIGNATURE, request -> {
@@ -67,12 +66,5 @@ public class SignatureHandlers implements HandlerModule {
 
     private static String key(Request request) {
         return FileStore.key(request.number(1), request.number(2), request.number(3));
-    }
-
-    private static Result error(String russian, String english) {
-        HashMap<Long, String> langValues = new HashMap<>();
-        langValues.put(1L, russian);
-        langValues.put(2L, english);
-        return new Result(false, 1, langValues, -1L, new HashMap<>());
     }
 }

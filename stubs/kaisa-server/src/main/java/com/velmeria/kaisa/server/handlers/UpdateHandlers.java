@@ -4,6 +4,7 @@ package com.velmeria.kaisa.server.handlers;
 import com.velmeria.kaisa.model.RequestContent;
 import com.velmeria.kaisa.model.RequestType;
 import com.velmeria.kaisa.server.HandlerModule;
+import com.velmeria.kaisa.server.MainSessions;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
 import com.velmeria.kaisa.server.Settings;
@@ -46,9 +47,6 @@ public class UpdateHandlers implements HandlerModule {
 
     /** Пакет клиента в папке обновлений (Updater.CLIENT_FILENAME) */
     public static final String CLIENT_PACKAGE = "desktop.zip";
-    /** Размер куска файла: клиент (Tyrus) принимает кадр не больше ~4 МиБ */
-    private static final int FRAGMENT = 1024 * 1024;
-
     @Override
     public void register(RequestDispatcher dispatcher, ServerContext context) {
         dispatcher.register(RequestType.UPDATE, request -> Files.readAllBytes(updateFile(request.data(String.class)).toPath()));
@@ -126,10 +124,10 @@ public class UpdateHandlers implements HandlerModule {
                 log.info("Обновление " + file.getName() + ": отдаётся с байта " + offset + " из " + file.length());
                 try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                     in.seek(Math.min(offset, file.length()));
-                    byte[] buffer = new byte[FRAGMENT];
+                    byte[] buffer = new byte[MainSessions.FRAGMENT];
                     long left = file.length() - in.getFilePointer();
                     do {
-                        int count = (int) Math.min(FRAGMENT, left);
+                        int count = (int) Math.min(MainSessions.FRAGMENT, left);
                         in.readFully(buffer, 0, count);
                         left -= count;
                         session.getBasicRemote().sendBinary(ByteBuffer.wrap(buffer, 0, count), left == 0);

@@ -33,9 +33,6 @@ public class ViewHandlers implements HandlerModule {
     public void register(RequestDispatcher dispatcher, ServerContext context) {
         objects = ObjectStore.of(context.getStore());
         viewSettings = context.getStore().read("viewSettings", new TypeToken<ArrayList<ViewSetting>>() {}.getType());
-        if (viewSettings == null) {
-            viewSettings = new ArrayList<>();
-        }
 
         // GETOBJECTTYPE [id типа, User, id связи]: с id связи - тип объектов связи
         dispatcher.register(RequestType.GETOBJECTTYPE, request -> {
@@ -75,7 +72,6 @@ public class ViewHandlers implements HandlerModule {
             return viewSettings.stream()
                     .filter(vs -> vs.getObjectTypeId().equals(typeId) && vs.isList() == list
                             && (vs.getUserId() == null || vs.getUserId().equals(userId)))
-                    .map(ViewHandlers::copy)
                     .collect(Collectors.toCollection(ArrayList::new));
         }
     }
@@ -90,7 +86,7 @@ public class ViewHandlers implements HandlerModule {
         synchronized (viewSettings) {
             ViewSetting saved;
             if (sent.getId() == null) {
-                saved = copy(sent);
+                saved = sent;
                 saved.setId(viewSettings.stream().mapToLong(ViewSetting::getId).max().orElse(0L) + 1);
                 if (saved.getUserId() == null) {
                     saved.setUserId(userId);
@@ -112,21 +108,7 @@ public class ViewHandlers implements HandlerModule {
                         .forEach(vs -> vs.setDefaultView(false));
             }
             log.info("Сохранено представление " + saved.getId() + " «" + saved.getName() + "» типа " + saved.getObjectTypeId());
-            return copy(saved);
+            return saved;
         }
-    }
-
-    private static ViewSetting copy(ViewSetting viewSetting) {
-        ViewSetting copy = new ViewSetting();
-        copy.setId(viewSetting.getId());
-        copy.setName(viewSetting.getName());
-        copy.setObjectTypeId(viewSetting.getObjectTypeId());
-        copy.setValue(viewSetting.getValue());
-        copy.setNewValue(viewSetting.getNewValue());
-        copy.setRoleId(viewSetting.getRoleId());
-        copy.setUserId(viewSetting.getUserId());
-        copy.setDefaultView(viewSetting.isDefaultView());
-        copy.setList(viewSetting.isList());
-        return copy;
     }
 }

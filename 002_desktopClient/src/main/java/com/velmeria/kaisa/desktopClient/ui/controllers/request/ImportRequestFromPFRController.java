@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import javafx.concurrent.Task;
@@ -84,7 +83,7 @@ public class ImportRequestFromPFRController extends AbstractController implement
                     Command command = new Command(6);
                     command.setObj(obj);
                     command.setDialogSystemName("request");
-                    command.setValue(new HashMap<>());
+                    command.setValue(Collections.emptyMap());
                     CommandService.getInstance().processAllCommands(Collections.singletonList(command));
                     close(event);
                 }

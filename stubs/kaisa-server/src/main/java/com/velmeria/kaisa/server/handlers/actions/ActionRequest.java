@@ -13,7 +13,7 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /**
- * Запрос действия: PROCESSACTION (пользователь, язык, имя, значения) или
+ * Запрос действия: PROCESSACTION (пользователь, язык, значения) или
  * PROCESSSEARCHLISTACTION (то же и условия поиска и сортировка списка, из которого вызвано действие)
  */
 @Getter
@@ -21,7 +21,6 @@ import lombok.Getter;
 public class ActionRequest {
     private final User user;
     private final Language language;
-    private final String actionName;
     /** Значения клиента: objectId, objTypeId, ids, значения полей диалога ... */
     private final LinkedHashMap<String, String> values;
     /** Условия поиска списка (только PROCESSSEARCHLISTACTION) */

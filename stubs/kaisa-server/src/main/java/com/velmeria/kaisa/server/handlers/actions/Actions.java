@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Готовые ответы действий: Result с командами клиенту, отказ с сообщением на языках, команды и диалоги
+ * Готовые ответы сервера и его действий: Result успеха (с командами клиенту), отказ с сообщением на языках, команды и диалоги
  */
 public class Actions {
 
@@ -36,10 +36,6 @@ public class Actions {
 
     public static Result ok(Command... commands) {
         return ok(-1L, commands);
-    }
-
-    public static Result ok(List<Command> commands) {
-        return ok(commands.toArray(new Command[0]));
     }
 
     /**

@@ -58,7 +58,7 @@ public class ActivityNewAction implements ServerAction {
         }
         ObjType passports = stored.type("PASSPORTS");
         Attribute passportYear = StoredObjects.attribute(passports, "PASSYEAR");
-        stored.list(passports, StoredObjects.attribute(passports, "ARCHIVE"), archive).stream()
+        stored.list(passports, "ARCHIVE", archive).stream()
                 .max(Comparator.comparingLong(p -> StoredObjects.number(p, passportYear)))
                 .ifPresent(p -> obj.setValue(type.getAttributeBySystemName("PASSPORT").getId(), stored.dictionary(p.getId())));
         List<Obj> indicators = stored.list(stored.type("MAININDICATORS"));
@@ -72,13 +72,9 @@ public class ActivityNewAction implements ServerAction {
             Attribute code = type.getAllAttributes().stream()
                     .filter(a -> a.getGroup() != null && a.getGroup().getSystemName().equals(section.getKey())
                             && a.getSystemName().equals("CODESTR"))
-                    .findFirst().orElseThrow(() -> new Exception("В разделе " + section.getKey() + " нет атрибута CODESTR"));
+                    .findFirst().get();
             for (String row : section.getValue()) {
-                Obj work = stored.byCode(works, "CODESTR", row);
-                if (work == null) {
-                    throw new Exception("Нет строки показателей " + row + " (тип TYPEWORK)");
-                }
-                obj.setValue(code.getId(), code.getGroup().getId(), serial--, stored.dictionary(work.getId()));
+                obj.setValue(code.getId(), code.getGroup().getId(), serial--, stored.dictionary(stored.byCode(works, "CODESTR", row).getId()));
             }
         }
         Result result = stored.getObjects().save(obj);

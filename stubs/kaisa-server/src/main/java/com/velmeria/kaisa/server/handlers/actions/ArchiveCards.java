@@ -5,7 +5,6 @@ import com.velmeria.kaisa.model.Attribute;
 import com.velmeria.kaisa.model.Command;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
-import com.velmeria.kaisa.model.Result;
 
 import java.util.Map;
 
@@ -20,13 +19,6 @@ public class ArchiveCards {
     public static Obj object(StoredObjects stored, ActionRequest request) throws Exception {
         Long id = request.number("objectId");
         return id != null ? stored.require(id) : null;
-    }
-
-    /**
-     * Сообщение: объект не сохранён или не того типа
-     */
-    public static Result notApplicable(String title, String text) {
-        return Actions.message(true, title, text);
     }
 
     /**

@@ -33,13 +33,9 @@ public class AskGroupAction implements ServerAction {
         }
         ask.setValue(StoredObjects.attribute(type, "DATET").getId(), today);
         ask.setValue(StoredObjects.attribute(type, "ASKDATE").getId(), issue);
-        Long id = request.number("objectId");
-        if (id != null) {
-            ObjType rqType = stored.type("RQ");
-            Long researcher = StoredObjects.dictionaryId(stored.require(id, rqType), StoredObjects.attribute(rqType, "RESEARCHER"));
-            if (researcher != null) {
-                ask.setValue(StoredObjects.attribute(type, "FAMILY").getId(), stored.dictionary(researcher));
-            }
+        Long researcher = Requests.researcher(stored, stored.type("RQ"), request);
+        if (researcher != null) {
+            ask.setValue(StoredObjects.attribute(type, "FAMILY").getId(), stored.dictionary(researcher));
         }
         return Actions.ok(Actions.advanceDialog("groupAsk", ask, Map.of()));
     }

@@ -12,9 +12,6 @@ import java.util.Map;
  */
 public class ImportPstAction implements ServerAction {
 
-    /** Типы, которые читает окно импорта (ImportPSTCache, колонка дел) */
-    private static final String[] TYPES = {"SHEETS", "PERSONS", "PERSONROLES", "REPRMEANS", "DOCUMENTS"};
-
     @Override
     public String name() {
         return "importPst";
@@ -22,10 +19,6 @@ public class ImportPstAction implements ServerAction {
 
     @Override
     public Result run(ActionRequest request, ServerContext context) throws Exception {
-        StoredObjects stored = new StoredObjects(context);
-        for (String type : TYPES) {
-            stored.type(type);
-        }
         return Actions.ok(Actions.advanceDialog("importPST", Map.of()));
     }
 }

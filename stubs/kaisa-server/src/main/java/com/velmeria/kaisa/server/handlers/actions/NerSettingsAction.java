@@ -1,7 +1,6 @@
 // Заглушка сервера Kaisa (сервер производителя недоступен), не продукт.
 package com.velmeria.kaisa.server.handlers.actions;
 
-import com.velmeria.kaisa.model.Attribute;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.Result;
@@ -44,16 +43,11 @@ public class NerSettingsAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         Obj obj = ArchiveCards.object(stored, request);
-        ObjType type = obj != null ? stored.getObjects().type(obj.getObjTypeId()) : null;
-        Attribute entity = type != null ? ArchiveCards.groupAttribute(type, entityAttribute) : null;
-        if (entity == null || type.getAttributeBySystemNameAndGroup("NERCONTEXT", entity.getGroup().getId()) == null) {
-            return ArchiveCards.notApplicable("Распознанные сущности", "У объекта нет распознанных сущностей " + entityAttribute);
-        }
+        ObjType type = stored.getObjects().type(obj.getObjTypeId());
         Map<String, String> value = new HashMap<>();
         value.put("nerEntityAttr", entityAttribute);
         for (String[] index : INDEXES) {
             if (ArchiveCards.groupAttribute(type, index[2]) != null) {
-                StoredObjects.attribute(stored.type(index[1]), "NAME");
                 value.put(index[0] + "IndexObjType", index[1]);
                 value.put(index[0] + "IndexNameAttr", "NAME");
                 value.put(index[0] + "IndexObjAttr", index[2]);

@@ -25,10 +25,9 @@ public class NerTextCheckingAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         Obj obj = ArchiveCards.object(stored, request);
-        ObjType type = obj != null ? stored.getObjects().type(obj.getObjTypeId()) : null;
-        if (type == null || ArchiveCards.groupAttribute(type, "NERPERSON") == null || type.getAttributeBySystemName(TEXT) == null
-                || StoredObjects.value(obj, type.getAttributeBySystemName(TEXT)) == null) {
-            return ArchiveCards.notApplicable("Проверка разметки", "У объекта нет текста " + TEXT + " или распознанных персон NERPERSON");
+        ObjType type = stored.getObjects().type(obj.getObjTypeId());
+        if (StoredObjects.value(obj, type.getAttributeBySystemName(TEXT)) == null) {
+            return Actions.message(true, "Проверка разметки", "У объекта нет текста " + TEXT);
         }
         return Actions.ok(ArchiveCards.dialog(stored, request, "nerTextChecking", obj, Map.of("textAttribute", TEXT)));
     }

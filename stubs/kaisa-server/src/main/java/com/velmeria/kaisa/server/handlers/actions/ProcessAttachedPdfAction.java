@@ -4,7 +4,6 @@ package com.velmeria.kaisa.server.handlers.actions;
 import com.velmeria.kaisa.model.Attribute;
 import com.velmeria.kaisa.model.Command;
 import com.velmeria.kaisa.model.Obj;
-import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.server.ServerContext;
 
@@ -26,11 +25,7 @@ public class ProcessAttachedPdfAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         Obj document = ArchiveCards.object(stored, request);
-        ObjType type = stored.type("DOCUMENTS");
-        if (document == null || !document.getObjTypeId().equals(type.getId())) {
-            return ArchiveCards.notApplicable("Обработка прикреплённых PDF", "Сохраните дело, затем запустите обработку его PDF");
-        }
-        Attribute text = ArchiveCards.groupAttribute(type, "TEXTDOCUM");
+        Attribute text = ArchiveCards.groupAttribute(stored.type("DOCUMENTS"), "TEXTDOCUM");
         Command command = ArchiveCards.dialog(stored, request, "processAttachedPDF", document, Map.of());
         Obj obj = command.getObj();
         Long groupId = text.getGroup().getId();

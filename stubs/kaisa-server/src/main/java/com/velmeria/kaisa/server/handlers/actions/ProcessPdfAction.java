@@ -2,11 +2,9 @@
 package com.velmeria.kaisa.server.handlers.actions;
 
 import com.velmeria.kaisa.model.Obj;
-import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.server.ServerContext;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -14,9 +12,6 @@ import java.util.Map;
  * разбивает PDF на пункты содержания CONTENT (по закладкам, только у тома) и страницы PAGES с текстами
  */
 public class ProcessPdfAction implements ServerAction {
-
-    /** Виды объектов с PDF (TOMPDF у тома, CONTENT у журналов) */
-    private static final List<String> VOLUMES = List.of("TOME", "NUMBJOURNAL", "ARTICLESJOURNAL");
 
     private final String name;
     private final String dialog;
@@ -40,11 +35,7 @@ public class ProcessPdfAction implements ServerAction {
         StoredObjects stored = new StoredObjects(context);
         Obj volume = ArchiveCards.object(stored, request);
         if (volume == null) {
-            return ArchiveCards.notApplicable("Обработка PDF", "Сохраните объект, затем запустите обработку его PDF");
-        }
-        ObjType type = stored.getObjects().type(volume.getObjTypeId());
-        if (!VOLUMES.contains(type.getSystemName().toUpperCase())) {
-            return ArchiveCards.notApplicable("Обработка PDF", "PDF обрабатывается у томов, номеров и статей журналов");
+            return Actions.message(true, "Обработка PDF", "Сохраните объект, затем запустите обработку его PDF");
         }
         return Actions.ok(ArchiveCards.dialog(stored, request, dialog, volume, Map.of()));
     }

@@ -13,15 +13,22 @@ import java.util.Map;
  */
 public abstract class RequestDialogAction implements ServerAction {
 
-    /**
-     * Имя окна /fxml/advancepane/&lt;имя&gt;.fxml
-     */
-    protected abstract String dialog();
+    private final String name;
+    /** Имя окна /fxml/advancepane/&lt;имя&gt;.fxml */
+    private final String dialog;
+    /** Параметры окна (Command.value) */
+    private final Map<String, String> value;
 
-    /**
-     * Параметры окна (Command.value)
-     */
-    protected abstract Map<String, String> value();
+    protected RequestDialogAction(String name, String dialog, Map<String, String> value) {
+        this.name = name;
+        this.dialog = dialog;
+        this.value = value;
+    }
+
+    @Override
+    public String name() {
+        return name;
+    }
 
     /**
      * Проверка запроса перед открытием окна: текст отказа или null
@@ -34,16 +41,15 @@ public abstract class RequestDialogAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         ObjType type = stored.type("RQ");
-        Long id = request.number("objectId");
-        if (id == null) {
-            return Actions.message(true, "Запрос", "Сначала сохраните запрос");
+        Obj rq = Requests.saved(stored, type, request);
+        if (rq == null) {
+            return Requests.notSaved("Запрос");
         }
-        Obj rq = stored.require(id, type);
         String refusal = check(stored, type, rq);
         if (refusal != null) {
             return Actions.message(true, "Запрос № " + stored.name(rq), refusal);
         }
         Obj obj = stored.getObjects().view(rq, request.languageId(), null);
-        return Actions.ok(Actions.advanceDialog(dialog(), obj, value()));
+        return Actions.ok(Actions.advanceDialog(dialog, obj, value));
     }
 }

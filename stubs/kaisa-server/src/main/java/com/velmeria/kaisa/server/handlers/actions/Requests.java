@@ -6,14 +6,35 @@ import com.velmeria.kaisa.model.Attribute;
 import com.velmeria.kaisa.model.GroupRecord;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
+import com.velmeria.kaisa.model.Result;
 
 import java.time.LocalDate;
 import java.util.List;
 
 /**
- * Запросы (тип RQ): срок исполнения, состояния
+ * Запросы (тип RQ): запрос действия, срок исполнения, состояния
  */
 public class Requests {
+
+    /**
+     * Сохранённый запрос действия (objectId); null, если запрос ещё не сохранён (кнопка атрибута новой карточки)
+     */
+    public static Obj saved(StoredObjects stored, ObjType type, ActionRequest request) throws Exception {
+        Long id = request.number("objectId");
+        return id != null ? stored.require(id, type) : null;
+    }
+
+    public static Result notSaved(String title) {
+        return Actions.message(true, title, "Сначала сохраните запрос");
+    }
+
+    /**
+     * Заявитель - физ. лицо (RESEARCHER) сохранённого запроса действия; null, если запрос не сохранён или заявителя нет
+     */
+    public static Long researcher(StoredObjects stored, ObjType type, ActionRequest request) throws Exception {
+        Obj rq = saved(stored, type, request);
+        return rq != null ? StoredObjects.dictionaryId(rq, StoredObjects.attribute(type, "RESEARCHER")) : null;
+    }
 
     /** Срок рассмотрения запроса со дня регистрации, дней */
     public static final int TERM_DAYS = 30;

@@ -11,19 +11,8 @@ import java.util.Map;
  */
 public class RqAnswerAction extends RequestDialogAction {
 
-    @Override
-    public String name() {
-        return "rqAnswer";
-    }
-
-    @Override
-    protected String dialog() {
-        return "request";
-    }
-
-    @Override
-    protected Map<String, String> value() {
-        return Map.of("type", "answer");
+    public RqAnswerAction() {
+        super("rqAnswer", "request", Map.of("type", "answer"));
     }
 
     @Override

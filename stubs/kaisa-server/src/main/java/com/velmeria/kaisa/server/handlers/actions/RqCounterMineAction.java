@@ -30,7 +30,7 @@ public class RqCounterMineAction implements ServerAction {
             return counter("Вы не сотрудник архива: своих запросов нет", "You are not archive staff: no requests", null);
         }
         Attribute executor = StoredObjects.attribute(type, "EMPLOEE");
-        long count = stored.list(type, executor, employee.getId()).size();
+        long count = stored.list(type, "EMPLOEE", employee.getId()).size();
         return counter("Мои запросы (я исполнитель): " + count, "My requests (I am the executor): " + count,
                 Actions.list(type, new SearchParam(null, executor.getId(), ObjectStore.DICTIONARY_EQUAL, request.languageId(),
                         stored.name(employee), employee.getId())));

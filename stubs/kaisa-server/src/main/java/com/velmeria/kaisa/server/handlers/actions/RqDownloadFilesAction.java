@@ -23,17 +23,16 @@ public class RqDownloadFilesAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         ObjType type = stored.type("RQ");
-        Long id = request.number("objectId");
-        if (id == null) {
-            return Actions.message(true, "Выгрузка вложений", "Сначала сохраните запрос");
+        Obj rq = Requests.saved(stored, type, request);
+        if (rq == null) {
+            return Requests.notSaved("Выгрузка вложений");
         }
-        Obj rq = stored.require(id, type);
         int count = RequestFiles.of(context, type, rq).size();
         if (count == 0) {
             return Actions.message(false, "Выгрузка вложений", "К запросу № " + stored.name(rq) + " не приложены файлы");
         }
         return Actions.ok(Actions.dialog(Actions.paramDialog("Выгрузка вложений запроса № " + stored.name(rq), 560, 220,
-                List.of(Actions.field(7, "objectId", "", id.toString(), false),
+                List.of(Actions.field(7, "objectId", "", rq.getId().toString(), false),
                         Actions.field(1, "count", "Файлов: " + count, "", false),
                         Actions.field(2, "directory", "Папка на компьютере", "", true)),
                 Actions.button("Выгрузить", "rqDownloadFilesSave", true, true),

@@ -41,6 +41,6 @@ public class RqDownloadFilesSaveAction implements ServerAction {
             command.getValue().put("objectId", id.toString());
             commands.add(command);
         }
-        return Actions.ok(commands);
+        return Actions.ok(commands.toArray(new Command[0]));
     }
 }

@@ -8,18 +8,7 @@ import java.util.Map;
  */
 public class RqEditAction extends RequestDialogAction {
 
-    @Override
-    public String name() {
-        return "rqEdit";
-    }
-
-    @Override
-    protected String dialog() {
-        return "request";
-    }
-
-    @Override
-    protected Map<String, String> value() {
-        return Map.of();
+    public RqEditAction() {
+        super("rqEdit", "request", Map.of());
     }
 }

@@ -8,18 +8,7 @@ import java.util.Map;
  */
 public class RqExecutorAction extends RequestDialogAction {
 
-    @Override
-    public String name() {
-        return "rqExecutor";
-    }
-
-    @Override
-    protected String dialog() {
-        return "executeRequest";
-    }
-
-    @Override
-    protected Map<String, String> value() {
-        return Map.of();
+    public RqExecutorAction() {
+        super("rqExecutor", "executeRequest", Map.of());
     }
 }

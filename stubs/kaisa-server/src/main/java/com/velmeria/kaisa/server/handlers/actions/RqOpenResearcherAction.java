@@ -2,7 +2,6 @@
 package com.velmeria.kaisa.server.handlers.actions;
 
 import com.velmeria.kaisa.model.Command;
-import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.server.ServerContext;
 
@@ -19,9 +18,7 @@ public class RqOpenResearcherAction implements ServerAction {
     @Override
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
-        ObjType type = stored.type("RQ");
-        Long id = request.number("objectId");
-        Long researcher = id != null ? StoredObjects.dictionaryId(stored.require(id, type), StoredObjects.attribute(type, "RESEARCHER")) : null;
+        Long researcher = Requests.researcher(stored, stored.type("RQ"), request);
         if (researcher == null) {
             return Actions.message(true, "Заявитель", "У сохранённого запроса не указан заявитель - физ. лицо");
         }

@@ -2,6 +2,7 @@
 package com.velmeria.kaisa.server.handlers.actions;
 
 import com.velmeria.kaisa.model.Command;
+import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.server.ServerContext;
@@ -24,8 +25,8 @@ public class RqPlanDateAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         ObjType type = stored.type("RQ");
-        Long id = request.number("objectId");
-        Object registered = id != null ? StoredObjects.value(stored.require(id, type), StoredObjects.attribute(type, "DAT")) : null;
+        Obj rq = Requests.saved(stored, type, request);
+        Object registered = rq != null ? StoredObjects.value(rq, StoredObjects.attribute(type, "DAT")) : null;
         Command command = new Command(Command.UPDATE_ATTRIBUTES);
         command.setValue(new HashMap<>());
         command.getValue().put("date", Requests.format(Requests.planEnd(registered instanceof LocalDate ? (LocalDate) registered : null)));

@@ -2,6 +2,7 @@
 package com.velmeria.kaisa.server.handlers.actions;
 
 import com.velmeria.kaisa.model.Command;
+import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.ReportInfo;
 import com.velmeria.kaisa.model.Result;
@@ -27,17 +28,16 @@ public class RqPrintAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         ObjType type = stored.type("RQ");
-        Long id = request.number("objectId");
-        if (id == null) {
-            return Actions.message(true, "Печать запроса", "Сначала сохраните запрос");
+        Obj rq = Requests.saved(stored, type, request);
+        if (rq == null) {
+            return Requests.notSaved("Печать запроса");
         }
         Long reportId = Long.valueOf(context.getStore().getApplicationProperties().get("rqReportID"));
         List<ReportInfo> reports = context.getStore().read("reports", new TypeToken<ArrayList<ReportInfo>>() {}.getType());
-        ReportInfo report = reports.stream().filter(r -> r.getReportID().equals(reportId)).findFirst()
-                .orElseThrow(() -> new Exception("Отчёт " + reportId + " на сервере не найден"));
+        ReportInfo report = reports.stream().filter(r -> r.getReportID().equals(reportId)).findFirst().get();
         Command command = new Command(Command.PRINT_REPORT);
         command.setReportInfo(report);
-        command.setObj(StoredObjects.reference(stored.require(id, type)));
+        command.setObj(StoredObjects.reference(rq));
         command.setObjTypeId(type.getId());
         command.setValue(new HashMap<>());
         return Actions.ok(command);

@@ -24,17 +24,16 @@ public class RqProlongAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         ObjType type = stored.type("RQ");
-        Long id = request.number("objectId");
-        if (id == null) {
-            return Actions.message(true, "Продление срока", "Сначала сохраните запрос");
+        Obj rq = Requests.saved(stored, type, request);
+        if (rq == null) {
+            return Requests.notSaved("Продление срока");
         }
-        Obj rq = stored.require(id, type);
         LocalDate due = Requests.dueDate(type, rq);
         if (due == null) {
             return Actions.message(true, "Продление срока", "У запроса не указан срок исполнения");
         }
         return Actions.ok(Actions.dialog(Actions.paramDialog("Продление срока исполнения запроса № " + stored.name(rq), 560, 300,
-                List.of(Actions.field(7, "objectId", "", id.toString(), false),
+                List.of(Actions.field(7, "objectId", "", rq.getId().toString(), false),
                         Actions.field(1, "due", "Срок исполнения: " + Requests.format(due), "", false),
                         Actions.field(8, "RENEWALDATE", "Продлить до", Requests.format(Requests.planEnd(due)), true),
                         Actions.field(3, "REASON", "Основание продления", "", true)),

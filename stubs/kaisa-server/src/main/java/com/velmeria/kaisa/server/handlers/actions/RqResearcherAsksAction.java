@@ -20,9 +20,7 @@ public class RqResearcherAsksAction implements ServerAction {
     @Override
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
-        ObjType type = stored.type("RQ");
-        Long id = request.number("objectId");
-        Long researcher = id != null ? StoredObjects.dictionaryId(stored.require(id, type), StoredObjects.attribute(type, "RESEARCHER")) : null;
+        Long researcher = Requests.researcher(stored, stored.type("RQ"), request);
         if (researcher == null) {
             return Actions.message(true, "Требования заявителя", "У сохранённого запроса не указан заявитель - физ. лицо");
         }

@@ -8,18 +8,7 @@ import java.util.Map;
  */
 public class RqShowAction extends RequestDialogAction {
 
-    @Override
-    public String name() {
-        return "rqShow";
-    }
-
-    @Override
-    protected String dialog() {
-        return "request";
-    }
-
-    @Override
-    protected Map<String, String> value() {
-        return Map.of("type", "show");
+    public RqShowAction() {
+        super("rqShow", "request", Map.of("type", "show"));
     }
 }

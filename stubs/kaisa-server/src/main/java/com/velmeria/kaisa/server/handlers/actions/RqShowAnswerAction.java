@@ -8,18 +8,7 @@ import java.util.Map;
  */
 public class RqShowAnswerAction extends RequestDialogAction {
 
-    @Override
-    public String name() {
-        return "rqShowAnswer";
-    }
-
-    @Override
-    protected String dialog() {
-        return "request";
-    }
-
-    @Override
-    protected Map<String, String> value() {
-        return Map.of("type", "showAnswer");
+    public RqShowAnswerAction() {
+        super("rqShowAnswer", "request", Map.of("type", "showAnswer"));
     }
 }

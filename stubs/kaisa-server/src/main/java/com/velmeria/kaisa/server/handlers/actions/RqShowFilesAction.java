@@ -8,6 +8,7 @@ import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.server.ServerContext;
+import com.velmeria.kaisa.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +17,6 @@ import java.util.List;
  * Просмотр приложенных к запросу изображений и PDF одним окном просмотра (команда 4)
  */
 public class RqShowFilesAction implements ServerAction {
-
-    private static final List<String> SHOWN = List.of("jpg", "jpeg", "png", "gif", "bmp", "tif", "tiff", "pdf");
 
     @Override
     public String name() {
@@ -28,17 +27,16 @@ public class RqShowFilesAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         ObjType type = stored.type("RQ");
-        Long id = request.number("objectId");
-        if (id == null) {
-            return Actions.message(true, "Вложения", "Сначала сохраните запрос");
+        Obj rq = Requests.saved(stored, type, request);
+        if (rq == null) {
+            return Requests.notSaved("Вложения");
         }
-        Obj rq = stored.require(id, type);
         Long attribute = StoredObjects.attribute(type, "ATTFILE").getId();
         List<MultimediaData> pages = new ArrayList<>();
         for (RequestFiles.File file : RequestFiles.of(context, type, rq)) {
-            if (SHOWN.contains(file.getExt())) {
+            if (FileUtil.isImageFile(file.getExt()) || FileUtil.isPdfFile(file.getExt())) {
                 // у изображения - "p." и расширение (страница для просмотра), у PDF - "pdf"
-                pages.add(new MultimediaData(id, attribute, file.getSerial(), 0L,
+                pages.add(new MultimediaData(rq.getId(), attribute, file.getSerial(), 0L,
                         file.getExt().equals("pdf") ? "pdf" : "p." + file.getExt(), 1, file.getName()));
             }
         }

@@ -26,15 +26,14 @@ public class StockSummaryAction implements ServerAction {
         Obj stock = stored.require(request.number("objectId"), stocks);
         ObjType inventories = stored.type("INVENTORIES");
         ObjType documents = stored.type("DOCUMENTS");
-        Attribute inventory = StoredObjects.attribute(documents, "OPISNUM");
         Attribute sheets = StoredObjects.attribute(documents, "SHEETS");
         Attribute ocd = StoredObjects.attribute(documents, "OCD");
-        List<Obj> stockInventories = stored.list(inventories, StoredObjects.attribute(inventories, "STOCK"), stock.getId());
+        List<Obj> stockInventories = stored.list(inventories, "STOCK", stock.getId());
         long cases = 0;
         long sheetCount = 0;
         long valuable = 0;
         for (Obj inv : stockInventories) {
-            for (Obj doc : stored.list(documents, inventory, inv.getId())) {
+            for (Obj doc : stored.list(documents, "OPISNUM", inv.getId())) {
                 cases++;
                 sheetCount += StoredObjects.number(doc, sheets);
                 if ("да".equals(stored.name(StoredObjects.dictionaryId(doc, ocd)))) {

@@ -44,10 +44,7 @@ public class StoredObjects {
      * Тип объекта по системному имени; исключение, если его нет
      */
     public ObjType type(String systemName) throws Exception {
-        return store.getObjTypesById().values().stream()
-                .filter(type -> type.getSystemName().equalsIgnoreCase(systemName))
-                .findFirst()
-                .orElseThrow(() -> new Exception("Тип объекта " + systemName + " на сервере не найден"));
+        return objects.type(systemName);
     }
 
     /**
@@ -97,11 +94,12 @@ public class StoredObjects {
     }
 
     /**
-     * Хранимые объекты типа, у которых атрибут-справочник (вне группы) ссылается на объект id
+     * Хранимые объекты типа, у которых атрибут-справочник link (системное имя, вне группы) ссылается на объект id
      */
-    public List<Obj> list(ObjType type, Attribute link, Long id) {
+    public List<Obj> list(ObjType type, String link, Long id) throws Exception {
+        Attribute attribute = attribute(type, link);
         return list(type).stream()
-                .filter(obj -> id != null && id.equals(dictionaryId(obj, link)))
+                .filter(obj -> id != null && id.equals(dictionaryId(obj, attribute)))
                 .collect(Collectors.toList());
     }
 

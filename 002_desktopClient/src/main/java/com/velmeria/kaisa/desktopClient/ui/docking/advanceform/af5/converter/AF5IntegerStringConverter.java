@@ -1,20 +1,9 @@
 package com.velmeria.kaisa.desktopClient.ui.docking.advanceform.af5.converter;
 
-import javafx.util.StringConverter;
+import javafx.util.converter.IntegerStringConverter;
 
 /**
- * Преобразование количества в таблицах АФ5: пустое значение - null, в тексте учитываются только цифры ("1 234" -> 1234)
+ * Преобразование количества в таблицах АФ5: пустое значение - null
  */
-public class AF5IntegerStringConverter extends StringConverter<Integer> {
-
-    @Override
-    public String toString(Integer value) {
-        return value == null ? "" : value.toString();
-    }
-
-    @Override
-    public Integer fromString(String value) {
-        String digits = value == null ? "" : value.replaceAll("\\D", "");
-        return digits.isEmpty() ? null : Integer.valueOf(digits);
-    }
+public class AF5IntegerStringConverter extends IntegerStringConverter {
 }
