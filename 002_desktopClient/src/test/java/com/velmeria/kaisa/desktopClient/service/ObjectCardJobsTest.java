@@ -25,8 +25,8 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Карточка объекта (работы 10, 15-19, 22, 23) через ObjectService и вызовы ObjControlUtil против заглушки сервера.
@@ -132,12 +132,15 @@ public class ObjectCardJobsTest extends ServerTestBase {
         Long id = KaisaServer.saveObject(toSave(obj)).getResult();
         obj.setId(id);
         assertTrue(KaisaServer.deleteObject(obj));
-        try {
-            KaisaServer.getObjectTypeByObjectId(id);
-            fail("удалённый объект открылся");
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("удалён"));
-        }
+        assertEquals(Long.valueOf(-1), KaisaServer.getObjectTypeByObjectId(id));
+    }
+
+    @Test
+    public void openObjectByMissingId() {
+        // окно "Открыть объект по ID": объекта нет - ни объекта, ни типа (сообщение stageOpenObjectByIDObjectNotFound)
+        ObjData data = AppEngine.getInstance().getObjectService().getObjectData(999999999L, null, null);
+        assertNull(data.getObj());
+        assertNull(data.getObjType());
     }
 
     @Test

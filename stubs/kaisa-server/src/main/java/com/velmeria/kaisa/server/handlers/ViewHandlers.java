@@ -2,6 +2,7 @@
 package com.velmeria.kaisa.server.handlers;
 
 import com.velmeria.kaisa.model.Block;
+import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.RequestType;
 import com.velmeria.kaisa.model.ViewSetting;
 import com.velmeria.kaisa.server.HandlerModule;
@@ -43,7 +44,11 @@ public class ViewHandlers implements HandlerModule {
             }
             return objects.type(request.number(0));
         });
-        dispatcher.register(RequestType.GETOBJECTTYPEBYOBJECT, request -> objects.require(request.number(1)).getObjTypeId());
+        // GETOBJECTTYPEBYOBJECT [User, id объекта]: id типа; -1, если объекта нет (клиент: "объект не найден")
+        dispatcher.register(RequestType.GETOBJECTTYPEBYOBJECT, request -> {
+            Obj obj = objects.getStore().getObjects().get(request.number(1));
+            return obj != null ? obj.getObjTypeId() : -1L;
+        });
         // GETSORTORDER [id типа, id языка, null]: сортировка списка типа по умолчанию
         dispatcher.register(RequestType.GETSORTORDER, request ->
                 ObjectStore.defaultSort(objects.type(request.number(0)), request.number(1)));
