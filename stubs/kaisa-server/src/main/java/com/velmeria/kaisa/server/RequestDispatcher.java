@@ -39,6 +39,9 @@ import org.apache.logging.log4j.Logger;
 public class RequestDispatcher {
     private static final Logger log = LogManager.getLogger(RequestDispatcher.class);
 
+    /** Свойство сессии: имя отладки БД (DBDEBUG) - запросы сессии пишутся в журнал */
+    public static final String DB_DEBUG = "dbDebug";
+
     private final Map<RequestType, RequestHandler> handlers = new EnumMap<>(RequestType.class);
 
     public synchronized void register(RequestType type, RequestHandler handler) {
@@ -52,6 +55,10 @@ public class RequestDispatcher {
      */
     public RequestContent dispatch(Request request) {
         RequestContent content = request.getContent();
+        Object debug = request.getSession().getUserProperties().get(DB_DEBUG);
+        if (debug != null) {
+            log.info("Отладка БД " + debug + ": " + content.getRequestType() + " №" + content.getRequestID() + " " + content.getRequestData());
+        }
         RequestContent response = new RequestContent(content.getRequestType(), null, null);
         response.setRequestID(content.getRequestID());
         RequestHandler handler = handlers.get(content.getRequestType());

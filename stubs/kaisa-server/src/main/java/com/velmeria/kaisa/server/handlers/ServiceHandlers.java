@@ -14,17 +14,20 @@ import com.velmeria.kaisa.util.PropertyHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Свойства сервера, приложения и пользователя, проверки функций и таблиц, статистика, журнал, PING,
+ * Свойства сервера, приложения и пользователя, проверки функций и таблиц, статистика, журнал, PING, DBDEBUG,
  * проверка обновлений и рассылки (MESSAGE, CLEARCACHE)
  */
 public class ServiceHandlers implements HandlerModule {
@@ -34,6 +37,8 @@ public class ServiceHandlers implements HandlerModule {
     private Settings settings;
     // свойства пользователей: id пользователя -> имя набора свойств -> свойства
     private final Map<Long, Map<String, Properties>> userProperties = new ConcurrentHashMap<>();
+    // номер запуска сервера (ответ на PING)
+    private final String ssid = "UNIQUE SSID = " + UUID.randomUUID();
 
     @Override
     public void register(RequestDispatcher dispatcher, ServerContext context) {
@@ -61,7 +66,20 @@ public class ServiceHandlers implements HandlerModule {
             log.debug(request.string(1));
             return Actions.ok(userId);
         });
-        dispatcher.register(RequestType.PING, request -> Boolean.TRUE);
+        // PING: ответ с номером запуска сервера ("UNIQUE SSID = ...", затем данные): по его смене клиент
+        // входит снова и сбрасывает кэш (KaisaClientEndpoint)
+        dispatcher.register(RequestType.PING, request -> new ArrayList<>(Arrays.asList(ssid, Boolean.TRUE)));
+        // DBDEBUG имя (вход_сервер) или null: запросы сессии пишутся в журнал (RequestDispatcher) или перестают
+        dispatcher.register(RequestType.DBDEBUG, request -> {
+            String name = request.data(String.class);
+            if (name != null) {
+                request.getSession().getUserProperties().put(RequestDispatcher.DB_DEBUG, name);
+            } else {
+                request.getSession().getUserProperties().remove(RequestDispatcher.DB_DEBUG);
+            }
+            log.info("Отладка БД сессии " + request.getSession().getId() + (name != null ? " включена: " + name : " выключена"));
+            return Boolean.TRUE;
+        });
         dispatcher.register(RequestType.GETLOG, request -> Files.readAllBytes(settings.getLogFile().toPath()));
 
         dispatcher.register(RequestType.CHECKUPDATE, this::checkUpdate);
