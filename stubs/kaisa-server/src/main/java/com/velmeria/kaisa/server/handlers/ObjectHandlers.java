@@ -9,11 +9,14 @@ import com.velmeria.kaisa.model.Language;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.RequestType;
+import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.server.HandlerModule;
 import com.velmeria.kaisa.server.Request;
 import com.velmeria.kaisa.server.RequestDispatcher;
 import com.velmeria.kaisa.server.ServerContext;
 import com.velmeria.kaisa.server.handlers.actions.Actions;
+import com.velmeria.kaisa.server.handlers.actions.Requests;
+import com.velmeria.kaisa.server.handlers.actions.StoredObjects;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,17 +31,18 @@ import com.google.gson.reflect.TypeToken;
 public class ObjectHandlers implements HandlerModule {
 
     private ObjectStore objects;
+    private StoredObjects stored;
     private Map<Long, GroupRights> groupRights;
 
     @Override
     public void register(RequestDispatcher dispatcher, ServerContext context) {
         objects = ObjectStore.of(context.getStore());
+        stored = new StoredObjects(context);
         groupRights = context.getStore().read("groupRights", new TypeToken<LinkedHashMap<Long, GroupRights>>() {}.getType());
 
         dispatcher.register(RequestType.GETOBJECT, this::getObject);
         dispatcher.register(RequestType.GETNEWOBJECT, this::getNewObject);
-        // SAVEOBJECT [Obj, User]: Result (id объекта, newGroupMap) или отказ
-        dispatcher.register(RequestType.SAVEOBJECT, request -> objects.save(request.param(0, Obj.class)));
+        dispatcher.register(RequestType.SAVEOBJECT, this::save);
         dispatcher.register(RequestType.DELETEOBJECT, request -> {
             Long id = request.number(1);
             objects.delete(id);
@@ -54,6 +58,21 @@ public class ObjectHandlers implements HandlerModule {
             }
             return rights;
         });
+    }
+
+    /**
+     * SAVEOBJECT [Obj, User]: Result (id объекта, newGroupMap) или отказ; у запроса (тип RQ) «Состояние» пересчитывается
+     * по группе состояний, как в действии «Обновить состояние запросов»
+     */
+    private Object save(Request request) throws Exception {
+        synchronized (objects.lock()) {
+            Result result = objects.save(request.param(0, Obj.class));
+            Obj obj = result.isSuccess() ? objects.require(result.getResult()) : null;
+            if (obj != null && "RQ".equals(objects.type(obj.getObjTypeId()).getSystemName())) {
+                Requests.updateState(stored, objects.type(obj.getObjTypeId()), obj);
+            }
+            return result;
+        }
     }
 
     /**

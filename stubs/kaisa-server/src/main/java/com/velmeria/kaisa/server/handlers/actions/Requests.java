@@ -10,6 +10,7 @@ import com.velmeria.kaisa.model.Result;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Запросы (тип RQ): запрос действия, срок исполнения, состояния
@@ -76,6 +77,25 @@ public class Requests {
             }
         }
         return null;
+    }
+
+    /**
+     * Атрибут «Состояние» (LASTORDERSTATE) - название последнего состояния из группы состояний
+     * (действие «Обновить состояние запросов» и сохранение запроса)
+     *
+     * @return результат сохранения; null, если состояние не изменилось
+     */
+    public static Result updateState(StoredObjects stored, ObjType type, Obj request) throws Exception {
+        Attribute last = StoredObjects.attribute(type, "LASTORDERSTATE");
+        String code = lastState(stored, type, request);
+        Obj state = code != null ? stored.byCode(stored.type("ORDERSTATE"), "SYSTEMNAME", code) : null;
+        String name = state != null ? stored.name(state) : null;
+        if (Objects.equals(name, StoredObjects.value(request, last))) {
+            return null;
+        }
+        Obj data = new Obj(request.getId(), null, request.getLanguageId(), type.getId(), true);
+        data.setValue(last.getId(), name);
+        return stored.getObjects().save(data);
     }
 
     /**

@@ -1,7 +1,6 @@
 // Заглушка сервера Kaisa (сервер производителя недоступен), не продукт.
 package com.velmeria.kaisa.server.handlers.actions;
 
-import com.velmeria.kaisa.model.Attribute;
 import com.velmeria.kaisa.model.Command;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
@@ -9,7 +8,6 @@ import com.velmeria.kaisa.model.Result;
 import com.velmeria.kaisa.server.ServerContext;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Действие над списком поиска запросов (PROCESSSEARCHLISTACTION): у каждого запроса списка атрибут
@@ -26,17 +24,11 @@ public class RqUpdateStatesAction implements ServerAction {
     public Result run(ActionRequest request, ServerContext context) throws Exception {
         StoredObjects stored = new StoredObjects(context);
         ObjType type = stored.type("RQ");
-        Attribute last = StoredObjects.attribute(type, "LASTORDERSTATE");
         List<Obj> requests = stored.getObjects().select(type, request.getSearchParams(), request.getSortParams(), request.languageId());
         int changed = 0;
         for (Obj rq : requests) {
-            String code = Requests.lastState(stored, type, rq);
-            Obj state = code != null ? stored.byCode(stored.type("ORDERSTATE"), "SYSTEMNAME", code) : null;
-            String name = state != null ? stored.name(state) : null;
-            if (!Objects.equals(name, StoredObjects.value(rq, last))) {
-                Obj data = new Obj(rq.getId(), null, rq.getLanguageId(), type.getId(), true);
-                data.setValue(last.getId(), name);
-                Result result = stored.getObjects().save(data);
+            Result result = Requests.updateState(stored, type, rq);
+            if (result != null) {
                 if (!result.isSuccess()) {
                     return Actions.message(true, "Состояние запросов", "Запрос № " + stored.name(rq) + ": " + result.getLangValues().get(1L));
                 }
