@@ -74,10 +74,13 @@ public class ObjectStore {
     private final Map<Long, Obj> objects;
     // тексты на других языках: id объекта -> id языка -> id атрибута -> значение
     private final Map<Long, Map<Long, HashMap<Long, AttributeValue>>> translations = new HashMap<>();
+    // наибольший выданный id объекта: id удалённых объектов не выдаются снова
+    private long lastId;
 
     private ObjectStore(DataStore store) {
         this.store = store;
         this.objects = store.getObjects();
+        this.lastId = objects.isEmpty() ? 0L : ((NavigableMap<Long, Obj>) objects).lastKey();
     }
 
     /**
@@ -691,15 +694,16 @@ public class ObjectStore {
     }
 
     /**
-     * Записать подготовленное изменение: новый объект получает id, название пересчитывается
+     * Записать подготовленное изменение: новый объект получает id (следующий за наибольшим выданным), название пересчитывается
      */
     public Obj commit(Change change) {
         synchronized (lock()) {
             Obj obj = change.obj;
             if (obj.getId() == null) {
-                obj.setId(objects.isEmpty() ? 1L : ((NavigableMap<Long, Obj>) objects).lastKey() + 1);
+                obj.setId(lastId + 1);
                 obj.getAllGroupRecords().forEach(row -> row.setId(obj.getId()));
             }
+            lastId = Math.max(lastId, obj.getId());
             change.texts.forEach((languageId, texts) -> {
                 HashMap<Long, AttributeValue> stored = translations.computeIfAbsent(obj.getId(), k -> new HashMap<>())
                         .computeIfAbsent(languageId, k -> new HashMap<>());
