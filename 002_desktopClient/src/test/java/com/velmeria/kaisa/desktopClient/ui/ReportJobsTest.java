@@ -9,6 +9,8 @@ import com.velmeria.kaisa.desktopClient.ui.controllers.ObjectListReportParamsCon
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.ReportInfo;
+import com.velmeria.kaisa.model.SearchParam;
+import com.velmeria.kaisa.model.SearchParamCollection;
 
 import java.io.File;
 import java.io.FileReader;
@@ -76,6 +78,22 @@ public class ReportJobsTest extends ServerTestBase {
         texts = texts(report(card, params));
         assertTrue(texts.contains("О проведении инвентаризации"));
         assertTrue(texts.contains("15.02.2024"));
+    }
+
+    @Test
+    public void listReportHasOnlyFoundObjects() throws Exception {
+        ObjType objType = KaisaServer.getObjType(DOCUMENT);
+        ReportInfo documents = KaisaServer.getReportList(Loader.getUser(), KaisaData.language.getId(), DOCUMENT, 0).stream()
+                .filter(report -> "documents".equals(report.getReportFilename())).findFirst().get();
+        // список, найденный по виду документа "Письмо", строки не выбраны
+        SearchParamCollection search = new SearchParamCollection();
+        search.addSearchParam(new SearchParam(null, 305L, 10L, KaisaData.language.getId(), null, 2002L));
+        List<String> found = KaisaServer.getObjectsList(objType, 1, Integer.MAX_VALUE, search, null).stream().map(Obj::getName).collect(Collectors.toList());
+        List<String> all = KaisaServer.getObjectsList(objType, 1, Integer.MAX_VALUE, null, null).stream().map(Obj::getName).collect(Collectors.toList());
+        assertTrue(found.size() > 0 && found.size() < all.size());
+
+        List<String> texts = texts(report(documents, Loader.createReportParams(documents, objType, null, new ArrayList<>(), search.getSearchParams(), null)));
+        assertEquals(found, all.stream().filter(texts::contains).collect(Collectors.toList()));
     }
 
     private static JasperPrint report(ReportInfo report, HashMap<String, Object> params) throws Exception {

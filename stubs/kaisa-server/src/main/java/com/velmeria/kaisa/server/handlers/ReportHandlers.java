@@ -5,7 +5,11 @@ import com.velmeria.kaisa.model.Attribute;
 import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.ObjType;
 import com.velmeria.kaisa.model.ReportInfo;
+import com.velmeria.kaisa.model.RequestContent;
 import com.velmeria.kaisa.model.RequestType;
+import com.velmeria.kaisa.model.SearchParam;
+import com.velmeria.kaisa.model.SearchParamCollection;
+import com.velmeria.kaisa.model.SortParam;
 import com.velmeria.kaisa.server.DataStore;
 import com.velmeria.kaisa.server.HandlerModule;
 import com.velmeria.kaisa.server.Request;
@@ -53,7 +57,8 @@ import net.sf.jasperreports.engine.xml.JRXmlLoader;
  * GETREPORTPARAMETRS (скрипт параметров reports/&lt;reportFilename&gt;.js), GETREPORT (JasperPrint, заполненный по
  * шаблону reports/&lt;reportFilename&gt;.jrxml объектами и параметрами клиента), STOP_GENERATE_REPORT.
  * <p>
- * Данные отчёта - объекты типа objTypeID: выбранные (selectedIDs) или, если не выбраны, все объекты типа.
+ * Данные отчёта - объекты типа objTypeID: выбранные (selectedIDs) или, если не выбраны, объекты списка, из которого
+ * отчёт запущен (условия поиска searchParams и список избранного).
  * Поля шаблона - системные имена атрибутов (значения строкой; у атрибутов группы - значения строк через перевод строки)
  * и ID. Отчёт с reportID 0 (конструктор, "Карточка объекта") строится по атрибутам из параметра attributes:
  * карточкой (verticalView) или таблицей (builder_card.jrxml, builder_table.jrxml); portrait - ориентация листа.
@@ -63,6 +68,7 @@ public class ReportHandlers implements HandlerModule {
 
     private DataStore store;
     private ObjectStore objects;
+    private RequestDispatcher dispatcher;
     private List<ReportInfo> reports;
     // скомпилированные шаблоны: имя и ориентация -> отчёт
     private final Map<String, JasperReport> compiled = new ConcurrentHashMap<>();
@@ -73,6 +79,7 @@ public class ReportHandlers implements HandlerModule {
     public void register(RequestDispatcher dispatcher, ServerContext context) {
         store = context.getStore();
         objects = ObjectStore.of(store);
+        this.dispatcher = dispatcher;
         reports = store.read("reports", new TypeToken<ArrayList<ReportInfo>>() {}.getType());
 
         // [User, languageID, objTypeID, reportType]: типы отчётов - как их отбирает KaisaServer.getReportList
@@ -124,7 +131,7 @@ public class ReportHandlers implements HandlerModule {
                 .map(ReportInfo::getObjTypeID).findFirst().orElse(null);
         ObjType objType = StringUtils.isNotEmpty(objTypeId) ? store.objType(Long.valueOf(objTypeId))
                 : reportTypeId != null ? store.objType(reportTypeId) : null;
-        List<Obj> objects = objects(objType, (String) params.get("selectedIDs"));
+        List<Obj> objects = objects(request, objType, params);
         JasperReport report;
         List<Map<String, ?>> rows;
         if (reportId == 0) {
@@ -211,18 +218,66 @@ public class ReportHandlers implements HandlerModule {
     }
 
     /**
-     * Объекты отчёта: выбранные (id через запятую) или все объекты типа
+     * Объекты отчёта: выбранные (selectedIDs, id через запятую) или объекты типа, подходящие под условия списка
+     * (searchParams - XML TSEARCHREQUESTLIST, у отчёта типа 10 - [SearchParam]), в его сортировке (sortParams);
+     * условие без атрибута - список избранного (IDATTRIBUTE -1): только его объекты, как их отдаёт FAVORITEGETOBJECTLIST
      */
-    private List<Obj> objects(ObjType objType, String selectedIds) {
+    @SuppressWarnings("unchecked")
+    private List<Obj> objects(Request request, ObjType objType, Map<String, Object> params) throws Exception {
+        String selectedIds = (String) params.get("selectedIDs");
         if (StringUtils.isNotEmpty(selectedIds) && !"0".equals(selectedIds)) {
             return Arrays.stream(selectedIds.split(","))
                     .map(id -> store.getObjects().get(Long.valueOf(id.trim())))
                     .filter(java.util.Objects::nonNull)
                     .collect(Collectors.toList());
         }
-        return store.getObjects().values().stream()
-                .filter(obj -> objType != null && objType.getId().equals(obj.getObjTypeId()))
-                .collect(Collectors.toList());
+        if (objType == null) {
+            return new ArrayList<>();
+        }
+        Object sent = params.get("searchParams");
+        List<SearchParam> searchParams = sent instanceof String ? searchParams((String) sent)
+                : sent != null ? (List<SearchParam>) sent : new ArrayList<>();
+        SearchParamCollection conditions = new SearchParamCollection();
+        searchParams.stream().filter(param -> param.getAttributeId() != null).forEach(conditions::addSearchParam);
+        List<Obj> found = objects.select(objType, conditions, (List<SortParam>) params.get("sortParams"), null);
+        for (SearchParam param : searchParams) {
+            if (param.getAttributeId() == null) {
+                List<Long> ids = favoriteIds(request, param.getDictionaryId());
+                found.removeIf(obj -> !ids.contains(obj.getId()));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Условия поиска из XML TSEARCHREQUESTLIST (Loader.createReportParams): IDATTRIBUTE -1 - список избранного, id в VVALUE;
+     * у условия по справочнику VVALUE - id значения
+     */
+    private static List<SearchParam> searchParams(String xml) {
+        List<SearchParam> params = new ArrayList<>();
+        NodeList nodes = XMLWorker.getDocumentFromString(xml).getElementsByTagName("TSEARCHREQUEST");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element element = (Element) nodes.item(i);
+            Long attributeId = Long.valueOf(text(element, "IDATTRIBUTE"));
+            String value = text(element, "VVALUE");
+            params.add(attributeId == -1 ? new SearchParam(null, null, null, null, null, Long.valueOf(value))
+                    : new SearchParam(null, attributeId, Long.valueOf(text(element, "IDCONDITION")),
+                    Long.valueOf(text(element, "IDLANGUAGE")), value, null));
+        }
+        return params;
+    }
+
+    /**
+     * id объектов списка избранного: ответ FAVORITEGETOBJECTLIST [User, Language, id списка] (всё)
+     */
+    @SuppressWarnings("unchecked")
+    private List<Long> favoriteIds(Request request, Long favoriteId) throws Exception {
+        RequestContent response = dispatcher.dispatch(new Request(new RequestContent(RequestType.FAVORITEGETOBJECTLIST,
+                new ArrayList<>(Arrays.asList(null, null, favoriteId)), null), request.getSession()));
+        if (response.getMessage() != null) {
+            throw new Exception(response.getMessage());
+        }
+        return ((List<Obj>) response.getResponseData()).stream().map(Obj::getId).collect(Collectors.toList());
     }
 
     /**
