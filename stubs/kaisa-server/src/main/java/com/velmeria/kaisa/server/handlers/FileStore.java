@@ -3,6 +3,7 @@ package com.velmeria.kaisa.server.handlers;
 
 import com.velmeria.kaisa.model.Attribute;
 import com.velmeria.kaisa.model.Obj;
+import com.velmeria.kaisa.server.ClasspathFolder;
 import com.velmeria.kaisa.server.DataStore;
 import com.velmeria.kaisa.server.ServerContext;
 import com.velmeria.kaisa.util.FileUtil;
@@ -15,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +34,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
  * (по умолчанию &lt;kaisa.home&gt;/kaisa_files). Файл значения атрибута attrId объекта objId
  * (строки группы serial, у атрибута вне группы serial = 1) - "objId_attrId_serial"; рядом с ним
  * свои файлы: подпись (.sig), хэш (.hash), поворот изображения (.rotation), распознанный текст (.ocr.json, .ocr.pdf).
+ * Файлы значений из данных (resources/files/ключ) копируются в папку при запуске, если их там ещё нет.
  * <p>
  * Значение атрибута в объекте - имя файла; подписанный файл помечается "*" в начале имени
  * (так его показывают FilePane, FileTableCell, RequestAnswerPane клиента).
@@ -49,6 +53,18 @@ public class FileStore {
         this.folder = folder;
         this.store = store;
         folder.mkdirs();
+        try {
+            for (String name : ClasspathFolder.list("files", "")) {
+                File file = new File(folder, name.substring("files/".length()));
+                if (!file.exists()) {
+                    try (InputStream in = FileStore.class.getClassLoader().getResourceAsStream(name)) {
+                        Files.copy(in, file.toPath());
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Файлы данных не скопированы в " + folder, e);
+        }
     }
 
     /**
