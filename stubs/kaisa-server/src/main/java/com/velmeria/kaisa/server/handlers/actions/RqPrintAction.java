@@ -11,11 +11,13 @@ import com.velmeria.kaisa.server.ServerContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.google.gson.reflect.TypeToken;
 
 /**
  * Печать карточки запроса: команда 5 с отчётом из свойства приложения rqReportID (тот же, что кнопка «Печать» окна запроса)
+ * и его свойствами из данных (ключ "reportProperties": {id отчёта: {свойство: значение}}, autoPrint=true - сразу на принтер)
  */
 public class RqPrintAction implements ServerAction {
 
@@ -39,7 +41,8 @@ public class RqPrintAction implements ServerAction {
         command.setReportInfo(report);
         command.setObj(StoredObjects.reference(rq));
         command.setObjTypeId(type.getId());
-        command.setValue(new HashMap<>());
+        Map<Long, HashMap<String, String>> properties = context.getStore().read("reportProperties", new TypeToken<HashMap<Long, HashMap<String, String>>>() {}.getType());
+        command.setValue(properties.getOrDefault(reportId, new HashMap<>()));
         return Actions.ok(command);
     }
 }
