@@ -22,6 +22,7 @@ import com.velmeria.kaisa.desktopClient.ui.docking.object.ObjectPane;
 import com.velmeria.kaisa.desktopClient.ui.docking.search.SearchPane;
 import com.velmeria.kaisa.desktopClient.ui.file.DownloadPane;
 import com.velmeria.kaisa.desktopClient.util.CssUtil;
+import com.velmeria.kaisa.desktopClient.util.FileChooserUtil;
 import com.velmeria.kaisa.desktopClient.util.MessageUtil;
 import com.velmeria.kaisa.desktopClient.util.SettingsUtil;
 import com.velmeria.kaisa.model.Obj;
@@ -230,30 +231,40 @@ public class MainController {
     }
 
     /**
-     * Список черновиков (заполняется при открытии меню "Файл")
+     * Список черновиков (заполняется при открытии меню "Файл") после пункта открытия черновика из файла
      */
     public void fillDrafts() {
-        mDrafts.getItems().clear();
+        mDrafts.getItems().remove(1, mDrafts.getItems().size());
         for (Map.Entry<String, String> draft : Loader.loadDraftData().entrySet()) {
             MenuItem miDraft = new MenuItem(draft.getValue());
             miDraft.setUserData(draft.getKey());
-            miDraft.setOnAction(event -> openDraft(draft.getKey()));
+            miDraft.setOnAction(event -> openDraft(new File("draft", draft.getKey())));
             mDrafts.getItems().add(miDraft);
         }
-        mDrafts.setDisable(mDrafts.getItems().isEmpty());
     }
 
     /**
-     * Открытие черновика из папки draft: карточка объекта с сохраненными значениями в режиме редактирования
+     * Открытие черновика из файла, сохраненного кнопкой "Сохранить черновик" карточки
      */
-    private void openDraft(String fileName) {
+    public void openDraftFile() {
+        FileChooserUtil.addExtensionFilter("Data files", "*.dat");
+        File file = FileChooserUtil.showOpenDialog(scene.getWindow());
+        if (file != null) {
+            openDraft(file);
+        }
+    }
+
+    /**
+     * Открытие черновика (из папки draft или выбранного файла): карточка объекта с сохраненными значениями в режиме редактирования
+     */
+    private void openDraft(File file) {
         Task<ObjData> task = new Task<ObjData>() {
             private ObjType objType;
             private HashMap<Long, Obj> objMap;
 
             @Override
             protected ObjData call() throws Exception {
-                try (FileInputStream fis = new FileInputStream(new File("draft", fileName));
+                try (FileInputStream fis = new FileInputStream(file);
                      ObjectInputStream ois = new ObjectInputStream(fis)) {
                     objType = (ObjType) ois.readObject();
                     objMap = (HashMap<Long, Obj>) ois.readObject();

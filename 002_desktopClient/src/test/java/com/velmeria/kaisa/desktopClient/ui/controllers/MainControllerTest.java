@@ -20,6 +20,7 @@ import com.velmeria.kaisa.model.ReportInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,6 +124,29 @@ public class MainControllerTest extends ServerTestBase {
             Loader.deleteDraftData("1002.dat");
             new File("draft", "1002.dat").delete();
         }
+    }
+
+    @Test
+    public void draftFromChosenFileOpensCard() throws Exception {
+        // файл, записанный кнопкой "Сохранить черновик" карточки, открывается пунктом "Черновики - Открыть из файла"
+        ObjData data = AppEngine.getInstance().getObjectService().getObjectData(1003L, null, null);
+        Long attributeId = data.getObjType().getMainListAttribute().getId();
+        data.getObj().setEditedValue(attributeId, "Черновик в файле");
+        HashMap<Long, Obj> objMap = new HashMap<>();
+        objMap.put(KaisaData.language.getId(), data.getObj());
+        File file = File.createTempFile("draft", ".dat");
+        ObjControlUtil.saveDraft(file, data.getObjType(), objMap, LogManager.getLogger());
+        Method openDraft = MainController.class.getDeclaredMethod("openDraft", File.class);
+        openDraft.setAccessible(true);
+        onFx(() -> openDraft.invoke(Loader.getMainController(), file));
+        DockTab tab = null;
+        for (int i = 0; i < 500 && tab == null; i++) {
+            Thread.sleep(20);
+            tab = onFx(() -> Loader.getMainController().getDockTabByObjectId(1003L));
+        }
+        assertTrue(tab.isDraft());
+        assertEquals("Черновик в файле", ((ObjectPane) tab.getContent()).getObj().getEditedValue(attributeId));
+        file.delete();
     }
 
     @Test
