@@ -922,6 +922,7 @@ public class DockTab extends Tab {
         objectPane.setEdit(edited);
         objectPane.forceEdit(edited);
         setContent(objectPane);
+        objectPane.refreshOnSwitchFromCustom();
 
         if (customObjPane != null) {
             customObjPane.dispose();
