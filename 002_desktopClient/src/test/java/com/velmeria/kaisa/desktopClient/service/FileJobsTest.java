@@ -4,8 +4,12 @@ import com.velmeria.kaisa.desktopClient.ServerTestBase;
 import com.velmeria.kaisa.desktopClient.endpoint.KaisaServer;
 import com.velmeria.kaisa.desktopClient.model.DownloadData;
 import com.velmeria.kaisa.desktopClient.model.DownloadDataWithObjectInfo;
+import com.velmeria.kaisa.desktopClient.model.window.WindowData;
 import com.velmeria.kaisa.desktopClient.task.GetFileTask;
 import com.velmeria.kaisa.desktopClient.ui.Loader;
+import com.velmeria.kaisa.desktopClient.ui.controllers.ImportFileController;
+import com.velmeria.kaisa.desktopClient.ui.controllers.builder.WindowBuilder;
+import com.velmeria.kaisa.desktopClient.util.MessageUtil;
 import com.velmeria.kaisa.model.Obj;
 
 import java.awt.Color;
@@ -21,6 +25,7 @@ import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 
 import javafx.scene.image.Image;
+import javafx.stage.Modality;
 
 import org.junit.Test;
 
@@ -88,5 +93,23 @@ public class FileJobsTest extends ServerTestBase {
             assertEquals("scan.png", entry.getName());
             assertArrayEquals(bytes, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void importFilesWindowOpens() throws Exception {
+        // окно "Импорт файлов из папки" списка объектов (ObjectsListPane.importFile)
+        showMainWindow();
+        WindowData window = onFx(() -> {
+            WindowData data = new WindowBuilder("/fxml/importFile.fxml", MessageUtil.getMessage("importFileMessages", "title")).build();
+            ((ImportFileController) data.getController()).init(data.getStage(), KaisaServer.getObjType(50L), null, null);
+            data.getStage().initModality(Modality.NONE);
+            data.show();
+            return data;
+        });
+        assertTrue(window.getStage().isShowing());
+        onFx(() -> {
+            window.getStage().close();
+            return null;
+        });
     }
 }
