@@ -125,11 +125,9 @@ public class VideoViewerController {
         });
         mediaPlayer.statusProperty().addListener((observable, oldValue, newValue) ->
                 btnPlay.setText(newValue == MediaPlayer.Status.PLAYING ? PAUSE : PLAY));
-        mediaPlayer.setOnEndOfMedia(() -> {
-            mediaPlayer.pause();
-            mediaPlayer.seek(Duration.ZERO);
-        });
+        mediaPlayer.setOnEndOfMedia(() -> mediaPlayer.stop());
         mediaPlayer.setOnError(() -> {
+            piLoad.setVisible(false);
             log.error("Ошибка воспроизведения видео " + file, mediaPlayer.getError());
             Dialogs.showError(20, mediaPlayer.getError());
         });
