@@ -19,4 +19,9 @@ public class User implements Serializable {
     public User(Long id) {
         this.id = id;
     }
+
+    @Override
+    public String toString() {
+        return login;
+    }
 }
