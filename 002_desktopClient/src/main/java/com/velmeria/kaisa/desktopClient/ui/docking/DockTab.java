@@ -322,6 +322,7 @@ public class DockTab extends Tab {
                 if (!copyObj.values().isEmpty() && copyObj.values().iterator().next() != null) {
                     objectPane.getObj().setId(copyObj.values().iterator().next().getId());
                     objectPane.setEdit(true);
+                    objectPane.forceEdit(true);
                 }
             }
         }

@@ -145,6 +145,8 @@ public class MainControllerTest extends ServerTestBase {
             tab = onFx(() -> Loader.getMainController().getDockTabByObjectId(1003L));
         }
         assertTrue(tab.isDraft());
+        // карточка в режиме редактирования: кнопки записи и отмены на панели
+        assertTrue(((ObjectPane) tab.getContent()).editProperty().get());
         assertEquals("Черновик в файле", ((ObjectPane) tab.getContent()).getObj().getEditedValue(attributeId));
         file.delete();
     }
