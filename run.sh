@@ -18,7 +18,8 @@ until (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; do
 done
 echo "Заглушка сервера: http://localhost:$port"
 # JVM клиента - как у javafx-maven-plugin: модули JavaFX на module path, класс и --add-exports из 002_desktopClient/pom.xml
-# (mvn javafx:run отдаёт вместо кода 100 свой код 1)
+# (mvn javafx:run отдаёт вместо кода 100 свой код 1); jar-файлы, распакованные в папку клиента из обновления
+# (Updater), идут в classpath впереди сборки - как установленная программа
 classpath=$(< run/client.classpath)
 modules=$(tr ':' '\n' <<< "$classpath" | grep /org/openjfx/ | paste -sd:)
 main=$(sed -n 's:.*<mainClass>\(.*\)</mainClass>.*:\1:p' 002_desktopClient/pom.xml)
@@ -28,6 +29,6 @@ code=100
 while [ $code -eq 100 ]; do
     code=0
     java --module-path "$modules" --add-modules javafx.controls,javafx.fxml,javafx.web,javafx.swing,javafx.media \
-        "${options[@]}" "$@" -cp "target/classes:$classpath" $main || code=$?
+        "${options[@]}" "$@" -cp "*:target/classes:$classpath" $main || code=$?
 done
 exit $code
