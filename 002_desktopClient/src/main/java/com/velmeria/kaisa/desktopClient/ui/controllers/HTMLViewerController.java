@@ -137,7 +137,7 @@ public class HTMLViewerController {
     private String setAllLink(String text) {
         int x = text.indexOf("http://");
         while (x != -1) {
-            if (x - 6 >= 0 && !text.substring(x - 6, x).equalsIgnoreCase("href=\"")) {
+            if (x - 6 >= 0 && text.substring(x - 6, x).equalsIgnoreCase("href=\"")) {
                 x = text.indexOf("http://", x + 5);
                 continue;
             }
@@ -154,7 +154,7 @@ public class HTMLViewerController {
         }
         x = text.indexOf("https://");
         while (x != -1) {
-            if (x - 6 >= 0 && !text.substring(x - 6, x).equalsIgnoreCase("href=\"")) {
+            if (x - 6 >= 0 && text.substring(x - 6, x).equalsIgnoreCase("href=\"")) {
                 x = text.indexOf("https://", x + 5);
                 continue;
             }

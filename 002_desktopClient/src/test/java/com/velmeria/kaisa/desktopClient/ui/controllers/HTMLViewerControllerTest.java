@@ -1,0 +1,35 @@
+package com.velmeria.kaisa.desktopClient.ui.controllers;
+
+import com.velmeria.kaisa.desktopClient.ServerTestBase;
+import com.velmeria.kaisa.desktopClient.model.window.WindowData;
+import com.velmeria.kaisa.desktopClient.ui.controllers.builder.WindowBuilder;
+
+import javafx.concurrent.Worker;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.web.WebView;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * «Просмотр HTML» текстового атрибута карточки: окно открывается, как в EditableWebView.showHTMLViewer
+ */
+public class HTMLViewerControllerTest extends ServerTestBase {
+
+    @Test
+    public void savedLinkStaysOneAnchorAndPlainAddressBecomesOne() throws Exception {
+        String text = "<a href=\"https://archive.example.org/kaluga\" target=\"_self\">Архив Калуги</a> и http://example.org/fond";
+        WebView view = onFx(() -> {
+            WindowData window = new WindowBuilder("/fxml/htmlviewer.fxml", "HTML").build();
+            ((HTMLViewerController) window.getController()).init(text);
+            return (WebView) ((BorderPane) window.getStage().getScene().getRoot()).getCenter();
+        });
+        Object links = null;
+        for (int i = 0; i < 500 && links == null; i++) {
+            Thread.sleep(20);
+            links = onFx(() -> view.getEngine().getLoadWorker().getState() != Worker.State.SUCCEEDED ? null
+                    : view.getEngine().executeScript("Array.from(document.links).map(a => a.href + ' ' + a.textContent).join('|')"));
+        }
+        assertEquals("https://archive.example.org/kaluga Архив Калуги|http://example.org/fond http://example.org/fond", links);
+    }
+}
