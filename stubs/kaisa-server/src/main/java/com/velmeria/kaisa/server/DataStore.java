@@ -19,8 +19,6 @@ import com.velmeria.kaisa.model.UserRole;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -95,7 +93,7 @@ public class DataStore {
     private final Map<String, List<String>> functions;
     private final List<String> publicTables;
 
-    public DataStore() throws IOException {
+    public DataStore(int port) throws IOException {
         gson = new GsonBuilder()
                 .registerTypeAdapter(LocalDate.class, new TypeAdapter<LocalDate>() {
                     @Override
@@ -124,9 +122,10 @@ public class DataStore {
 
         for (String name : ClasspathFolder.list("data", ".json")) {
             log.info("Данные: " + name);
-            try (InputStream is = DataStore.class.getClassLoader().getResourceAsStream(name);
-                 Reader reader = new InputStreamReader(is, StandardCharsets.UTF_8)) {
-                merge(data, JsonParser.parseReader(reader).getAsJsonObject());
+            try (InputStream is = DataStore.class.getClassLoader().getResourceAsStream(name)) {
+                // свой адрес заглушки в данных (localhost:${kaisa.port}) - по её настройке
+                String json = new String(is.readAllBytes(), StandardCharsets.UTF_8).replace("${kaisa.port}", String.valueOf(port));
+                merge(data, JsonParser.parseString(json).getAsJsonObject());
             }
         }
 

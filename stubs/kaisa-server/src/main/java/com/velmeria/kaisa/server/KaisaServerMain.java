@@ -39,7 +39,7 @@ public class KaisaServerMain {
         Settings settings = new Settings();
         setPropertyHelperHome(settings.getHome());
 
-        ServerContext context = new ServerContext(settings, new DataStore(), new MainSessions());
+        ServerContext context = new ServerContext(settings, new DataStore(settings.getPort()), new MainSessions());
         RequestDispatcher dispatcher = new RequestDispatcher();
         // части сервера: классы пакета handlers, реализующие HandlerModule
         List<HandlerModule> modules = ClasspathFolder.instances(KaisaServerMain.class.getPackage().getName() + ".handlers", HandlerModule.class);
