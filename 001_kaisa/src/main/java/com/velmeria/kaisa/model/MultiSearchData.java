@@ -11,6 +11,8 @@ import java.util.Objects;
 @Data
 @NoArgsConstructor
 public class MultiSearchData implements Serializable {
+    // UID, вычисленный до появления hashCode: объект передаётся серверу в прежнем виде
+    private static final long serialVersionUID = -8136862299969635467L;
     private String id;
 
     private String objectType;
@@ -47,6 +49,11 @@ public class MultiSearchData implements Serializable {
             return false;
         }
         return Objects.equals(getSearchParams(), other.getSearchParams());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getId(), getObjectType(), getSearchParams());
     }
 
     protected boolean canEqual(Object other) {
