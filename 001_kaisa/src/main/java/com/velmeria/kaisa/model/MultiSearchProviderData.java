@@ -32,6 +32,11 @@ public class MultiSearchProviderData {
                 && Objects.equals(getSearchParamCollection(), other.getSearchParamCollection());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(getId(), getObjType(), getSearchParamCollection());
+    }
+
     protected boolean canEqual(Object other) {
         return other instanceof MultiSearchProviderData;
     }
