@@ -2,7 +2,9 @@ package com.velmeria.kaisa;
 
 import com.velmeria.kaisa.data.KaisaData;
 import com.velmeria.kaisa.model.ActionMeta;
+import com.velmeria.kaisa.model.GroupRecord;
 import com.velmeria.kaisa.model.Language;
+import com.velmeria.kaisa.model.Obj;
 import com.velmeria.kaisa.model.RequestContent;
 import com.velmeria.kaisa.model.RequestType;
 import com.velmeria.kaisa.model.Result;
@@ -15,6 +17,7 @@ import com.velmeria.kaisa.util.XMLWorker;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -33,6 +36,23 @@ public class KaisaLibraryTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void cardEditClearAndCancel() {
+        // карточка: очищенное значение читается пустым, отмена правки убирает добавленные строки группы
+        Obj obj = new Obj(1L, null, 1L, 5L, true);
+        obj.setValue(10L, "Опись 1");
+        obj.setEditedValue(10L, null);
+        assertNull(obj.getEditedValue(10L));
+        assertNull(obj.getStringValue(10L));
+
+        GroupRecord row = new GroupRecord(obj, 2L, -1L);
+        obj.putGroupRecordPage(2L, 1, new ArrayList<>(Collections.singletonList(row)));
+        obj.addGroupRecords(2L, 1, Collections.singletonList(row));
+        obj.cancelEdit();
+        assertEquals("Опись 1", obj.getStringValue(10L));
+        assertTrue(obj.getAllGroupRecords().isEmpty());
+    }
 
     @Test
     public void stringUtils() {

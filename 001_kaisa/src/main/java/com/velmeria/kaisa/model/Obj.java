@@ -208,7 +208,7 @@ public class Obj implements Serializable {
         Object value = null;
         if (attributeId != null) {
             AttributeValue attributeValue = getEditedValues().get(attributeId);
-            if (attributeValue == null) {
+            if (attributeValue == null && !getEditedValues().containsKey(attributeId)) {
                 attributeValue = getAttributeValues().get(attributeId);
             }
             if (attributeValue != null) {
@@ -241,14 +241,14 @@ public class Obj implements Serializable {
         Object value = null;
         if (attributeId != null) {
             AttributeValue attributeValue = getEditedValues().get(attributeId);
-            if (attributeValue == null) {
+            if (attributeValue == null && !getEditedValues().containsKey(attributeId)) {
                 attributeValue = getAttributeValues().get(attributeId);
             }
             if (attributeValue != null) {
                 value = attributeValue.getValue();
             }
 
-            if (value == null) {
+            if (value == null && !getEditedValues().containsKey(attributeId)) {
                 value = getAttributeValues().get(attributeId);
             }
 
@@ -361,6 +361,10 @@ public class Obj implements Serializable {
 
         getAddGroupRecordPages().forEach((group, map) -> map.forEach((page, list) -> {
             List<GroupRecord> groupRecords = getGroupRecordPage(group, page);
+            HashMap<Long, GroupRecord> records = getGroupRecordValues().get(group);
+            if (records != null) {
+                list.forEach(gr -> records.remove(gr.getSerialNum()));
+            }
             if (groupRecords != null) {
                 list.forEach(groupRecords::remove);
                 list.clear();
