@@ -16,6 +16,8 @@ import lombok.ToString;
 @ToString
 @NoArgsConstructor
 public class SearchParam implements Serializable {
+    // UID, вычисленный до появления hashCode: объект передаётся серверу в прежнем виде
+    private static final long serialVersionUID = -567335155512704046L;
     
     private Long id;
     private Long attributeId;//ид.атрибута
@@ -68,5 +70,10 @@ public class SearchParam implements Serializable {
 
     protected boolean canEqual(Object other) {
         return other instanceof SearchParam;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getAttributeId(), getSearchConditionId(), getDictionaryId(), getValue());
     }
 }
