@@ -13,6 +13,8 @@ import lombok.Setter;
 @Getter
 @Setter
 public class SearchParamCollection implements Serializable {
+    // UID, вычисленный до появления hashCode: объект передаётся серверу в прежнем виде
+    private static final long serialVersionUID = 2462360808248102816L;
     
     private Long id;
     private String title;
@@ -55,5 +57,10 @@ public class SearchParamCollection implements Serializable {
 
     protected boolean canEqual(Object other) {
         return other instanceof SearchParamCollection;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getSearchParams());
     }
 }
