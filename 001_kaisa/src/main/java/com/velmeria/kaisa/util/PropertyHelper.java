@@ -3,6 +3,7 @@ package com.velmeria.kaisa.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -133,14 +134,14 @@ public class PropertyHelper {
 
     public static File getTomcatFolder(){
         if(tomcatFolder == null) {
-            tomcatFolder = new File(Thread.currentThread().getContextClassLoader().getResource("").toString().replace("file:", "")).getParentFile().getParentFile().getParentFile().getParentFile();
+            tomcatFolder = new File(URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString()).getPath()).getParentFile().getParentFile().getParentFile().getParentFile();
         }
         return tomcatFolder;
     }
 
     public static String getAppName(){
         if(appName == null) {
-            appName = new File(Thread.currentThread().getContextClassLoader().getResource("").toString()).getParentFile().getParentFile().getName();
+            appName = new File(URI.create(Thread.currentThread().getContextClassLoader().getResource("").toString()).getPath()).getParentFile().getParentFile().getName();
         }
         return appName;
     }
