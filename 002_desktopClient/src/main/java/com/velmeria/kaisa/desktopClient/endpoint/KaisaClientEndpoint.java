@@ -61,12 +61,12 @@ public class KaisaClientEndpoint {
                     }
                 }
                 if (tmpBuffer == null) {
-                    tmpBuffer = new byte[message.array().length];
-                    System.arraycopy(message.array(), 0, tmpBuffer, 0, message.array().length);
+                    tmpBuffer = new byte[message.remaining()];
+                    message.get(tmpBuffer);
                 } else {
-                    byte[] newBuffer = new byte[tmpBuffer.length + message.array().length];
+                    byte[] newBuffer = new byte[tmpBuffer.length + message.remaining()];
                     System.arraycopy(tmpBuffer, 0, newBuffer, 0, tmpBuffer.length);
-                    System.arraycopy(message.array(), 0, newBuffer, tmpBuffer.length, message.array().length);
+                    message.get(newBuffer, tmpBuffer.length, message.remaining());
                     tmpBuffer = newBuffer;
                 }
                 if (last) {
