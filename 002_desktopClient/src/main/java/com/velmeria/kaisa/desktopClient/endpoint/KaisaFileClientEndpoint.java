@@ -119,8 +119,8 @@ public class KaisaFileClientEndpoint {
             }
         } else if (!last && fos != null) {
             try {
-                fos.write(buffer.array());
-                count += buffer.array().length;
+                fos.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
+                count += buffer.remaining();
                 DownloadData data = Loader.getDownloadData(filename);
                 if (data != null){
                     Loader.setUserSessionActive(true);
