@@ -190,20 +190,24 @@ public class KaisaServer {
         KaisaClientEndpoint.deleteRequest(requestID);
     }
 
-    public synchronized static AllMetaData getAllMetaData() {
-        if (allMetaData == null) {
-            RequestContent content = new RequestContent(RequestType.GETALLMETADATA, Loader.getUser(), null);
-            Long requestID = createRequest(content);
-            content = getRequestResult(requestID);
-            if (content != null) {
-                if (content.getMessage() != null) {
-                    RequestContent finalContent = content;
-                    Platform.runLater(() -> Dialogs.showWarning(MessageUtil.getMessage("errorMessages", "title"), finalContent.getMessage()));
+    private static final Object allMetaDataLock = new Object();
+
+    public static AllMetaData getAllMetaData() {
+        synchronized (allMetaDataLock) {
+            if (allMetaData == null) {
+                RequestContent content = new RequestContent(RequestType.GETALLMETADATA, Loader.getUser(), null);
+                Long requestID = createRequest(content);
+                content = getRequestResult(requestID);
+                if (content != null) {
+                    if (content.getMessage() != null) {
+                        RequestContent finalContent = content;
+                        Platform.runLater(() -> Dialogs.showWarning(MessageUtil.getMessage("errorMessages", "title"), finalContent.getMessage()));
+                    }
+                    allMetaData = (AllMetaData) content.getResponseData();
                 }
-                allMetaData = (AllMetaData) content.getResponseData();
             }
+            return allMetaData;
         }
-        return allMetaData;
     }
 
     public static void sendMessageToAll(String text) {
@@ -1354,7 +1358,7 @@ public class KaisaServer {
     @SuppressWarnings("unchecked")
     public static Optional<File> getReport(Long requestID, Task task, Long reportID) {
         HashMap<String, byte[]> result;
-        RequestContent content = getRequestResult(requestID);
+        RequestContent content = getRequestResult(requestID, task);
         if (content != null && content.getResponseData() != null && !task.isCancelled()) {
             result = (HashMap<String, byte[]>) content.getResponseData();
         } else {
