@@ -15,6 +15,7 @@ import javafx.application.Platform;
 
 import javax.websocket.ClientEndpoint;
 import javax.websocket.MessageHandler;
+import javax.websocket.OnClose;
 import javax.websocket.OnError;
 import javax.websocket.OnOpen;
 import javax.websocket.Session;
@@ -121,7 +122,37 @@ public class KaisaUpdateClientEndpoint {
     @OnError
     public void processError(Throwable t){
         log.error(t.getMessage());
+        closeFile();
         Platform.runLater(() -> Dialogs.showError(18, t));
+    }
+
+    /**
+     * Описываем поведение при закрытии соединения
+     *
+     * @param session
+     *            Сессия
+     */
+    @OnClose
+    public void onClose(Session session) {
+        closeFile();
+    }
+
+    /**
+     * Закрытие файла обновления и сброс средств записи
+     */
+    private static void closeFile() {
+        try {
+            if (channel != null) {
+                channel.close();
+            }
+            if (writer != null) {
+                writer.close();
+            }
+        } catch (IOException e) {
+            log.error("Ошибка скачивания файла обновления: ", e);
+        }
+        writer = null;
+        channel = null;
     }
 
     /**
