@@ -13,6 +13,7 @@ public class FileSignData {
 
     private Long objId;
     private Long attributeId;
+    @Builder.Default
     private Long serial = 1L;
     private String ext;
     private String fileName;
