@@ -357,10 +357,10 @@ public class BarcodeService {
     private int writeStringToImage(final Graphics2D g, final FontMetrics fontMetr,
                                    final int indent, final String code, final int imageWidth, final int fontHeight) {
         int newIndent = indent;
-        if (fontMetr.stringWidth(code) > imageWidth) {
+        if (fontMetr.stringWidth(code) > imageWidth && code.contains(" ")) {
             String first = code.substring(0, code.lastIndexOf(" "));
             String second = code.substring(code.lastIndexOf(" "));
-            while (fontMetr.stringWidth(first) > imageWidth) {
+            while (fontMetr.stringWidth(first) > imageWidth && first.contains(" ")) {
                 second = first.substring(first.lastIndexOf(" ")) + second;
                 first = first.substring(0, first.lastIndexOf(" "));
             }
