@@ -78,11 +78,11 @@ public class FileService {
 			            };
 			            Platform.runLater(task);
 
-			            while (task.isRunning()) {
+			            while (!task.isDone()) {
 			            	Loader.sleep(100);
 						}
 			            
-						sign = task.getValue();
+						sign = task.get();
 					}
 	
 					if (sign) {

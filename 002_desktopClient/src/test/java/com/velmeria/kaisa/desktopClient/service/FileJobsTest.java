@@ -10,6 +10,7 @@ import com.velmeria.kaisa.desktopClient.ui.Loader;
 import com.velmeria.kaisa.desktopClient.ui.controllers.ImportFileController;
 import com.velmeria.kaisa.desktopClient.ui.controllers.builder.WindowBuilder;
 import com.velmeria.kaisa.desktopClient.util.MessageUtil;
+import com.velmeria.kaisa.desktopClient.util.SettingsUtil;
 import com.velmeria.kaisa.model.Obj;
 
 import java.awt.Color;
@@ -19,6 +20,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -26,6 +29,8 @@ import javax.imageio.ImageIO;
 
 import javafx.scene.image.Image;
 import javafx.stage.Modality;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.Test;
 
@@ -111,5 +116,41 @@ public class FileJobsTest extends ServerTestBase {
             window.getStage().close();
             return null;
         });
+    }
+
+    @Test
+    public void autoSignWithoutDefaultCertificateKeepsSave() throws Exception {
+        // автоподпись без сертификата по умолчанию: сообщение "Сертификат не выбран" и окно выбора сертификата
+        showMainWindow();
+        String autoSign = SettingsUtil.getSetting(SettingsUtil.AUTO_SIGN);
+        String certificate = SettingsUtil.getSetting(SettingsUtil.DEFAULT_CERTIFICATE);
+        SettingsUtil.putSetting(SettingsUtil.AUTO_SIGN, "true");
+        SettingsUtil.putSetting(SettingsUtil.DEFAULT_CERTIFICATE, "");
+        try {
+            File txt = Files.createTempFile("note", ".txt").toFile();
+            Files.write(txt.toPath(), "note".getBytes());
+            // загрузка - в фоновом потоке, как из карточки и списка; опись 4, чтобы не менять имя файла описи 1
+            FutureTask<Boolean> save = new FutureTask<>(() -> FileService.saveFile(50004L, FILE_ATTRIBUTE, 1L, null, txt, 50L));
+            new Thread(save).start();
+            // пользователь закрывает сообщение, затем окно выбора, не выбрав сертификат
+            for (String key : new String[]{"errorCertificateTitle", "chooseTitle"}) {
+                String title = MessageUtil.getMessage("signStageMessages", key);
+                Stage[] stage = new Stage[1];
+                for (int i = 0; i < 1000 && stage[0] == null; i++) {
+                    Thread.sleep(20);
+                    stage[0] = onFx(() -> (Stage) Window.getWindows().stream()
+                            .filter(window -> window instanceof Stage && title.equals(((Stage) window).getTitle())).findFirst().orElse(null));
+                }
+                assertNotNull(title, stage[0]);
+                onFx(() -> {
+                    stage[0].close();
+                    return null;
+                });
+            }
+            assertTrue(save.get(60, TimeUnit.SECONDS));
+        } finally {
+            SettingsUtil.putSetting(SettingsUtil.AUTO_SIGN, autoSign);
+            SettingsUtil.putSetting(SettingsUtil.DEFAULT_CERTIFICATE, certificate);
+        }
     }
 }
