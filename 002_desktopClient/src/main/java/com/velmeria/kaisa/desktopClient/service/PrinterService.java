@@ -55,6 +55,8 @@ public class PrinterService implements Printable {
         if (ps == null) {
             return; // TODO: popup an error dialog here
         }
+
+        printBufferedImage(ps, img, nCopies);
     }
 
     public void printBufferedImage(PrintService ps, BufferedImage img, int nCopies)
