@@ -48,6 +48,7 @@ public class RequestService {
                 statusMap = objs.stream().map(obj -> new RequestStatus(obj.getId(), obj.getName(), obj.getStringValue(attribute.getId()))).filter(status -> StringUtils.isNotEmpty(status.getSystemname())).collect(Collectors.toMap(RequestStatus::getSystemname, status -> status));
             } catch (Exception e) {
                 log.error("Ошибка получения статусов запросов", e);
+                return Collections.emptyMap();
             }
         }
         return statusMap;
