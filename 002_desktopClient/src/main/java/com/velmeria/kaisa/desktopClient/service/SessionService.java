@@ -104,7 +104,7 @@ public class SessionService {
             client.getProperties().put("org.glassfish.tyrus.client.grizzly.workerThreadPoolConfig", ThreadPoolConfig.defaultConfig().setMaxPoolSize(10));
             client.getProperties().put("org.glassfish.tyrus.client.http.redirect", true);
 
-            Random r = new Random(Long.MAX_VALUE);
+            Random r = new SecureRandom();
             client.getProperties().put("GUID", "" + r.nextLong());
         }
         if (session == null || !session.isOpen()) {
