@@ -151,6 +151,15 @@ public class SignService {
 					}
 
 					@Override
+					protected void failed() {
+						super.failed();
+						w.getStage().close();
+						log.error("Error", getException());
+						Platform.runLater(() -> Dialogs.showWarning(MessageUtil.getMessage("signStageMessages", "signInfoTitle"),
+								String.valueOf(getException())));
+					}
+
+					@Override
 					protected String call() throws Exception {
 						Path path = new File("tmp").toPath();
 						if (!path.toFile().exists()) {
