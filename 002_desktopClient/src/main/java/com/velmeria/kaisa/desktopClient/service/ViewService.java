@@ -200,6 +200,7 @@ public class ViewService {
 		ViewSetting viewSetting;
 		if (viewSettingMap.isEmpty()) {
 			viewSetting = new ViewSetting();
+			viewSetting.setList(list);
 		} else {
 			Optional<ViewSetting> optional = viewSettingMap.values().stream().filter(ViewSetting::isDefaultView).findFirst();
 			viewSetting = optional.orElseGet(() -> viewSettingMap.values().iterator().next());
@@ -238,6 +239,7 @@ public class ViewService {
 		ViewSetting viewSetting;
 		if (viewSettingMap.isEmpty()) {
 			viewSetting = new ViewSetting();
+			viewSetting.setList(list);
 		} else {
 			Optional<ViewSetting> optional = viewSettingMap.values().stream().filter(ViewSetting::isDefaultView).findFirst();
 			viewSetting = optional.isPresent() ? optional.get() : viewSettingMap.values().iterator().next();
