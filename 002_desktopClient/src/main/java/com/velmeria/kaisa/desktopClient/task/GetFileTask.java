@@ -99,6 +99,7 @@ public class GetFileTask extends Task<String> {
 
     @Override
     protected String call() throws Exception {
+        CloseableHttpClient httpClient = null;
         try {
             Loader.setUserSessionActive(true);
             if (!file.exists()) {
@@ -124,7 +125,6 @@ public class GetFileTask extends Task<String> {
             } else {
                 url = serverUrl + "/getFile?idObject=" + objId + "&idAttribute=" + attributeId + "&serialNum=" + serial + "&ext=" + ext;
             }
-            CloseableHttpClient httpClient;
             if (serverUrl.contains("https")) {
                 int port = 443;
                 Matcher matcher = Pattern.compile(".*?:(\\d+).*?").matcher(serverUrl);
@@ -230,6 +230,14 @@ public class GetFileTask extends Task<String> {
             Platform.runLater(() -> Dialogs.showError(12, e));
             if (this.filesInfoMap != null && this.downloadInfoFile != null) {
                  throw new Exception(e);
+            }
+        } finally {
+            if (httpClient != null) {
+                try {
+                    httpClient.close();
+                } catch (IOException e) {
+                    log.error("Ошибка закрытия соединения: ", e);
+                }
             }
         }
         return null;
