@@ -37,9 +37,9 @@ public class GetZipTask extends Task<String> {
     @Override
     protected String call() throws Exception {
         String url = SessionService.getServerUrl() + "/getZip?idObject=" + objId + "&idAttribute=" + attributeId;
-        CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpGet httpget = new HttpGet(url);
-        CloseableHttpResponse response = httpClient.execute(httpget);
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+             CloseableHttpResponse response = httpClient.execute(httpget)) {
         HttpEntity entity = response.getEntity();
         DownloadData data = new DownloadData(file.getName(), file.getAbsolutePath(), 0L, DownloadData.DOWNLOAD);
         Platform.runLater(() -> Loader.addDownloadData(data));
@@ -69,6 +69,7 @@ public class GetZipTask extends Task<String> {
         } else {
             log.error("Ошибка получения данных: " + response.getStatusLine());
             Platform.runLater(() -> Dialogs.showError(12, new Throwable("Ошибка получения данных: " + response.getStatusLine())));
+        }
         }
         return null;
     }
