@@ -224,6 +224,10 @@ public class Loader extends Application {
     //обработчик закрытия окна обновления
     private EventHandler<WindowEvent> updateCloseHandler;
 
+    //таймер и фильтр автоматического выхода
+    private PauseTransition autoLogoffTransition;
+    private EventHandler<InputEvent> autoLogoffFilter;
+
     private static boolean changePassword = false;
 
     private static boolean jsonExportFunctionPresent = false;
@@ -772,16 +776,24 @@ public class Loader extends Application {
         if (user.getAutologoff() == 0) {
             return;
         }
+        if (autoLogoffTransition != null) {
+            autoLogoffTransition.stop();
+        }
+        if (autoLogoffFilter != null) {
+            getMainStage().getScene().removeEventFilter(InputEvent.ANY, autoLogoffFilter);
+        }
         Duration delay = Duration.seconds(user.getAutologoff());
         PauseTransition transition = new PauseTransition(delay);
+        autoLogoffTransition = transition;
         transition.setOnFinished((event) -> {
             checkUserIsActive();
         });
 
-        getMainStage().getScene().addEventFilter(InputEvent.ANY, event -> {
+        autoLogoffFilter = event -> {
             setUserSessionActive(true);
             transition.playFromStart();
-        });
+        };
+        getMainStage().getScene().addEventFilter(InputEvent.ANY, autoLogoffFilter);
         transition.play();
     }
 
@@ -1805,7 +1817,7 @@ public class Loader extends Application {
                         try {
                             File reportFile = getValue();
                             if (canDoAutoPrint(properties) && autoPrintFile(reportFile)) {
-                                return;
+                                //Отчет отправлен на печать
                             } else if (reportFile != null && reportFile.exists()) {
                                 if (reportFile.getPath().contains(".jrprint")) {
                                     //Просмотр отчета
