@@ -9,7 +9,7 @@ public class NumberTextField extends LocalizationTextField {
 
     @Override
     public void replaceText(int start, int end, String text) {
-        if (text == null || text.isEmpty() || text.matches(getMask())) {
+        if (text == null || text.isEmpty() || matchesAfterReplace(start, end, text)) {
             super.replaceText(start, end, text);
         }
     }
@@ -19,7 +19,8 @@ public class NumberTextField extends LocalizationTextField {
         if (replacement != null && !replacement.isEmpty()) {
             replacement = replacement.trim();
         }
-        if (replacement == null || replacement.isEmpty() || replacement.matches(getMask())) {
+        if (replacement == null || replacement.isEmpty()
+                || matchesAfterReplace(getSelection().getStart(), getSelection().getEnd(), replacement)) {
             super.replaceSelection(replacement);
         }
     }
@@ -27,6 +28,11 @@ public class NumberTextField extends LocalizationTextField {
     @Override
     public String getMask() {
         return mask;
+    }
+
+    private boolean matchesAfterReplace(int start, int end, String text) {
+        String current = getText() == null ? "" : getText();
+        return (current.substring(0, start) + text + current.substring(end)).matches(getMask());
     }
 
 }
