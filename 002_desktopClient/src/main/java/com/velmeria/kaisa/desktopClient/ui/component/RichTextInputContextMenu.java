@@ -61,7 +61,7 @@ public class RichTextInputContextMenu extends ContextMenu {
 
         miDelete = new MenuItem();
         deleteEvent = event -> {
-            control.deselect();
+            control.replaceSelection("");
         };
         miDelete.setOnAction(new WeakEventHandler<>(deleteEvent));
 
