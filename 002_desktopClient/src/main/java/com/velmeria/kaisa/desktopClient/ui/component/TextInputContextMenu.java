@@ -61,7 +61,7 @@ public class TextInputContextMenu extends ContextMenu {
 
         miDelete = new MenuItem();
         deleteEvent = event -> {
-            control.deselect();
+            control.replaceSelection("");
         };
         miDelete.setOnAction(new WeakEventHandler<>(deleteEvent));
         miDelete.disableProperty().bind(control.selectedTextProperty().isNotEmpty().not());
