@@ -20,6 +20,7 @@ import com.velmeria.kaisa.util.StringUtils;
 import java.awt.AWTException;
 import java.awt.Robot;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -393,7 +394,7 @@ public class DictionaryPopup extends Popup {
                                     String forbiddenObjs = (String) combobox.getProperties().get("forbidden");
 
                                     filterObj = filterObj.stream().
-                                            filter(item -> !(forbiddenObjs.toLowerCase().contains(item.getName().toLowerCase())))
+                                            filter(item -> Arrays.stream(forbiddenObjs.split(",")).noneMatch(value -> value.trim().equalsIgnoreCase(item.getName())))
                                             .collect(Collectors.toList());
 
                                 }
@@ -568,6 +569,7 @@ public class DictionaryPopup extends Popup {
     public void setObjType(ObjType objType) {
         this.objType = objType;
         this.mainAttribute = objType.getMainListAttribute();
+        this.filterObj = null;
     }
 
     public Dictionary getLastFocusedDictionary() {
