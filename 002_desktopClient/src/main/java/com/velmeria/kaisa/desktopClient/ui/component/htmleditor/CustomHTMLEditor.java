@@ -120,7 +120,7 @@ public class CustomHTMLEditor extends javafx.scene.web.HTMLEditor {
                                                 "                            foundIndex = nodeVal.indexOf(myToken);\n" +
                                                 "                        } else {\n" +
                                                 "                            //foundIndex = nodeVal.toLowerCase().indexOf(myToken.toLowerCase());\n" +
-                                                "                           foundIndex = nodeVal.toLowerCase().search(new RegExp('(?:^|$|[^\\w\u0430-\u044f\u0451\u0410-\u042f\u04010-9\u2019])' + myToken.toLowerCase() + '(?=^|$|[^\\w\u0430-\u044f\u0451\u0410-\u042f\u04010-9\u2019])'), 'gi');\n" +
+                                                "                           foundIndex = nodeVal.toLowerCase().search(new RegExp('(?:^|$|[^\\\\w\u0430-\u044f\u0451\u0410-\u042f\u04010-9\u2019])' + myToken.toLowerCase().replace(/[.*+?^${}()|[\\]\\\\]/g, '\\\\$&') + '(?=^|$|[^\\\\w\u0430-\u044f\u0451\u0410-\u042f\u04010-9\u2019])'), 'gi');\n" +
                                                 "                           if(foundIndex >= 0) {\n" +
                                                 "                               if(nodeVal.substr(foundIndex, myToken.length).toUpperCase() !== myToken.toUpperCase()) {\n" +
                                                 "                                   foundIndex = foundIndex + 1;\n" +
