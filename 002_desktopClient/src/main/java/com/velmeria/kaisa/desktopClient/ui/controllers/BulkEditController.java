@@ -29,7 +29,6 @@ import javafx.collections.WeakListChangeListener;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
-import javafx.event.WeakEventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -235,7 +234,7 @@ public class BulkEditController {
         searchParamPaneHandler = e -> {
             vbParams.getChildren().remove(searchParamPane);
         };
-        searchParamPane.getBtnDelete().setOnAction(new WeakEventHandler<>(searchParamPaneHandler));
+        searchParamPane.getBtnDelete().setOnAction(searchParamPaneHandler);
     }
 
     public void setText(){
