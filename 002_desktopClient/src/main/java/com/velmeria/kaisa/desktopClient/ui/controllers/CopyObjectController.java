@@ -231,7 +231,16 @@ public class CopyObjectController {
                 .map(Attribute::getAttributeType)
                 .anyMatch(y -> (y.intValue() == 10 || y.intValue() == 5))){
 
-            cleanObj.setValue(attributeId, oldObj.getId() + ":" + attributeId + ":" + serialNum);
+            Attribute fileAttr = KaisaServer.getObjType(objType.getId()).getObjectBlocks().stream()
+                    .flatMap(x -> x.getAttributes().stream())
+                    .filter(x -> x.getId().equals(attributeId))
+                    .filter(x -> x.getAttributeType() == Attribute.TYPE_FILE || x.getAttributeType() == Attribute.TYPE_IMAGE)
+                    .findFirst().get();
+            if (fileAttr.getGroup() != null) {
+                cleanObj.setValue(attributeId, fileAttr.getGroup().getId(), serialNum, oldObj.getId() + ":" + attributeId + ":" + serialNum);
+            } else {
+                cleanObj.setValue(attributeId, oldObj.getId() + ":" + attributeId + ":" + serialNum);
+            }
             return true;
         }
         return false;
