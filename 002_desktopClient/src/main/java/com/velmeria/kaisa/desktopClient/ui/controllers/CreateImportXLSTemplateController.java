@@ -30,7 +30,6 @@ import javafx.beans.binding.Bindings;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
-import javafx.event.WeakEventHandler;
 import javafx.fxml.FXML;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -265,7 +264,7 @@ public class CreateImportXLSTemplateController {
         Button btnDelete = new Button();
         btnDelete.setGraphic(ImageUtil.createImageView("/images/toolbar/16/Edition-44.png"));
         btnDeleteHandler = event -> vbAttributes.getChildren().remove(hbContent);
-        btnDelete.setOnAction(new WeakEventHandler<>(btnDeleteHandler));
+        btnDelete.setOnAction(btnDeleteHandler);
         hbContent.getChildren().addAll(lblAttribute, fcbAttribute, btnDelete);
         vbAttributes.getChildren().add(hbContent);
     }
