@@ -51,6 +51,7 @@ import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -388,7 +389,9 @@ public class ExportFileController {
                 }
                 this.processObjects = new Task<Boolean>() {
                     private void finish() {
-                        if (deleteExistingFilesOnRequest()) {
+                        if (!Boolean.TRUE.equals(this.getValue())) {
+                            ExportFileController.this.unbindButtons();
+                        } else if (deleteExistingFilesOnRequest()) {
                             ExportFileController.this.downloadFiles();
                         }
                     }
@@ -446,8 +449,10 @@ public class ExportFileController {
             deleteTempFiles();
             return false;
         }
-        this.taLog.clear();
-        this.pbWork.setProgress(0.0D);
+        Platform.runLater(() -> {
+            this.taLog.clear();
+            this.pbWork.setProgress(0.0D);
+        });
         this.exportFiles.clear();
         String rootfolderName = this.tfDirectoryPath.getText().trim();
         String subfolderName = "";
@@ -698,7 +703,7 @@ public class ExportFileController {
             }
 
             protected Boolean call() {
-                final int[] tasksToComplete = {0};
+                final AtomicInteger tasksToComplete = new AtomicInteger(0);
                 currentLoadTasks = new HashMap();
                 Integer[] numFail = {-1};
 
@@ -761,7 +766,7 @@ public class ExportFileController {
                                 }
                             } catch (EOFException e) {
                                 String backupName = timeoutFile.getAbsolutePath() + ".tmp";
-                                deleteTempFiles();
+                                timeoutFile.delete();
                                 timeoutFile = new File(backupName);
                                 if (!timeoutFile.exists()) {
                                     log.error(noCorrectLoadDataErrorLog);
@@ -797,7 +802,7 @@ public class ExportFileController {
 
                         final int fileNum = exportFiles.size();
                         printLog(filesNumLog + " " + fileNum);
-                        tasksToComplete[0] = fileNum;
+                        tasksToComplete.set(fileNum);
                         Platform.runLater(() -> progressCount.setText(String.format(filesProcessedLog, 0, fileNum)));
                         int filesProcessedIndex = 0;
                         if (this.isCancelled()) {
@@ -830,20 +835,25 @@ public class ExportFileController {
                                 );
                                 ((GetFileTask) task).setFileIndex(filesProcessedIndex);
                                 task.setOnSucceeded(event -> {
-                                    int processMessageNum = fileNum - tasksToComplete[0] + 1;
+                                    int processMessageNum = fileNum - tasksToComplete.get() + 1;
                                     Platform.runLater(() -> {
-                                        String message = String.format(fileDownloadCompletedLog, currentLoadTasks.get(task), downloadInfo.getFileName());
+                                        Integer taskIndex;
+                                        synchronized (currentLoadTasks) {
+                                            taskIndex = currentLoadTasks.remove(task);
+                                        }
+                                        String message = String.format(fileDownloadCompletedLog, taskIndex, downloadInfo.getFileName());
                                         taLog.appendText(message + "\n");
                                         log.info(message);
                                         progressCount.setText(String.format(filesProcessedLog, processMessageNum, fileNum));
                                         pbWork.setProgress((double) processMessageNum / (double) fileNum);
-                                        currentLoadTasks.remove(task);
                                     });
-                                    tasksToComplete[0]--;
+                                    tasksToComplete.decrementAndGet();
                                 });
                                 task.setOnFailed(event -> {
                                     errorInTasksOfDownload[0] = true;
-                                    numFail[0] = currentLoadTasks.get(task);
+                                    synchronized (currentLoadTasks) {
+                                        numFail[0] = currentLoadTasks.get(task);
+                                    }
                                     if (task.getException() instanceof ZeroFileSizeException) {
                                         printLogError(String.format(zeroFileSizeErrorLog, ((GetFileTask) task).getFileIndex()));
                                     } else if (task.getException() instanceof ServerSideException) {
@@ -852,7 +862,9 @@ public class ExportFileController {
                                         printLogError(String.format(connectionErrorLog, ((GetFileTask) task).getFileIndex()));
                                     }
                                 });
-                                currentLoadTasks.put(task, filesProcessedIndex);
+                                synchronized (currentLoadTasks) {
+                                    currentLoadTasks.put(task, filesProcessedIndex);
+                                }
                                 loadTaskExecutorService.submit(task);
                             } catch (Exception e) {
                                 printLogError(fileDownloadErrorLog);
@@ -872,7 +884,9 @@ public class ExportFileController {
                 do {
                     if (errorInTasksOfDownload[0]) {
                         printLogError("№" + numFail[0] + ": " + fileDownloadErrorLog);
-                        currentLoadTasks.clear();
+                        synchronized (currentLoadTasks) {
+                            currentLoadTasks.clear();
+                        }
                         loadTaskExecutorService.shutdownNow();
                         return false;
                     }
@@ -883,8 +897,10 @@ public class ExportFileController {
                     }
 
                     Loader.sleep(100L);
-                } while (tasksToComplete[0] > 0);
-                currentLoadTasks.clear();
+                } while (tasksToComplete.get() > 0);
+                synchronized (currentLoadTasks) {
+                    currentLoadTasks.clear();
+                }
                 loadTaskExecutorService.shutdownNow();
                 printLog(allFilesSuccessLog);
                 deleteTempFiles();
