@@ -155,6 +155,7 @@ public class ExportFilePane extends HBox implements Serializable {
             lblFileCount.getStyleClass().add("lblAction");
             lblFileCount.setText(MessageUtil.getMessage("searchTabMessages", "lblSelectGroupFiles"));
             lblFileCount.setCursor(Cursor.HAND);
+            lblFileCount.setDisable(cbFileAttribute.getValue() == null || cbFileAttribute.getValue().getGroup() == null);
             lblFileCountClickHandler = event -> {
                 List<Long> newSNs = selectFilesInGroup();
                 if (newSNs != null) {
@@ -209,7 +210,7 @@ public class ExportFilePane extends HBox implements Serializable {
             throw new Exception(noAttributeInBase);
         }
         cbFileAttribute.setValue(data.getFileAttribute());
-        if (!attributeIsPresent(cbNameAttribute.getItems(), data.getFileAttribute())) {
+        if (!attributeIsPresent(cbNameAttribute.getItems(), data.getNameAttribute())) {
             throw new Exception(noAttributeInBase);
         }
         cbNameAttribute.setValue(data.getNameAttribute());
