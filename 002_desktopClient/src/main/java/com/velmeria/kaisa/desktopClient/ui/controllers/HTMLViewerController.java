@@ -110,10 +110,10 @@ public class HTMLViewerController {
     }
 
     private void highlightTheText(String searchText) {
-        String highlightedText = originalText.replaceAll("((?iu)" + Pattern.quote(searchText) + ")",
+        String textWithLinks = setAllLink(replaceLineBreakToHtmlBr(originalText));
+        String highlightedText = textWithLinks.replaceAll("((?iu)" + Pattern.quote(searchText) + ")(?![^<]*>)",
                 "<span style=\"background:#ffb7b7\">$1</span>");
-        String textWithLinks = setAllLink(replaceLineBreakToHtmlBr(highlightedText));
-        view.getEngine().loadContent(wrapWithBodyTag(textWithLinks));
+        view.getEngine().loadContent(wrapWithBodyTag(highlightedText));
     }
 
     private String wrapWithBodyTag(String content) {
@@ -142,7 +142,7 @@ public class HTMLViewerController {
                 continue;
             }
             String link;
-            int y = text.indexOf(" ", x);
+            int y = findLinkEnd(text, x);
             if (y == -1) {
                 link = text.substring(x);
                 text = text.substring(0, x) + "<a href=\"" + link + "\">" + link + "</a>";
@@ -159,7 +159,7 @@ public class HTMLViewerController {
                 continue;
             }
             String link;
-            int y = text.indexOf(" ", x);
+            int y = findLinkEnd(text, x);
             if (y == -1) {
                 link = text.substring(x);
                 text = text.substring(0, x) + "<a href=\"" + link + "\">" + link + "</a>";
@@ -170,5 +170,15 @@ public class HTMLViewerController {
             x = text.indexOf("https://", x + link.length() + 17);
         }
         return text;
+    }
+
+    private int findLinkEnd(String text, int from) {
+        int space = text.indexOf(" ", from);
+        int tag = text.indexOf("<", from);
+        if (space == -1)
+            return tag;
+        if (tag == -1)
+            return space;
+        return Math.min(space, tag);
     }
 }

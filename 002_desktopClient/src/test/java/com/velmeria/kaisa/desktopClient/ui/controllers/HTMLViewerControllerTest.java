@@ -18,7 +18,17 @@ public class HTMLViewerControllerTest extends ServerTestBase {
 
     @Test
     public void savedLinkStaysOneAnchorAndPlainAddressBecomesOne() throws Exception {
-        String text = "<a href=\"https://archive.example.org/kaluga\" target=\"_self\">Архив Калуги</a> и http://example.org/fond";
+        assertEquals("https://archive.example.org/kaluga Архив Калуги|http://example.org/fond http://example.org/fond",
+                links("<a href=\"https://archive.example.org/kaluga\" target=\"_self\">Архив Калуги</a> и http://example.org/fond"));
+    }
+
+    @Test
+    public void plainAddressEndsAtLineBreak() throws Exception {
+        // адрес в конце строки: перенос строки и следующая строка в ссылку не входят
+        assertEquals("http://example.org/fond http://example.org/fond", links("См. http://example.org/fond\nОпись 2"));
+    }
+
+    private String links(String text) throws Exception {
         WebView view = onFx(() -> {
             WindowData window = new WindowBuilder("/fxml/htmlviewer.fxml", "HTML").build();
             ((HTMLViewerController) window.getController()).init(text);
@@ -30,6 +40,6 @@ public class HTMLViewerControllerTest extends ServerTestBase {
             links = onFx(() -> view.getEngine().getLoadWorker().getState() != Worker.State.SUCCEEDED ? null
                     : view.getEngine().executeScript("Array.from(document.links).map(a => a.href + ' ' + a.textContent).join('|')"));
         }
-        assertEquals("https://archive.example.org/kaluga Архив Калуги|http://example.org/fond http://example.org/fond", links);
+        return (String) links;
     }
 }
