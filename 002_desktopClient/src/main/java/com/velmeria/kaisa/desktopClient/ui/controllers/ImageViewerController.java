@@ -321,7 +321,7 @@ public class ImageViewerController {
             inIndexNameSearch.setValue(true);
         }
         indexNameHighlights.clear();
-        if (pdf && inIndexNameSearch.getValue()) {
+        if (inIndexNameSearch.getValue()) {
             multimedia.getMultimediaDatas().forEach(data -> indexNameHighlights.add(new OCRResultData()));
         }
         ocrResultCurrent = 0;
@@ -575,7 +575,7 @@ public class ImageViewerController {
                 pageExt.toLowerCase().contains("tiff") ||
                 pageExt.toLowerCase().contains("jpeg") ||
                 pageExt.toLowerCase().contains("png")) {
-            KaisaServer.rotateImage(pageObjId, pageAttributeId, pageSerial, storageId, degree);
+            KaisaServer.rotateImage(pageObjId, pageAttributeId, pageSerial, pageStorageId, degree);
         }
     }
 
@@ -649,6 +649,33 @@ public class ImageViewerController {
 
         buildActions();
 
+        // Look at whether this page has an OCR search result.
+        // If yes, make it the current OCR result. Otherwise update
+        // the navigation buttons for a page with no results
+        boolean ocrResultOnPage = false;
+        if (!ocrResultRefs.isEmpty()) {
+            OCRResultData potentialResultOnPage = getCurrentSearch(pdfPage);
+            if (null != potentialResultOnPage) {
+                ocrResultCurrent = ocrResultRefs.indexOf(potentialResultOnPage);
+                computeCurrentOcrConfig();
+                ocrResultOnPage = true;
+            } else {
+                btnSearchOcrFirst.setDisable(false);
+                btnSearchOcrPrevious.setDisable(false);
+                btnSearchOcrNext.setDisable(false);
+                btnSearchOcrLast.setDisable(false);
+                if (page < ocrResultRefs.stream().mapToInt(OCRResultData::getPageNoInPane).min().getAsInt()) {
+                    btnSearchOcrFirst.setDisable(true);
+                    btnSearchOcrPrevious.setDisable(true);
+                } else if (page > ocrResultRefs.stream().mapToInt(OCRResultData::getPageNoInPane).max().getAsInt()) {
+                    btnSearchOcrNext.setDisable(true);
+                    btnSearchOcrLast.setDisable(true);
+                }
+            }
+        }
+        final List<OCRResultData> ocrRefs = ocrResultRefs;
+        final OCRResultData currentResultData = ocrResultOnPage ? ocrResultRefs.get(ocrResultCurrent) : null;
+
         Task<Image> task = new WaitPaneTask<Image>(spMain) {
             @Override
             protected void succeeded() {
@@ -680,31 +707,7 @@ public class ImageViewerController {
             protected Image call() {
                 Image image = null;
                 try {
-                    // Look at whether this page has an OCR search result.
-                    // If yes, make it the current OCR result. Otherwise update
-                    // the navigation buttons for a page with no results
-                    boolean ocrResultIsOnCurrentPage = false;
-                    if (!ocrResultRefs.isEmpty()) {
-                        OCRResultData potentialResultOnPage = getCurrentSearch(pdfPage);
-                        if (null != potentialResultOnPage) {
-                            ocrResultCurrent = ocrResultRefs.indexOf(potentialResultOnPage);
-                            computeCurrentOcrConfig();
-                            ocrResultIsOnCurrentPage = true;
-                        } else {
-                            btnSearchOcrFirst.setDisable(false);
-                            btnSearchOcrPrevious.setDisable(false);
-                            btnSearchOcrNext.setDisable(false);
-                            btnSearchOcrLast.setDisable(false);
-                            if (page < ocrResultRefs.stream().mapToInt(OCRResultData::getPageNoInPane).min().getAsInt()) {
-                                btnSearchOcrFirst.setDisable(true);
-                                btnSearchOcrPrevious.setDisable(true);
-                            } else if (page > ocrResultRefs.stream().mapToInt(OCRResultData::getPageNoInPane).max().getAsInt()) {
-                                btnSearchOcrNext.setDisable(true);
-                                btnSearchOcrLast.setDisable(true);
-                            }
-                        }
-                    }
-                    OCRResultData currentResultData = ocrResultIsOnCurrentPage ? ocrResultRefs.get(ocrResultCurrent) : null;
+                    boolean ocrResultIsOnCurrentPage = currentResultData != null;
 
                     currentImageData = isPdf ?
                             pdfService.getRawPdfPage(pageObjId, pageAttributeId, pageSerial, pageStorageId, pdfPage).get() :
@@ -751,7 +754,12 @@ public class ImageViewerController {
                     if (ocrResultIsOnCurrentPage && (null != currentResultData) && !currentResultData.isHighlightLoaded()) {
                         if (isPdf) {
                             //Для PDF одной заплаткой фиксятся все результаты поиска, они нам все нужны
-                            ocrResultRefs = fillUpPdfWithHighlightInfo(ocrResultRefs, pageObjId, pageAttributeId, pageSerial, pageStorageId);
+                            List<OCRResultData> filledRefs = fillUpPdfWithHighlightInfo(ocrRefs, pageObjId, pageAttributeId, pageSerial, pageStorageId);
+                            Platform.runLater(() -> {
+                                if (ocrResultRefs == ocrRefs) {
+                                    ocrResultRefs = filledRefs;
+                                }
+                            });
                         } else {
                             //Только для TIFF без разделения, одного изображения, одной заплаткой проходимся по всем результатам
                             List<OCRHighlightData> result = KaisaServer.getOCRHighlight(pageObjId, pageAttributeId, pageSerial, null,
@@ -773,7 +781,7 @@ public class ImageViewerController {
                             }
 
                             // Index highlight
-                            if (inIndexNameSearch.getValue()) {
+                            if (isPdf && inIndexNameSearch.getValue()) {
                                 image = paintHighlights(image, indexNameHighlights.get(page - 1));
                             }
 
@@ -1026,7 +1034,7 @@ public class ImageViewerController {
 
         File newFile = FileChooserUtil.showSaveDialog(Loader.getMainStage());
         if (newFile != null && !newFile.exists()) {
-            FileService.getFile(null, newFile, objId, attributeId, pageSerial, "." + ext, false);
+            FileService.getFile(null, newFile, pageObjId, pageAttributeId, pageSerial, "." + ext, false);
         }
     }
 
@@ -1052,7 +1060,7 @@ public class ImageViewerController {
             PrintBarcodeController printBarcodeController = createPrintPropertyWindow();
             if (printBarcodeController.isPrinterIsSelected() && Objects.nonNull(currentImageData)) {
                 PrintService printService = printBarcodeController.getResult().orElseThrow(PrintException::new);
-                filePrinterService.printWholeFile(printService, objId, attributeId, pageSerial, pageExt);
+                filePrinterService.printWholeFile(printService, pageObjId, pageAttributeId, pageSerial, pageExt);
             }
         } catch (IOException e) {
             log.error("Error", e);
@@ -1168,13 +1176,13 @@ public class ImageViewerController {
 
                     // если поступило прерывание
                     ocrNewResult.clear();
-                    clearOcrSearch();
+                    Platform.runLater(() -> clearOcrSearch());
                 } catch (Exception e) {
                     log.error("Ошибка получения информации о словах в распознанном документе",e);
                     Platform.runLater(() -> Dialogs.showError(55, e));
                     // пустой результат в случае ошибки при поиске
                     ocrNewResult.clear();
-                    clearOcrSearch();
+                    Platform.runLater(() -> clearOcrSearch());
                 }
                 return ocrNewResult;
             }
