@@ -524,11 +524,13 @@ public class ImportFileController {
                                     updateText(createObjectErrorText + "\n");
                                     tempElem.setAttribute("objectCreated", "error creating object");
                                     saveProgress();
+                                    loadFailedActions();
                                     return false;
                                 } else if(!result.isSuccess()) {
                                     updateText(createObjectUnsuccesfulText + " " + result.getResult() + ": " + result.getErrorMessage() + "\n");
                                     tempElem.setAttribute("objectCreated", "error saving object");
                                     saveProgress();
+                                    loadFailedActions();
                                     return false;
                                 } else {
                                     updateText(createObjectText + " " + result.getResult() + ".\n");
@@ -1033,6 +1035,7 @@ public class ImportFileController {
                         if (!timeoutFile.renameTo(tempFile)) {
                             throw new IOException(couldNotRenameFileText + " " + actualFileName);
                         }
+                        timeoutFile = tempFile;
                     } catch (Exception e1) {
                         log.error(noCorrectLoadDataErrorLog);
                         Platform.runLater(() -> Dialogs.showError(12, new Throwable(noCorrectLoadDataErrorLog)));
