@@ -36,6 +36,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -276,7 +277,7 @@ public class ImportXLSController {
 
             Sheet sheet = readWorkbook.getSheetAt(0);
 
-            int rows = sheet.getPhysicalNumberOfRows();
+            int rows = sheet.getLastRowNum() + 1;
             for (int i = 0; i < rows; i++) {
                 // получаем строку
                 Row row = sheet.getRow(i);
@@ -456,7 +457,7 @@ public class ImportXLSController {
                             reportWorkbook.createSheet("Результаты");
 
                             writeReportRow(sheet.getRow(0), reportWorkbook, fileReport, true);
-                            long rows = sheet.getPhysicalNumberOfRows();
+                            long rows = sheet.getLastRowNum() + 1;
                             Integer last = null;
                             Obj saveObj = null;
                             boolean fin = true;
@@ -1182,7 +1183,7 @@ public class ImportXLSController {
         long searchIdValue = -1L;
         boolean idIsSpecified = false;
 
-        if (searchById) {
+        if (searchById && row != null) {
             Cell cell = row.getCell(idColumnNo);
             if (cell != null) {
                 String val = XLSUtil.getCellValue(cell);
@@ -1195,17 +1196,19 @@ public class ImportXLSController {
 
         SearchParamCollection searchParamCollection = new SearchParamCollection();
 
-        this.searchInCurrentRowById = this.searchById && idIsSpecified;
-        if (searchInCurrentRowById) {
+        if (row != null) {
+            this.searchInCurrentRowById = this.searchById && idIsSpecified;
+        }
+        if (row != null && searchInCurrentRowById) {
             try {
                 Obj obj = KaisaServer.getObject(searchIdValue, currentObjType.getOtViewObjectDefault());
                 if (obj != null && obj.getId() > 0) {
                     obj = getObjWithRemovedAttributeValues(obj, row, removeGroupAndAttributeIds);
                     successfullySearch = true;
+                    return obj;
                 } else {
                     successfullySearch = false;
                 }
-                return obj;
             } catch (Exception e) {
                 successfullySearch = false;
                 log.error("Ошибка поиска объекта по ID: ", e);
@@ -1220,6 +1223,7 @@ public class ImportXLSController {
                 }
             }
         } else if (importXLSDatas != null && !importXLSDatas.isEmpty()) {
+            successfullySearch = false;
             for (ImportXLSData data : importXLSDatas) {
                 Cell cell = row.getCell(data.getColumn());
                 if (cell != null) {
@@ -1462,7 +1466,12 @@ public class ImportXLSController {
                 insValue = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             } else if (dataMatcher.matches()) {
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd.M.yyyy");
-                insValue = LocalDate.parse(value1, formatter);
+                try {
+                    insValue = LocalDate.parse(value1, formatter);
+                } catch (DateTimeParseException e) {
+                    incorrect.add(attr.toString());
+                    return null;
+                }
             } else {
                 incorrect.add(attr.toString());
                 return null;
@@ -1561,6 +1570,7 @@ public class ImportXLSController {
                             if (incorrectRef.isEmpty()) {
                                 Result result = KaisaServer.saveObject(dictObj);
                                 if (result.getResult() != null && result.getResult() != -1L) {
+                                    dictObj.setId(result.getResult());
                                     if (!thisRefFileMap.isEmpty()) {
                                         if (!processRefFilesOfDictObj(task, row, dictObj, dictObjType, thisRefFileMap, incorrectRef)) {
                                             dictObj = null;
@@ -1901,7 +1911,7 @@ public class ImportXLSController {
 
     private void writeObjectIdToReport(Task task, File fileReport, Workbook reportWorkbook, Sheet sheet,
                                        Integer rowNumber, Integer last, Obj saveObj, Result result) throws IOException {
-        int newRomNum = reportWorkbook.getSheetAt(0).getLastRowNum() + 1;
+        int newRomNum = findFirstRowOfObject(sheet, rowNumber, last);
         Row newRow = sheet.getRow(newRomNum);
         int j = newRomNum;
         Cell newCell = newRow.getCell(columns);
@@ -1930,6 +1940,21 @@ public class ImportXLSController {
                 writeReportRow(newRow, reportWorkbook, fileReport);
             }
         }
+    }
+
+    private int findFirstRowOfObject(Sheet sheet, int rowNumber, Integer last) {
+        int j = Math.min(rowNumber, sheet.getLastRowNum());
+        while (j > 1 && !isRowOfObject(sheet.getRow(j), last)) {
+            j--;
+        }
+        while (j > 1 && isRowOfObject(sheet.getRow(j - 1), last)) {
+            j--;
+        }
+        return j;
+    }
+
+    private boolean isRowOfObject(Row row, Integer last) {
+        return row != null && row.getCell(0) != null && last.toString().equals(XLSUtil.getCellValue(row.getCell(0)));
     }
 
     private void writeErrorToReport(Task task, File fileReport, Workbook reportWorkbook, Sheet sheet,
