@@ -640,7 +640,7 @@ public class ObjectListReportParamsController {
                         attributeChange(data, oldValue, newValue);
                     };
 
-                    data.attributeProperty().addListener(new WeakChangeListener<>(attributeChangeListener));
+                    data.attributeProperty().addListener(attributeChangeListener);
                 }
             }
         }
@@ -905,7 +905,7 @@ public class ObjectListReportParamsController {
         sb.append(data.getAttribute().getId().toString());
         sb.append("</id>");
         sb.append("<title>");
-        sb.append(data.getTitle());
+        sb.append(escapeXml(data.getTitle()));
         sb.append("</title>");
         sb.append("<operation>");
         sb.append((data.getOperation() != null && data.getOperation().getValue() != null)
@@ -930,6 +930,10 @@ public class ObjectListReportParamsController {
         sb.append("</attribute>");
 
         return sb.toString();
+    }
+
+    private static String escapeXml(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private void showHTMLEditor(TextField textField) {
@@ -1292,7 +1296,7 @@ public class ObjectListReportParamsController {
             attributeChange(data, oldValue, newValue);
         };
 
-        data.attributeProperty().addListener(new WeakChangeListener<>(contentAttributeChangeListener));
+        data.attributeProperty().addListener(contentAttributeChangeListener);
     }
 
     public void deleteContentMeta(ActionEvent actionEvent) {
