@@ -174,6 +174,14 @@ public class SignController {
         }
 
         @Override
+        protected void failed() {
+          super.failed();
+          vbWait.setVisible(false);
+          log.error("Error", getException());
+          Dialogs.showError(15, getException());
+        }
+
+        @Override
         protected Boolean call() throws Exception {
           SignService.setDefaultCertificate(ksd, cd, password);
           return null;
