@@ -1025,7 +1025,7 @@ public class CustomFMXLController extends AbstractController {
                             }
 
                             replaceNodeInParent(parent, indexOfNode, pane);
-                            attributePanes.add((DictionaryAttributePane) node);
+                            attributePanes.add(pane);
                         } else {
                             replaceNodeWithNullInParent(parent, indexOfNode);
                         }
@@ -1064,7 +1064,7 @@ public class CustomFMXLController extends AbstractController {
                                     }
                                 }
 
-                                attributePanes.add((AttributePane) node);
+                                attributePanes.add((AttributePane) pane);
                                 replaceNodeInParent(parent, indexOfNode, pane);
 
                             } else {
@@ -1230,12 +1230,12 @@ public class CustomFMXLController extends AbstractController {
                                 if (isGroup) {
                                     String[] info = promptValue.split("_");
                                     String groupName = info[0];
-                                    String attrNamesString = info[1];
+                                    String attrNamesString = info.length > 1 ? info[1] : "";
                                     if (attrNamesString.endsWith("$")) {
                                         attrNamesString = attrNamesString.replaceAll("\\$$", "");
                                     }
                                     group = getGroupBySystemName(objType, groupName);
-                                    if (group != null) {
+                                    if (group != null && !attrNamesString.isEmpty()) {
                                         for (String attrName : attrNamesString.split("\\$")) {
                                             Double widthAttr = -1.;
                                             if (attrName.matches("^.*\\-([0-9]+)$")) {
