@@ -120,6 +120,7 @@ public class FillTranscriptController extends AbstractController implements Adva
 
     private final static int MAX_EXPORT_TASKS = 4;
     private ExecutorService loadTaskExecutorService;
+    private ExecutorService fillTaskExecutorService;
 
     private Task<Boolean> processFileList;
     private List<Long> transcriptAttributeIds;
@@ -147,6 +148,7 @@ public class FillTranscriptController extends AbstractController implements Adva
 
     public void processTranscript() {
         loadTaskExecutorService = Executors.newFixedThreadPool(MAX_EXPORT_TASKS);
+        fillTaskExecutorService = Executors.newSingleThreadExecutor();
         setRadioModeOn(false);
         progressCount.setText(String.format(filesProcessedLog, 0, 0));
         processFileList = new Task<Boolean>() {
@@ -212,6 +214,7 @@ public class FillTranscriptController extends AbstractController implements Adva
                             Platform.runLater(() -> {
                                 currentLoadTasks.remove(task);
                             });
+                            fillTaskExecutorService.submit(() -> {
                             try {
                                 if (isCancelled()) return;
                                 Long currentObjId = downloadInfo.getObjID();
@@ -248,6 +251,7 @@ public class FillTranscriptController extends AbstractController implements Adva
                                 printLogError(fileNumberIdentifierLog + " " + possibleNumOfTextOperationsFail + ":" + " " + transcriptObjectErrorLog);
                                 errorInTranscriptLoad[0] = true;
                             }
+                            });
                         });
                         task.setOnFailed(event -> {
                             if (errorInTranscriptLoad[0]) return;
@@ -258,7 +262,8 @@ public class FillTranscriptController extends AbstractController implements Adva
                             }
                             throw new RuntimeException(task.getException());
                         });
-                        currentLoadTasks.put(task, filesProcessedIndex);
+                        final int taskIndex = filesProcessedIndex;
+                        Platform.runLater(() -> currentLoadTasks.put(task, taskIndex));
                         loadTaskExecutorService.submit(task);
                     } catch (Exception e) {
                         printLogError(fileNumberIdentifierLog + " " + filesProcessedIndex + ":" + " " + transcriptFileDownloadErrorLog);
@@ -271,8 +276,9 @@ public class FillTranscriptController extends AbstractController implements Adva
                     if (isCancelled()) return false;
                     if (errorInTranscriptLoad[0]) {
                         deleteAllTempFiles();
-                        currentLoadTasks.clear();
+                        Platform.runLater(() -> currentLoadTasks.clear());
                         loadTaskExecutorService.shutdownNow();
+                        fillTaskExecutorService.shutdownNow();
                         printLogError(fileNumberIdentifierLog + " " + numFail[0] + ":" + " " + transcriptFileProcessingErrorLog);
                         printLog(errorInTasksOfDownloadAndFillLog);
                         return false;
@@ -282,8 +288,9 @@ public class FillTranscriptController extends AbstractController implements Adva
                 } while (transcriptsToComplete[0] > 0);
                 deleteAllTempFiles();
                 loadTaskExecutorService.shutdownNow();
+                fillTaskExecutorService.shutdownNow();
                 printLog(allTranscriptFilesSuccessLog);
-                currentLoadTasks.clear();
+                Platform.runLater(() -> currentLoadTasks.clear());
                 return true;
             }
         };
@@ -396,7 +403,7 @@ public class FillTranscriptController extends AbstractController implements Adva
         btnCancelFillHandler = event -> cancelAllProcesses();
         btnCancelFill.setOnAction(new WeakEventHandler<>(btnCancelFillHandler));
         EventHandler<WindowEvent> btnCancelFillWindowHandler = event -> cancelAllProcesses();
-        btnCancelFill.getScene().getWindow().setOnCloseRequest(new WeakEventHandler<>(btnCancelFillWindowHandler));
+        btnCancelFill.getScene().getWindow().setOnCloseRequest(btnCancelFillWindowHandler);
     }
 
     private void unbindButtons() {
@@ -420,6 +427,7 @@ public class FillTranscriptController extends AbstractController implements Adva
                 currentLoadTasks.clear();
             }
             loadTaskExecutorService.shutdownNow();
+            fillTaskExecutorService.shutdownNow();
             printLog(fillTranscriptsCancelLog);
         }
         deleteAllTempFiles();
