@@ -41,6 +41,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -347,7 +348,7 @@ public class ImportPSTController extends AbstractController implements AdvancePa
                 @Override
                 protected Boolean call() throws Exception {
                     datas.stream().filter(PSTFolderData::isCheck).forEach(data -> {
-                        data.getMessages().stream().sorted((message1, message2) -> message2.getMessageDeliveryTime().compareTo(message1.getMessageDeliveryTime())).forEach(message -> {
+                        data.getMessages().stream().sorted(Comparator.comparing(PSTMessage::getMessageDeliveryTime, Comparator.nullsLast(Comparator.reverseOrder()))).forEach(message -> {
                             if (!isCancelled()) {
                                 try {
                                     Result result = saveObject(data, message);
