@@ -271,10 +271,10 @@ public class NerSettingsPane extends VBox {
         }
         switch (nerEntityAttr.getSystemName()) {
             case "NERLOCATION":
-                indexes.getSelectionModel().select(1);
+                indexes.getSelectionModel().select(Math.max(0, indexes.getItems().indexOf(comboboxItem2)));
                 break;
             case "NERORGANIZATION":
-                indexes.getSelectionModel().select(2);
+                indexes.getSelectionModel().select(Math.max(0, indexes.getItems().indexOf(comboboxItem3)));
                 break;
             default:
                 indexes.getSelectionModel().select(0);
@@ -629,19 +629,19 @@ public class NerSettingsPane extends VBox {
                             Result result = processObject(newObjId, namedEntityName, newObjectButton, false, indexObjectAttr);    
                                                      
                             if (result.getErrorMessage() != null && !result.getErrorMessage().trim().isEmpty()) {
-                                updateMessage(result.getErrorMessage());
+                                Dialogs.showWarning(MessageUtil.getMessage("errorMessages", "title"), result.getErrorMessage());
                             } else if (result.getResult() == null || result.getResult() == -1 || result.getResult() == 0) {
-                                updateMessage("Ошибка сохранения объекта!");
+                                Dialogs.showWarning(MessageUtil.getMessage("errorMessages", "title"), "Ошибка сохранения объекта!");
                             }
                             if (result.isSuccess()) {                                 
                                 disableHBoxRow(newObjectButton);
                             }
                         } catch (Exception e) {
                             log.error("Ошибка сохранения объекта: ", e);
-                            updateMessage("Ошибка сохранения объекта!");
+                            Dialogs.showWarning(MessageUtil.getMessage("errorMessages", "title"), "Ошибка сохранения объекта!");
                         }
                     } else {    
-                        updateMessage("Не удалось создать объект в указателе");
+                        Dialogs.showWarning(MessageUtil.getMessage("errorMessages", "title"), "Не удалось создать объект в указателе");
                     }
                 }
             }
