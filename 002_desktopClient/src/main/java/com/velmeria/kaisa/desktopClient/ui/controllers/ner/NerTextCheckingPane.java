@@ -138,6 +138,8 @@ public class NerTextCheckingPane extends VBox {
         for(var entry: persons.entrySet()) {
             String key = entry.getKey().trim().split(" ")[0];
             int pos = entry.getValue();
+            if(pos < lastPos)
+                continue;
             if(pos != lastPos)
                 finalText.append(escapeHtml(text.substring(lastPos, pos)));
             finalText.append("<b><i><u>" + escapeHtml(key) + "</u></i></b>");
