@@ -68,9 +68,9 @@ public class SettingXMLParser {
 
         Element hiddenAttributes = (Element) doc.getElementsByTagName("hiddenattributes").item(0);
 
-        NodeList nodeList = hiddenAttributes.getElementsByTagName("attribute");
+        NodeList nodeList = hiddenAttributes != null ? hiddenAttributes.getElementsByTagName("attribute") : null;
 
-        for (int i = 0; i < nodeList.getLength(); i++) {
+        for (int i = 0; nodeList != null && i < nodeList.getLength(); i++) {
             Element attr = (Element) nodeList.item(i);
             Attribute attribute = ObjTypeUtil.getAttributeBySystemName(objType, attr.getAttribute("systemname")
                 , !Objects.equals(attr.getAttribute("group"), "") ? attr.getAttribute("group") : null);
