@@ -187,14 +187,16 @@ public class ProcessAttachedPDFController extends AbstractController implements 
 
             @Override
             protected Boolean call() throws Exception {
-                cbUsePdfUtil.setDisable(true);
-                taProcessLog.clear();
-                getWaitPane().getBtnReqCancel().setOnAction(event -> {
-                    try {
-                        cancelCheckProcess();
-                    } catch (InterruptedException e) {
-                        log.info(e.getMessage(), e);
-                    }
+                Platform.runLater(() -> {
+                    cbUsePdfUtil.setDisable(true);
+                    taProcessLog.clear();
+                    getWaitPane().getBtnReqCancel().setOnAction(event -> {
+                        try {
+                            cancelCheckProcess();
+                        } catch (InterruptedException e) {
+                            log.info(e.getMessage(), e);
+                        }
+                    });
                 });
                 try {
                     if (isCancelled()) {
@@ -250,7 +252,7 @@ public class ProcessAttachedPDFController extends AbstractController implements 
         taskGroupFilesProcessing = new Task<Void>() {
             @Override
             protected Void call() throws Exception {
-                btnProcessAttached.setDisable(true);
+                Platform.runLater(() -> btnProcessAttached.setDisable(true));
                 printLog(processingSuccessfullyCompleteLog);
                 if (textsAlreadyPresent) {
                     try {
@@ -329,7 +331,8 @@ public class ProcessAttachedPDFController extends AbstractController implements 
                         String finalText = tomePagesFull.stream().collect(Collectors.joining("\n\n"));
                         documRecord.getAttributeValues().put(textDocumAttributeId, new AttributeValue(finalText));
                         printLog(String.format(processingPDFSuccessLog, currentRecordNum));
-                        pbProcessProgress.setProgress((double) currentRecordNum / numOfValidRecords);
+                        final double progress = (double) currentRecordNum / numOfValidRecords;
+                        Platform.runLater(() -> pbProcessProgress.setProgress(progress));
                     }
                     printLog(savingPDFLog);
                     Result result = KaisaServer.saveObject(obj);
@@ -454,9 +457,11 @@ public class ProcessAttachedPDFController extends AbstractController implements 
     }
 
     private void setProcessPDFEnabled(boolean processComplete) {
-        btnProcessAttached.setDisable(false);
-        cbUsePdfUtil.setDisable(false);
-        switchDefaultButton(processComplete);
+        Platform.runLater(() -> {
+            btnProcessAttached.setDisable(false);
+            cbUsePdfUtil.setDisable(false);
+            switchDefaultButton(processComplete);
+        });
         if (processComplete) {
             Platform.runLater(() -> btnCancelProcess.setText("OK"));
         } else {
