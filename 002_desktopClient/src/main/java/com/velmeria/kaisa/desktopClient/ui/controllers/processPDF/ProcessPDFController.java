@@ -510,6 +510,10 @@ public class ProcessPDFController extends AbstractController implements AdvanceP
         vbProgressAndLog.setVisible(true);
         btnCancelProcess.setText(cancelButtonText);
         switchDefaultButton(false);
+        contentTomeChildrenPresent = false;
+        pageTomeChildrenPresent = false;
+        rootContentObjects = new ArrayList<>();
+        pageObjects = new ArrayList<>();
         checkExistingElementTask = new WaitPaneTask<Boolean>(wpProcessPDF) {
             
             boolean orderToStop = false;
@@ -540,6 +544,7 @@ public class ProcessPDFController extends AbstractController implements AdvanceP
             @Override
             protected void failed(){
                 super.failed();
+                orderToStop = true;
                 finish();
             }
             
