@@ -264,6 +264,7 @@ public class UpdatePDFPageController extends AbstractController implements Advan
             @Override
             protected void failed() {
                 super.failed();
+                printLogError(String.valueOf(getException().getMessage()));
                 finish(false);
             }
 
@@ -324,7 +325,7 @@ public class UpdatePDFPageController extends AbstractController implements Advan
 
                                         if (result.getErrorMessage() != null && !result.getErrorMessage().trim().isEmpty()) {
 
-                                            throw new Exception();
+                                            throw new Exception(result.getErrorMessage());
 
                                         } else {
 
@@ -340,7 +341,7 @@ public class UpdatePDFPageController extends AbstractController implements Advan
 
                                 if (result.getErrorMessage() != null && !result.getErrorMessage().trim().isEmpty()) {
 
-                                    throw new Exception();
+                                    throw new Exception(result.getErrorMessage());
                                 } else {
                                     printLog( savedFullPDFTextLog);
                                 }
