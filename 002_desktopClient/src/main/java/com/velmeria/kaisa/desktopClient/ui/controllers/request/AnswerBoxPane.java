@@ -278,7 +278,7 @@ public class AnswerBoxPane extends TitledPane {
             RQAddress save = new RQAddress();
             save.setAddr(requestAnswer.getTargetOrgAddr());
             save.setIndex(requestAnswer.getTargetOrgIndex());
-            if (save.getAddr() != null) {
+            if (save.getAddr() != null && orgAnswAddr != null) {
                 orgAnswAddr.getSelectionModel().select(save);
             }
             if (requestAnswer.getTargetOrg() != null) {
@@ -297,10 +297,12 @@ public class AnswerBoxPane extends TitledPane {
                 dcbOrg.setDictionaryID(((Dictionary) answerBox.getObj().getValue(objType.getAttributeBySystemName("REPLYR").getId())).getId());
                 dcbOrg.setText(((Dictionary) answerBox.getObj().getValue(objType.getAttributeBySystemName("REPLYR").getId())).getName());
                 // устанавливаем адрес организации
-                orgAnswAddr.setItems(FXCollections.observableArrayList(
-                        requestService.getAddr(KaisaServer.getObjectTypeBySystemName("ORGANIZATIONS"),
-                                dcbOrg.getDictionaryID())));
-                orgAnswAddr.getSelectionModel().select(0);
+                if (orgAnswAddr != null) {
+                    orgAnswAddr.setItems(FXCollections.observableArrayList(
+                            requestService.getAddr(KaisaServer.getObjectTypeBySystemName("ORGANIZATIONS"),
+                                    dcbOrg.getDictionaryID())));
+                    orgAnswAddr.getSelectionModel().select(0);
+                }
             }
 
             if (answerBox.getObj().getValue(objType.getAttributeBySystemName("REPLYRESEARCH").getId()) != null) {
@@ -311,7 +313,7 @@ public class AnswerBoxPane extends TitledPane {
             RQAddress save = new RQAddress();
             save.setAddr(answerBox.getObj().getStringValue(objType.getAttributeBySystemNameAndGroup("NOINDEXFL", null).getId()));
             save.setIndex(answerBox.getObj().getStringValue(objType.getAttributeBySystemNameAndGroup("INDEXFL", null).getId()));
-            if (save.getAddr() != null) {
+            if (save.getAddr() != null && orgAnswAddr != null) {
                 orgAnswAddr.getSelectionModel().select(save);
             }
         }
@@ -346,7 +348,7 @@ public class AnswerBoxPane extends TitledPane {
         if (objType.getAttributeBySystemName("REPLYR") != null) {
             // cправочник юр.лиц
             requestAnswer.setTargetOrg(dcbOrg.getText());
-            if (requestAnswer.getTargetOrg() != null && !requestAnswer.getTargetOrg().isEmpty()) {
+            if (requestAnswer.getTargetOrg() != null && !requestAnswer.getTargetOrg().isEmpty() && orgAnswAddr != null) {
                 requestAnswer.setTargetOrgAddr(orgAnswAddr.getValue() != null ? orgAnswAddr.getValue().getAddr() : null);
                 requestAnswer.setTargetOrgIndex(orgAnswAddr.getValue() != null ? orgAnswAddr.getValue().getIndex() : null);
             }
