@@ -555,7 +555,7 @@ public class RequestPane extends VBox {
 
             hBox = ComponentUtil.createHBox();
 
-            dcbAsnwerTarget = addCombobox(vBox, "Получатель ответа - юр. лицо:", "ORGANIZATIONS", hBox);
+            dcbAsnwerTarget = addCombobox(vBox, "Получатель ответа - юр. лицо:", organizationName, hBox);
             // атрибут
             dcbAsnwerTarget.setUserData(objType.getAttributeBySystemName("REPLYR"));
             // добавляем в список контролов
