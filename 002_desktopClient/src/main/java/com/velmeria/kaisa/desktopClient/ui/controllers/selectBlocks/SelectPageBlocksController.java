@@ -432,12 +432,14 @@ import org.w3c.dom.NodeList;
                 Platform.runLater(() -> {
                     Dialogs.showInfo(notAllAttributesSetMessageTitle, notAllAttributesSetMessageText);
                 });
+                event.consume();
                 return;
             }
             if(!allModeBoxesAreSet()) {
                 Platform.runLater(() -> {
                     Dialogs.showInfo(notAllModesSetMessageTitle, notAllModesSetMessageText);
                 });
+                event.consume();
                 return;
             }
             saveBlocksToXML();
@@ -1174,6 +1176,7 @@ import org.w3c.dom.NodeList;
             allBlocksPanes.remove(blockId, blockToRemove);
             ((VBox) blockToRemove.getParent()).getChildren().remove(blockToRemove);
             if (selectedBlocks.contains(rectangleToRemove)) {selectedBlocks.remove(rectangleToRemove);}
+            bufferCopyBlocks.remove(rectangleToRemove);
         }
 
         private void copySelectedBlocks() {
@@ -1401,12 +1404,12 @@ import org.w3c.dom.NodeList;
 
                         try {
                             TesseractBlockTextContainer resultInfo = gsonConverter.fromJson(resultText, TesseractBlockTextContainer.class);
-                            resultInfo.getTesseractBlockTexts().forEach(textInfo -> {
+                            Platform.runLater(() -> resultInfo.getTesseractBlockTexts().forEach(textInfo -> {
                                 Long blockId = textInfo.getId();
                                 if (allBlocksPanes.containsKey(blockId)) {
                                     allBlocksPanes.get(blockId).tfBlockText.setText(textInfo.getText());
                                 }
-                            });
+                            }));
                             if (!resultInfo.getBlocksWithErrors().isEmpty()) {
                                 StringBuilder errorString = new StringBuilder(blocksProcessingErrorMessage);
                                 errorString.append(": ");
