@@ -320,6 +320,8 @@ public class DockManager {
             dockPane.setOrientation(orientation.equalsIgnoreCase("HORIZONTAL") ? Orientation.HORIZONTAL : Orientation.VERTICAL);
         }
 
+        int dividerIndex = 0;
+
         NodeList nodeList = node.getChildNodes();
         if (nodeList != null) {
             for (int i = 0; i < nodeList.getLength(); i++) {
@@ -334,8 +336,9 @@ public class DockManager {
                 } else if (childNode.getNodeName().equalsIgnoreCase("divider")) {
                     String strPos = getAttributeStringValue(childNode, "pos", null);
                     if (strPos != null && !strPos.isEmpty()) {
-                        dockPane.setDividerPosition(i + 1, Double.parseDouble(strPos));
+                        dockPane.setDividerPosition(dividerIndex, Double.parseDouble(strPos));
                     }
+                    dividerIndex++;
                 }
             }
         }
