@@ -180,7 +180,7 @@ public class DockPane extends SplitPane {
                         tabNew.showAttention();
                     };
 
-                    stage.setOnCloseRequest(new WeakEventHandler<>(stageCloseHandler));
+                    stage.setOnCloseRequest(stageCloseHandler);
                     stage.show();
         };
         miUndock.setOnAction(new WeakEventHandler<>(miUndockHandler));
