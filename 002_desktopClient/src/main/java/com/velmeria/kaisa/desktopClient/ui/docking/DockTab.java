@@ -56,6 +56,7 @@ import javafx.event.WeakEventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.JavaFXBuilderFactory;
 import javafx.geometry.Pos;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.MenuItem;
@@ -213,14 +214,21 @@ public class DockTab extends Tab {
 
         Thread.setDefaultUncaughtExceptionHandler(new TooManyTabsHandler());
 
-        Loader.getMainController().getDpMain().setOnKeyPressed(new EventHandler<KeyEvent>() {
-            @Override
-            public void handle(KeyEvent event) {
-                if (event.getCode() == KeyCode.ESCAPE) {
-                    handleEscape();
-                }
+        Loader.getMainController().getDpMain().setOnKeyPressed(DockTab::handleEscapeKey);
+    }
+
+    private static void handleEscapeKey(KeyEvent event) {
+        if (event.getCode() != KeyCode.ESCAPE) {
+            return;
+        }
+
+        Node node = event.getTarget() instanceof Node ? (Node) event.getTarget() : null;
+        for (; node != null; node = node.getParent()) {
+            if (node instanceof TabPane && ((TabPane) node).getSelectionModel().getSelectedItem() instanceof DockTab) {
+                ((DockTab) ((TabPane) node).getSelectionModel().getSelectedItem()).handleEscape();
+                return;
             }
-        });
+        }
     }
 
     public DockTab build() {
