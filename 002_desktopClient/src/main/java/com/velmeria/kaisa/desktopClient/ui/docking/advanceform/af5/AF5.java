@@ -731,7 +731,7 @@ public class AF5 extends VBox implements AdvanceForm {
                 value = (BigDecimal) recordValue;
             } else {
 
-                value = new BigDecimal(String.valueOf(recordValue));
+                value = recordValue != null ? new BigDecimal(String.valueOf(recordValue)) : null;
             }
 
             if (value != null) {
@@ -861,6 +861,19 @@ public class AF5 extends VBox implements AdvanceForm {
             }
 
             @Override
+            protected void failed() {
+
+                super.failed();
+
+                objectPane.getVbWait().setLabelText("");
+                objectPane.getVbWait().setShowLabel(false);
+                objectPane.hideWait();
+
+                log.error("Calculation failed", getException());
+                Platform.runLater(() -> Dialogs.showInfo("", String.valueOf(getException())));
+            }
+
+            @Override
             protected Map<String, String> call() throws Exception {
 
                 return KaisaServer.calculate(objectPane.getObj().getId(),
@@ -964,6 +977,19 @@ public class AF5 extends VBox implements AdvanceForm {
             }
 
             @Override
+            protected void failed() {
+
+                super.failed();
+
+                objectPane.getVbWait().setLabelText("");
+                objectPane.getVbWait().setShowLabel(false);
+                objectPane.hideWait();
+
+                log.error("Calculation failed", getException());
+                Platform.runLater(() -> Dialogs.showInfo("", String.valueOf(getException())));
+            }
+
+            @Override
             protected Map<String, String> call() throws Exception {
 
                 return KaisaServer.calculate(objectPane.getObj().getId(),
@@ -1010,6 +1036,8 @@ public class AF5 extends VBox implements AdvanceForm {
             @Override
             protected Void call() throws Exception {
 
+                Platform.runLater(() -> {
+
                 try {
 
                     sumInTable(tvElectronicDocuments);
@@ -1023,6 +1051,7 @@ public class AF5 extends VBox implements AdvanceForm {
 
                     e.printStackTrace();
                 }
+                });
 
                 return null;
             }
@@ -1092,6 +1121,19 @@ public class AF5 extends VBox implements AdvanceForm {
                 }
 
                 Platform.runLater(() -> Dialogs.showInfo("", rb.getString("calculate.finish.acts")));
+            }
+
+            @Override
+            protected void failed() {
+
+                super.failed();
+
+                objectPane.getVbWait().setLabelText("");
+                objectPane.getVbWait().setShowLabel(false);
+                objectPane.hideWait();
+
+                log.error("Calculation failed", getException());
+                Platform.runLater(() -> Dialogs.showInfo("", String.valueOf(getException())));
             }
 
             @Override
@@ -1197,6 +1239,19 @@ public class AF5 extends VBox implements AdvanceForm {
                 }
 
                 Platform.runLater(() -> Dialogs.showInfo("", rb.getString("calculate.finish.acts")));
+            }
+
+            @Override
+            protected void failed() {
+
+                super.failed();
+
+                objectPane.getVbWait().setLabelText("");
+                objectPane.getVbWait().setShowLabel(false);
+                objectPane.hideWait();
+
+                log.error("Calculation failed", getException());
+                Platform.runLater(() -> Dialogs.showInfo("", String.valueOf(getException())));
             }
 
             @Override
