@@ -125,8 +125,8 @@ public class AF5Activity extends VBox implements AdvanceForm {
     private HashMap<String, Attribute> groupWorkTypeAttributes;
 
 
-    private NumberTextField tfSheets101;
-    private NumberTextField tfCadres103;
+    private NumberTextField tfSheets101 = new NumberTextField();
+    private NumberTextField tfCadres103 = new NumberTextField();
 
 
     private BooleanProperty isFactProperty;
@@ -232,7 +232,7 @@ public class AF5Activity extends VBox implements AdvanceForm {
                 getChildren().add(tp);
             }
 
-            if (storageDocGroup != null) {
+            if (materialBdGroup != null) {
                 TitledPane tp = new TitledPane(rb.getString("materialbd"), createMaterialBd());
                 tp.setCollapsible(false);
                 getChildren().add(tp);
@@ -509,6 +509,19 @@ public class AF5Activity extends VBox implements AdvanceForm {
             }
 
             @Override
+            protected void failed() {
+
+                super.failed();
+
+                objectPane.getVbWait().setLabelText("");
+                objectPane.getVbWait().setShowLabel(false);
+                objectPane.hideWait();
+
+                log.error("Calculation failed", getException());
+                Platform.runLater(() -> Dialogs.showInfo("", String.valueOf(getException())));
+            }
+
+            @Override
             protected Map<String, String> call() throws Exception {
                 Obj obj = objectPane.getObj();
                 if (obj != null) {
@@ -732,7 +745,11 @@ public class AF5Activity extends VBox implements AdvanceForm {
 
 
     private Stream<AF5ActivityTableData> getAllStream() {
-        return Stream.concat(Stream.concat(Stream.concat(Stream.concat(tvStorageDoc.getItems().stream(), tvFormation.getItems().stream()), tvCreateBd.getItems().stream()), tvInfoServices.getItems().stream()), tvMaterialBd.getItems().stream());
+        return Stream.concat(Stream.concat(Stream.concat(Stream.concat(itemsStream(tvStorageDoc), itemsStream(tvFormation)), itemsStream(tvCreateBd)), itemsStream(tvInfoServices)), itemsStream(tvMaterialBd));
+    }
+
+    private Stream<AF5ActivityTableData> itemsStream(TableView<AF5ActivityTableData> tableView) {
+        return tableView != null ? tableView.getItems().stream() : Stream.empty();
     }
 
     private GroupRecord getDataRecord(Long groupId, String codeName) {
