@@ -231,6 +231,17 @@ public class AF5Condition extends HBox implements AdvanceForm {
                 Platform.runLater(() -> Dialogs.showInfo("", rb.getString("calculate.finish")));
             }
 
+            @Override
+            protected void failed() {
+
+                super.failed();
+                objectPane.getVbWait().setLabelText("");
+                objectPane.getVbWait().setShowLabel(false);
+                objectPane.hideWait();
+                log.error("Condition calculation failed", getException());
+                Platform.runLater(() -> Dialogs.showInfo("", String.valueOf(getException())));
+            }
+
 
             @Override
             protected Map<String, String> call() throws Exception {
@@ -271,6 +282,19 @@ public class AF5Condition extends HBox implements AdvanceForm {
                 Platform.runLater(() -> Dialogs.showInfo("", rb.getString("calculate.finish")));
             }
 
+
+            @Override
+            protected void failed() {
+
+                super.failed();
+
+                objectPane.getVbWait().setLabelText("");
+                objectPane.getVbWait().setShowLabel(false);
+                objectPane.hideWait();
+
+                log.error("Calculation failed", getException());
+                Platform.runLater(() -> Dialogs.showInfo("", String.valueOf(getException())));
+            }
 
             @Override
             protected Map<String, String> call() throws Exception {
