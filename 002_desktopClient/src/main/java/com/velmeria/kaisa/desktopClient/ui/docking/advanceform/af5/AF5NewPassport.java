@@ -232,6 +232,17 @@ public class AF5NewPassport extends VBox implements AdvanceForm {
             }
 
             @Override
+            protected void failed() {
+                super.failed();
+                objectPane.getVbWait().setLabelText("");
+                objectPane.getVbWait().setShowLabel(false);
+                objectPane.hideWait();
+                log.error("Passport calculation failed", getException());
+                String message = getException() != null ? String.valueOf(getException().getMessage()) : "";
+                Platform.runLater(() -> Dialogs.showInfo("", message));
+            }
+
+            @Override
             protected Map<String, String> call() throws Exception {
                 return KaisaServer.calculatePassport(getArchiveId());
             }
@@ -291,13 +302,15 @@ public class AF5NewPassport extends VBox implements AdvanceForm {
 
             @Override
             protected Void call() throws Exception {
-                try {
-                    objectPane.getAf5ObjectPaneInfo().getThisPaneAF5NewPassportParts().forEach(part -> {
-                        ((AF5NewPassport) part).sumValues();
-                    });
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                Platform.runLater(() -> {
+                    try {
+                        objectPane.getAf5ObjectPaneInfo().getThisPaneAF5NewPassportParts().forEach(part -> {
+                            ((AF5NewPassport) part).sumValues();
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                });
                 return null;
             }
         };
@@ -567,7 +580,7 @@ public class AF5NewPassport extends VBox implements AdvanceForm {
             BigDecimal value;
             Object recordValue = groupRecord.getEditedValue(attribute.getId());
             if (attribute.getAttributeType() == 1 || recordValue instanceof String) {
-                value = new BigDecimal(String.valueOf(recordValue));
+                value = recordValue != null ? new BigDecimal(String.valueOf(recordValue)) : null;
             } else {
                 value = (BigDecimal) recordValue;
             }
