@@ -129,7 +129,7 @@ public class DBDialog extends WaitPane {
             HBox.setHgrow(hBox, Priority.ALWAYS);
             hBox.setAlignment(Pos.BASELINE_RIGHT);
             
-            Map<Boolean, List<ButtonMeta>> separatedButtons = param.getButtons().stream().collect(Collectors.groupingBy(button -> StringUtils.isNotEmpty(button.getParams().get("barcodeObject"))));
+            Map<Boolean, List<ButtonMeta>> separatedButtons = param.getButtons().stream().collect(Collectors.partitioningBy(button -> StringUtils.isNotEmpty(button.getParams().get("barcodeObject"))));
             
             double size = computeSize(
                     separatedButtons.get(false).stream()
@@ -387,6 +387,7 @@ public class DBDialog extends WaitPane {
                 
                 if (tableField == null) {
                     tableField = new DBTableField();
+                    tableCount = 0;
                 }
                 tableField.addTitle(field.getTitle() + (field.isRequired() ? "*" : ""));
                 tableField.addWidth( Integer.parseInt(field.getParams().get("tableHeader")));
@@ -447,7 +448,7 @@ public class DBDialog extends WaitPane {
         double size = texts.stream()
                 .mapToDouble(text -> new Text(text).getLayoutBounds().getWidth())
                 .max()
-                .getAsDouble();
+                .orElse(0);
         size=size * SettingsUtil.getFontSize() + 10;
         return size;
     }
