@@ -152,8 +152,9 @@ public class DBComboboxField extends DBField {
             Long val = dictionaryCombobox.getDictionaryID();
             return (val == null || val == -1 || val == 0) ? "" : val.toString();
         } else if (comboBox != null) {
+            String selected = comboBox.getSelectionModel().getSelectedItem();
             for (Map.Entry<String, String> entry : fieldMeta.getValues().entrySet()) {
-                if (comboBox.getSelectionModel().getSelectedItem().equalsIgnoreCase(entry.getValue())) {
+                if (selected != null && selected.equalsIgnoreCase(entry.getValue())) {
                     return entry.getKey();
                 }
             }
