@@ -39,7 +39,7 @@ public class DBRadioButtonField extends DBField {
 
     @Override
     public String getValue() {
-        return (String)group.getSelectedToggle().getUserData();
+        return group.getSelectedToggle() == null ? "" : (String)group.getSelectedToggle().getUserData();
     }
 
     @Override
