@@ -1101,7 +1101,7 @@ public class ObjectPane extends BaseObjectPane implements Disposable {
                     .filter(attr -> attr.getGroup() != null)
                     .forEach(attr -> groupSet.add(attr.getGroup().getId())));
             Long id = (obj == null ? null : obj.getId());
-            if (id == null) {
+            if (id == null && obj != null) {
                 disableObj = new Obj(null, null, KaisaData.language.getId(), objType.getId(), true);
                 obj.getEditedValues().entrySet().stream().filter(entry -> {
                     Attribute attribute = objType.getObjectAttributeById(entry.getKey());
@@ -2047,7 +2047,7 @@ public class ObjectPane extends BaseObjectPane implements Disposable {
             Long finalSelectedId = selectedId;
             Optional<ViewSetting> oldSetting = cbViewSetting.getItems()
                     .stream()
-                    .filter(setting -> setting.getId().equals(finalSelectedId))
+                    .filter(setting -> finalSelectedId.equals(setting.getId()))
                     .findFirst();
             oldSetting.ifPresent(viewSetting -> cbViewSetting.getSelectionModel().select(viewSetting));
         } else {
@@ -2064,7 +2064,7 @@ public class ObjectPane extends BaseObjectPane implements Disposable {
         if (oldId != null && oldId >= 0L) {
             Optional<ViewSetting> oldSetting = cbViewSetting.getItems()
                     .stream()
-                    .filter(setting -> setting.getId().equals(oldId))
+                    .filter(setting -> oldId.equals(setting.getId()))
                     .findFirst();
             oldSetting.ifPresent(viewSetting -> cbViewSetting.getSelectionModel().select(viewSetting));
         } else {
