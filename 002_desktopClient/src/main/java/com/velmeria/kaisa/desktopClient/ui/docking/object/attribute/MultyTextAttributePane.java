@@ -34,6 +34,7 @@ public class MultyTextAttributePane extends AttributePane {
 
 	private ChangeListener<String> editableWebViewChangeListener;
 	private ChangeListener<String> editableWebViewMultilangChangeListener;
+	private final List<ChangeListener<String>> multilangChangeListeners = new ArrayList<>();
 	private ChangeListener<String> refreshChangeListener;
 
 	public MultyTextAttributePane() {
@@ -107,7 +108,7 @@ public class MultyTextAttributePane extends AttributePane {
 			}
 		}
 
-		if (languageId == 1) {
+		if (languageId.equals(KaisaData.language.getId())) {
 			editableWebViewChangeListener = (observable, oldValue, newValue) -> {
 				Obj langObj = objMap.get(languageId);
 
@@ -149,10 +150,10 @@ public class MultyTextAttributePane extends AttributePane {
 			Obj obj = objMap.get(language.getId());
 
 			if (obj != null) {
-				String text = (String) obj.getEditedValue(attribute.getId());
+				Object text = obj.getEditedValue(attribute.getId());
 
 				if (text != null) {
-					editableWebView.setText(text);
+					editableWebView.setText(String.valueOf(text));
 				}
 			}
 
@@ -166,6 +167,7 @@ public class MultyTextAttributePane extends AttributePane {
 				changed();
 			};
 
+			multilangChangeListeners.add(editableWebViewMultilangChangeListener);
 			editableWebView.textProperty().addListener(new WeakChangeListener<>(editableWebViewMultilangChangeListener));
 
 			valueVBox.getChildren().add(editableWebView);
@@ -195,6 +197,7 @@ public class MultyTextAttributePane extends AttributePane {
 		list.forEach(hBoxMap::remove);
 		list.forEach(webViewMap::remove);
 		list.forEach(labelVBoxMap::remove);
+		multilangChangeListeners.clear();
 	}
 
 	@Override
@@ -238,10 +241,10 @@ public class MultyTextAttributePane extends AttributePane {
 			Obj obj = objMap.get(KaisaData.language.getId());
 
 			if (obj != null) {
-				String text = (String) obj.getEditedValue(attribute.getId());
+				Object text = obj.getEditedValue(attribute.getId());
 
 				if (text != null) {
-					editableWebView.setText(text);
+					editableWebView.setText(String.valueOf(text));
 				}
 			}
 
@@ -293,7 +296,7 @@ public class MultyTextAttributePane extends AttributePane {
 
 	@Override
 	public void setEditable(boolean value) {
-		webViewMap.values().parallelStream().filter(Objects::nonNull).forEach(textArea -> {
+		webViewMap.values().stream().filter(Objects::nonNull).forEach(textArea -> {
 			textArea.setEditable(value);
 
 			if(!data.isShowButton() && textArea.getBtnHTMLViewer() != null) {
@@ -307,7 +310,7 @@ public class MultyTextAttributePane extends AttributePane {
 
 	@Override
 	public void setText() {
-		webViewMap.values().parallelStream().filter(Objects::nonNull).forEach(EditableWebView::setGUIText);
+		webViewMap.values().stream().filter(Objects::nonNull).forEach(EditableWebView::setGUIText);
 	}
 
 	@Override
