@@ -71,7 +71,12 @@ public class TextAttributePane extends AttributePane {
             if (langObj != null) {
                 // numeric attribute: stored as BigDecimal, comma accepted as decimal separator
                 if (attribute.getAttributeType() == 2) {
-                    langObj.setEditedValue(attribute.getId(), editableWebView.getText() != null && !editableWebView.getText().isEmpty() ? new BigDecimal(editableWebView.getText().replaceAll(",", ".")) : null);
+                    try {
+                        langObj.setEditedValue(attribute.getId(), editableWebView.getText() != null && !editableWebView.getText().isEmpty() ? new BigDecimal(editableWebView.getText().replaceAll(",", ".")) : null);
+                    } catch (NumberFormatException e) {
+                        // partial or non-numeric input is not stored until it forms a number
+                        return;
+                    }
                 } else {
                     langObj.setEditedValue(attribute.getId(), editableWebView.getText());
                 }
