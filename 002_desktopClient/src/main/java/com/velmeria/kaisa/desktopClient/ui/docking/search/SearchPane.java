@@ -739,7 +739,8 @@ public class SearchPane extends WaitPane {
                         protected Void call() throws Exception {
                             try {
                                 typedSearchAttributes.addAll(KaisaServer.getSearchAttributes(newValue, this));
-                                savedSearchParams.addAll(getSavedSearchParamsByObjType(newValue));
+                                ArrayList<SearchParamCollection> loadedParams = getSavedSearchParamsByObjType(newValue);
+                                Platform.runLater(() -> savedSearchParams.addAll(loadedParams));
                             } catch (Exception ex) {
                                 updateMessage(ex.getMessage());
                             }
