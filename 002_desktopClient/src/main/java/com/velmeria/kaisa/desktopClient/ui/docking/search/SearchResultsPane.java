@@ -291,6 +291,11 @@ public class SearchResultsPane extends SplitPane {
             @Override
             protected void succeeded() {
                 super.succeeded();
+                if(treeView == null || treeView.getSelectionModel().getSelectedItem() != objectListTreeItem) {
+                    getValue().dispose();
+                    return;
+                }
+                objectsListPane = getValue();
                 objectsListPane.getPagingPane().setPadding(new Insets(0, 5, 5, 5));
                 if(!vbTree.getChildren().contains(objectsListPane.getPagingPane())) {
                     vbTree.getChildren().add(objectsListPane.getPagingPane());
@@ -310,7 +315,7 @@ public class SearchResultsPane extends SplitPane {
 
             @Override
             protected ObjectsListPane call() throws Exception {
-                objectsListPane = new ObjectsListPane(container.getSearchResultsPane().getDockTab(), container.getObjType(), container.getTotalItems(), container.getSearchParams(), container.getObj(), container.getRelationID(), dictionary, false, //дерево отображается
+                ObjectsListPane objectsListPane = new ObjectsListPane(container.getSearchResultsPane().getDockTab(), container.getObjType(), container.getTotalItems(), container.getSearchParams(), container.getObj(), container.getRelationID(), dictionary, false, //дерево отображается
                         container.getFavoriteID());
                 objectsListPane.setRelationHeader(container.getRelationHeader());
                 objectsListPane.setPadding((new Insets(0, 0, 5, 5)));
@@ -344,6 +349,11 @@ public class SearchResultsPane extends SplitPane {
             @Override
             protected void succeeded() {
                 super.succeeded();
+                if(treeView == null || treeView.getSelectionModel().getSelectedItem() != objectTreeItem) {
+                    getValue().dispose();
+                    return;
+                }
+                objectPane = getValue();
                 bpMain.setCenter(objectPane.build());
                 buildTitle();
                 bpMain.setTop(hbTitle);
@@ -352,7 +362,7 @@ public class SearchResultsPane extends SplitPane {
             @Override
             protected ObjectPane call() throws Exception {
                 ObjData objData = AppEngine.getInstance().getObjectService().getObjectData(container.getObj().getId(), container.getObjType().getId(), null);
-                objectPane = new ObjectPane(container.getSearchResultsPane().getDockTab(), objData);
+                ObjectPane objectPane = new ObjectPane(container.getSearchResultsPane().getDockTab(), objData);
                 objectPane.setTreeNode(true);
                 return objectPane;
             }
