@@ -262,6 +262,9 @@ public class GroupRecordsListPane extends TablePane {
         // Инициализация кнопки копирования
         btnCopyHandler = event -> {
             GroupRecord gr = (GroupRecord) tvValues.getSelectionModel().getSelectedItem();
+            if (gr == null) {
+                return;
+            }
             GroupRecord newGR = new GroupRecord(gr.getObj(), groupID, ObjUtil.getSerial());
             gr.getAttributeValues().forEach(newGR::setValueAndEditedValue);
             gr.getEditedValues().forEach(newGR::setValueAndEditedValue);
@@ -476,7 +479,7 @@ public class GroupRecordsListPane extends TablePane {
         return (o1, o2) -> {
             String oldName1 = o1.getStringValue(filenameAttributeId);
             String oldName2 = o2.getStringValue(filenameAttributeId);
-            String[] filenames = {oldName1.substring(0, oldName1.indexOf("(")), oldName2.substring(0, oldName2.indexOf("("))};
+            String[] filenames = {oldName1.indexOf("(") < 0 ? oldName1 : oldName1.substring(0, oldName1.indexOf("(")), oldName2.indexOf("(") < 0 ? oldName2 : oldName2.substring(0, oldName2.indexOf("("))};
             Pattern pattern = Pattern.compile("\\d");
             for (int i = 0; i < filenames.length; i++) {
                 Matcher matcher = pattern.matcher(filenames[i]);
