@@ -85,6 +85,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -704,7 +705,7 @@ public class ObjectsListPane extends TablePane implements Disposable {
                 btnActions.getItems().addAll(miCreateImportXLSTemplate);
             if (objType.getParams() != null) {
                 String val = (String) objType.getParams().get("showBarCode");
-                if (val != null && val.equalsIgnoreCase("true"))
+                if (val != null && val.equalsIgnoreCase("true") && miScanBarcode != null)
                     btnObjectActions.getItems().add(miScanBarcode);
             }
             //ocr service api
@@ -2024,7 +2025,7 @@ public class ObjectsListPane extends TablePane implements Disposable {
                             Gson gson = new GsonBuilder().setPrettyPrinting().create();
                             jsonString = gson.toJson(json);
 
-                            try (FileWriter fw = new FileWriter(file);
+                            try (FileWriter fw = new FileWriter(file, StandardCharsets.UTF_8);
                                  BufferedWriter bw = new BufferedWriter(fw);
                                  PrintWriter out = new PrintWriter(bw)) {
                                 if (isCancelled()) { // возвращаем управление при отмене запроса
