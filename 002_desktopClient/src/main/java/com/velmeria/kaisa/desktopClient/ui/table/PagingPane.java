@@ -63,7 +63,12 @@ public abstract class PagingPane extends HBox {
         page = 1;
 
         cbPageSize.getSelectionModel().selectFirst();
-        cbPageSizeHandler = (ActionEvent event) -> setPageSize(cbPageSize.getSelectionModel().getSelectedItem());
+        cbPageSizeHandler = (ActionEvent event) -> {
+            Integer selected = cbPageSize.getSelectionModel().getSelectedItem();
+            if(!Integer.valueOf(this.pageSize).equals(selected)){
+                setPageSize(selected);
+            }
+        };
         cbPageSize.setOnAction(new WeakEventHandler<>(cbPageSizeHandler));
 
         tfPage.setMinWidth(50);
