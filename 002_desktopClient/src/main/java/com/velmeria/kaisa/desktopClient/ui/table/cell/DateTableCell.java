@@ -9,7 +9,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 
 import javafx.application.Platform;
-import javafx.event.WeakEventHandler;
 import javafx.scene.control.DatePicker;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -112,7 +111,7 @@ public class DateTableCell<T, S> extends BaseAttributeTableCell<T, S> {
 				cancelEdit();
 			}
 		});
-		datePicker.setOnAction(new WeakEventHandler<>(event -> commit())); // закрытие вызывает commit()
+		datePicker.setOnAction(event -> commit()); // закрытие вызывает commit()
 	}
 
 	@Override
