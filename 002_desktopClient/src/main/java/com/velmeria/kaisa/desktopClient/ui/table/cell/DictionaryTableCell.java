@@ -200,6 +200,11 @@ public class DictionaryTableCell<T, S> extends BaseAttributeTableCell<T, S> impl
                     Task<Image> task = new Task<Image>() {
 
                         private void finished(Image image) {
+                            if (DictionaryTableCell.this.isEmpty() || DictionaryTableCell.this.getTableRow() == null
+                                    || DictionaryTableCell.this.getTableRow().getItem() != obj
+                                    || DictionaryTableCell.this.getItem() != item) {
+                                return;
+                            }
                             if (image != null) {
                                 lblImage.setGraphic(new ImageView(image));
                             } else {
@@ -215,7 +220,7 @@ public class DictionaryTableCell<T, S> extends BaseAttributeTableCell<T, S> impl
 
                         @Override
                         protected Image call() throws Exception {
-                            return getImage(conAttribute);
+                            return getImage(conAttribute, editedAttr, obj);
                         }
                     };
                     Loader.execute(task);
@@ -459,10 +464,8 @@ public class DictionaryTableCell<T, S> extends BaseAttributeTableCell<T, S> impl
         }
     }
 
-    private Image getImage(Attribute attribute) {
-        Attribute editedAttr = (Attribute) getTableColumn().getUserData();
+    private Image getImage(Attribute attribute, Attribute editedAttr, Obj obj) {
         Image image = null;
-        Obj obj = (Obj) getTableRow().getItem();
         if (obj != null) {
             Dictionary value = (Dictionary) obj.getEditedValue(editedAttr.getId());
             if (value != null) {
