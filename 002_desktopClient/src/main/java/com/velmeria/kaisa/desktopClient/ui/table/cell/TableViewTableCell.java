@@ -61,7 +61,8 @@ public class TableViewTableCell <T, S> extends TableCell <T, S> {
                     olp.setPanelsVisible(false);
                                                                 
                     olpMainListener = (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
-                        if (newValue && obj.isEditable()) {
+                        Obj rowObj = getTableRow() != null ? (Obj) getTableRow().getItem() : null;
+                        if (newValue && rowObj != null && rowObj.isEditable()) {
                             olp.startEdit();
                         } else {
                             olp.cancelEdit();
