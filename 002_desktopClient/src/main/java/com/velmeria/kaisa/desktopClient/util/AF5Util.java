@@ -323,6 +323,10 @@ public class AF5Util
         List<String> result = new ArrayList<>(0);
         HashMap<String, String> transformations = getLogavTypeTransformations();
         code = transformations.get(code);
+        if (code == null)
+        {
+            return result;
+        }
 
         if (code.equalsIgnoreCase(logavTotalElectronicName))
         {
