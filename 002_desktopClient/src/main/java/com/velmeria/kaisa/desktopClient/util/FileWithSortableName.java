@@ -27,7 +27,7 @@ public class FileWithSortableName {
     private void prepareFileName(boolean allDigit) {
         String oldFilename = file.getName();
         if (!allDigit)
-            oldFilename = oldFilename.substring(0, oldFilename.indexOf("("));
+            oldFilename = StringUtils.substringBefore(oldFilename, "(");
         Matcher matcher = DIGIT_REGEX_PATTERN.matcher(oldFilename);
         StringBuilder fileName = new StringBuilder();
         while (matcher.find()) {
