@@ -319,9 +319,9 @@ public class ObjControlUtil {
 
                                 try {
                                     Result result = KaisaServer.saveObject(saveObj);
-                                    isSuccessful = result.isSuccess();
+                                    isSuccessful = result.isSuccess() && !skipFileSave;
 
-                                    if (result.getErrorMessage() != null && !result.getErrorMessage().trim().isEmpty() && !isSuccessful) {
+                                    if (result.getErrorMessage() != null && !result.getErrorMessage().trim().isEmpty() && !result.isSuccess()) {
                                         errorMessage = result.getErrorMessage();
 
                                         skipFileSave = true;
@@ -1273,7 +1273,7 @@ public class ObjControlUtil {
 
             Long id = customObjPane.getObj() != null ? customObjPane.getObj().getId() : null;
 
-            if (id == null) {
+            if (id == null && customObjPane.getObj() != null) {
                 customObjPane.setDisableObj(new Obj(null, null, KaisaData.language.getId(), objType.getId(), true));
                 customObjPane.getObj().getEditedValues().entrySet().stream().filter(entry -> {
                     Attribute attribute = objType.getObjectAttributeById(entry.getKey());
