@@ -13,10 +13,12 @@ import com.velmeria.kaisa.util.AttributeUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -35,6 +37,15 @@ public class ObjTypeUtil {
     private static final Map<Long, Boolean> fileEditObject = new HashMap<>();
     private static final Map<Long, Boolean> fileEdit = new HashMap<>();
     private static final Map<Long, Boolean> bulkEdit = new HashMap<>();
+    private static final Map<Map<Long, Boolean>, Long> cachedObjTypeIds = new IdentityHashMap<>();
+
+    private static Map<Long, Boolean> cacheFor(Map<Long, Boolean> cache, ObjType objType) {
+        Long objTypeId = objType.getId();
+        if (!Objects.equals(cachedObjTypeIds.put(cache, objTypeId), objTypeId)) {
+            cache.clear();
+        }
+        return cache;
+    }
 
     /**
      * Проверяет есть ли в группе редактируемые атрибуты.
@@ -45,7 +56,7 @@ public class ObjTypeUtil {
      * @return Есть ли в группе редактируемые атрибуты
      */
     public static boolean isEditableGroup(ObjType objType, Long groupID, boolean isObject) {
-        Map<Long, Boolean> edtGrp = isObject ? editableObjectGroup : editableGroup;
+        Map<Long, Boolean> edtGrp = cacheFor(isObject ? editableObjectGroup : editableGroup, objType);
         Boolean value = edtGrp.get(groupID);
         if (value != null) {
             return value;
@@ -98,7 +109,7 @@ public class ObjTypeUtil {
      * @return Есть ли в группе атрибуты с доступным справочником
      */
     public static boolean isSelectFromDictionary(ObjType objType, Long groupID, boolean isObject) {
-        Map<Long, Boolean> edtGrp = isObject ? selectFromDictionaryObject : selectFromDictionary;
+        Map<Long, Boolean> edtGrp = cacheFor(isObject ? selectFromDictionaryObject : selectFromDictionary, objType);
         Boolean value = edtGrp.get(groupID);
         if (value != null) {
             return value;
@@ -147,7 +158,7 @@ public class ObjTypeUtil {
      * @return Есть ли в группе аттрибуты-файлы
      */
     public static boolean isFileEdit(ObjType objType, Long groupID, boolean isObject) {
-        Map<Long, Boolean> edtGrp = isObject ? fileEditObject : fileEdit;
+        Map<Long, Boolean> edtGrp = cacheFor(isObject ? fileEditObject : fileEdit, objType);
         Boolean value = edtGrp.get(groupID);
         if (value != null) {
             return value;
