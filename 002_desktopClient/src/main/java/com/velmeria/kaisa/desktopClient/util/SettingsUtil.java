@@ -88,6 +88,7 @@ public class SettingsUtil {
                     settings = (Map<String, String>) ois.readObject();
                 } catch (IOException | ClassNotFoundException ex) {
                     log.error("Error", ex);
+                    settings = new HashMap<>();
                     Platform.runLater(() -> Dialogs.showError(23, ex));
                 }
             } else {
