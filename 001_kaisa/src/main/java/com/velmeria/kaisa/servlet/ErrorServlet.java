@@ -82,7 +82,7 @@ public class ErrorServlet extends HttpServlet {
         }
         HttpEntity entity = MultipartEntityBuilder.create().addPart("file", file).addPart("server", value).build();
         httpPost.setEntity(entity);
-        try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+        try (httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
             HttpEntity resEntity = response.getEntity();
             if (resEntity != null) {
                 log.info(response.getStatusLine().getStatusCode());

@@ -264,7 +264,7 @@ public class DialogController {
                 .addPart("application", new StringBody("true", ContentType.TEXT_PLAIN))
                 .build();
         httpPost.setEntity(entity);
-        try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+        try (httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
             HttpEntity resEntity = response.getEntity();
             if (resEntity != null && response.getStatusLine().getStatusCode() == 200) {
                 EntityUtils.consume(resEntity);
