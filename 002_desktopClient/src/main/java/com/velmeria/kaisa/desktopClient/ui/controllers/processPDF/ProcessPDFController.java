@@ -620,8 +620,10 @@ public class ProcessPDFController extends AbstractController implements AdvanceP
             @Override
             protected Void call() throws Exception {
                 //Начать печать лога
-                taProcessLog.clear();
-                btnProcessPDF.setDisable(true);
+                Platform.runLater(() -> {
+                    taProcessLog.clear();
+                    btnProcessPDF.setDisable(true);
+                });
                 if (pageTomeChildrenPresent) {
                     printLog(deletingPagesLog);
                     int numOfScans = pageObjects.size();
@@ -633,7 +635,7 @@ public class ProcessPDFController extends AbstractController implements AdvanceP
                             }
                             KaisaServer.deleteObject(page);
                             scanDeleted++;
-                            taProcessLog.clear();
+                            Platform.runLater(() -> taProcessLog.clear());
                             printLog(String.format(deletingCurrentScanSuccessLog, scanDeleted, numOfScans));
                             if (isCancelled()){
                                 throw new InterruptedException();
@@ -776,7 +778,8 @@ public class ProcessPDFController extends AbstractController implements AdvanceP
                             throw new InterruptedException();
                         }
                         printLog(String.format(savingPageSuccessLog, pageNum));
-                        pbProcessProgress.setProgress((double) pageNum / (double) maxPageNum);
+                        final double progress = (double) pageNum / (double) maxPageNum;
+                        Platform.runLater(() -> pbProcessProgress.setProgress(progress));
                     }
                 } catch (InterruptedException e){
                     printLog(cancelProcessingLog);
@@ -1116,8 +1119,10 @@ public class ProcessPDFController extends AbstractController implements AdvanceP
     public void hideWait() {}
     
     private void setProcessPDFEnabled(boolean processComplete){
-        btnProcessPDF.setDisable(false);
-        switchDefaultButton(processComplete);
+        Platform.runLater(() -> {
+            btnProcessPDF.setDisable(false);
+            switchDefaultButton(processComplete);
+        });
         if (processComplete) {
             Platform.runLater(() -> btnCancelProcess.setText("OK"));
         }
