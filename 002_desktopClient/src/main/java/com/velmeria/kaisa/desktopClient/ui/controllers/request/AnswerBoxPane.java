@@ -188,6 +188,7 @@ public class AnswerBoxPane extends TitledPane {
             vBox.getChildren().add(hBox);
         }
 
+        String organizationName = KaisaServer.getObjectTypeBySystemName("ORGANIZATIONS") != null ? "ORGANIZATIONS" : "ORG";
         if (objType.getAttributeBySystemName("REPLYR") != null) {
 
             //адресат- выбор из справочника физ.лицо
@@ -203,7 +204,7 @@ public class AnswerBoxPane extends TitledPane {
             hBox = ComponentUtil.createHBox();
             hBox.setMinHeight(40);
             hBox.getChildren().add(ComponentUtil.createLabel("Получатель ответа - юр. лицо:", 180));
-            dcbOrg = new DictionaryCombobox(KaisaServer.getObjectTypeBySystemName("ORGANIZATIONS"));
+            dcbOrg = new DictionaryCombobox(KaisaServer.getObjectTypeBySystemName(organizationName));
             ComponentUtil.setNodeWidth(dcbOrg, 740);
             EventHandler<ActionEvent> deleteEvent = event -> {
                 dcbOrg.setDictionaryID(null);
@@ -216,7 +217,7 @@ public class AnswerBoxPane extends TitledPane {
             vBox.getChildren().add(hBox);
 
             // выбор адреса из справочника юр.лиц
-            if (KaisaServer.getObjectTypeBySystemName("ORGANIZATIONS").getAttributeBySystemName("ADDRESS").getGroup() != null) {
+            if (KaisaServer.getObjectTypeBySystemName(organizationName).getAttributeBySystemName("ADDRESS").getGroup() != null) {
                 orgAnswAddr = new ComboBox<>();
                 ComponentUtil.setNodeWidth(orgAnswAddr, 740);
                 hBox = ComponentUtil.createHBox();
@@ -232,7 +233,7 @@ public class AnswerBoxPane extends TitledPane {
                 dcbAnswOrganizationChangeListener = (ChangeListener<Number>) (observable, oldValue, newValue) -> {
                     if (newValue != null) {
                         orgAnswAddr.setItems(FXCollections.observableArrayList(
-                                requestService.getAddr(KaisaServer.getObjectTypeBySystemName("ORGANIZATIONS"),
+                                requestService.getAddr(KaisaServer.getObjectTypeBySystemName(organizationName),
                                         newValue.longValue())));
                         orgAnswAddr.getSelectionModel().select(0);
                     } else {
@@ -299,7 +300,7 @@ public class AnswerBoxPane extends TitledPane {
                 // устанавливаем адрес организации
                 if (orgAnswAddr != null) {
                     orgAnswAddr.setItems(FXCollections.observableArrayList(
-                            requestService.getAddr(KaisaServer.getObjectTypeBySystemName("ORGANIZATIONS"),
+                            requestService.getAddr(KaisaServer.getObjectTypeBySystemName(organizationName),
                                     dcbOrg.getDictionaryID())));
                     orgAnswAddr.getSelectionModel().select(0);
                 }
