@@ -60,6 +60,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1590,7 +1591,7 @@ public class ObjControlUtil {
 
                             jsonString = gson.toJson(json);
 
-                            try (FileWriter fw = new FileWriter(file); BufferedWriter bw = new BufferedWriter(fw); PrintWriter out = new PrintWriter(bw)) {
+                            try (FileWriter fw = new FileWriter(file, StandardCharsets.UTF_8); BufferedWriter bw = new BufferedWriter(fw); PrintWriter out = new PrintWriter(bw)) {
                                 if (isCancelled()) {
                                     throw new InterruptedException();
                                 }
