@@ -2151,7 +2151,7 @@ public class ObjectsListPane extends TablePane implements Disposable {
     private void selectOldItemInViewSettingCombobox(final Long oldId) {
         if (oldId != null && oldId > 0) {
             Optional<ViewSetting> oldSetting = cbViewSetting.getItems().stream()
-                    .filter(setting -> setting.getId().equals(oldId))
+                    .filter(setting -> oldId.equals(setting.getId()))
                     .findFirst();
             oldSetting.ifPresent(viewSetting -> cbViewSetting.getSelectionModel().select(viewSetting));
         } else {

@@ -2060,7 +2060,7 @@ public class CustomFMXLController extends AbstractController {
         if (selectedId != null && selectedId > 0) {
             Long finalSelectedId = selectedId;
             Optional<ViewSetting> oldSetting = cbViewSetting.getItems().stream()
-                    .filter(setting -> setting.getId().equals(finalSelectedId))
+                    .filter(setting -> finalSelectedId.equals(setting.getId()))
                     .findFirst();
             oldSetting.ifPresent(viewSetting -> {
                 generationSelectFlag = true;
@@ -2263,7 +2263,7 @@ public class CustomFMXLController extends AbstractController {
     private void selectOldItemInViewSettingCombobox(Long oldId) {
         if (oldId != null && oldId > 0) {
             Optional<ViewSetting> oldSetting = cbViewSetting.getItems().stream()
-                    .filter(setting -> setting.getId().equals(oldId))
+                    .filter(setting -> oldId.equals(setting.getId()))
                     .findFirst();
             oldSetting.ifPresent(viewSetting -> cbViewSetting.getSelectionModel().select(viewSetting));
         } else {
