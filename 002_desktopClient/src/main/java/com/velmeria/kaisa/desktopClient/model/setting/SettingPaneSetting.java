@@ -22,10 +22,6 @@ public class SettingPaneSetting {
         return defaultHeight;
     }
 
-    public void setDefaultWidth(boolean defaultWidth) {
-        defaultHeightProperty().set(defaultWidth);
-    }
-
     public boolean isShowButton() {
         return showButtonProperty().get();
     }

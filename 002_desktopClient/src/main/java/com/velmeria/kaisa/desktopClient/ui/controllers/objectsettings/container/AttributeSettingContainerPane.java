@@ -66,7 +66,7 @@ public class AttributeSettingContainerPane extends SettingContainerPane {
     public void rebuild(SettingAttributeData data) {
         if (data.getHeight() != 0.0 && textArea != null && !data.isUseDefaultHeight()) {
             this.setMinHeight(data.getHeight() + 10.0);
-            setting.setDefaultWidth(data.isUseDefaultHeight());
+            setting.setDefaultHeight(data.isUseDefaultHeight());
             textArea.setMinHeight(data.getHeight());
             textArea.setPrefHeight(data.getHeight());
         }

@@ -78,7 +78,7 @@ public class GroupSettingContainerPane extends SettingContainerPane {
         setting.setShowButton(data.isShowButton());
         if (data.getHeight()!=0 && !data.isUseDefaultHeight()){
             setMinHeight(data.getHeight()+10);
-            setting.setDefaultWidth(data.isUseDefaultHeight());
+            setting.setDefaultHeight(data.isUseDefaultHeight());
             tableView.setMinHeight(data.getHeight());
             tableView.setPrefHeight(data.getHeight());
         }

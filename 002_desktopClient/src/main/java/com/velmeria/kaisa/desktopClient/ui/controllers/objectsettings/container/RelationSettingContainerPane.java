@@ -46,7 +46,7 @@ public class RelationSettingContainerPane extends SettingContainerPane {
     public void rebuild(SettingRelationData data){
         if (data.getHeight()!=0 && !data.isUseDefaultHeight()){
             setMinHeight(data.getHeight()+10);
-            setting.setDefaultWidth(data.isUseDefaultHeight());
+            setting.setDefaultHeight(data.isUseDefaultHeight());
             tableView.setMinHeight(data.getHeight());
             tableView.setPrefHeight(data.getHeight());
         }

@@ -99,7 +99,7 @@ public class SettingContainerSettingPane extends AbstractWindowPane {
      * @param event событие
      */
     public void doSave(ActionEvent event) {
-        setting.setDefaultWidth(cbDefaultHeight.isSelected());
+        setting.setDefaultHeight(cbDefaultHeight.isSelected());
         setting.setShowButton(cbShowButton.isSelected());
         if (ntfTitleWidth != null && StringUtils.isNotEmpty(ntfTitleWidth.getText())) {
             setting.setTitleWidth(Integer.parseInt(ntfTitleWidth.getText()));
