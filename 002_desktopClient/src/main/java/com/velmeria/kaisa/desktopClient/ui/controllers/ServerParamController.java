@@ -215,6 +215,10 @@ public class ServerParamController {
 
             @Override
             public void commitEdit(String newValue) {
+                if (getTableColumn() == colPassword && newValue.equals(getItem())) {
+                    cancelEdit();
+                    return;
+                }
                 super.commitEdit(newValue);
 
                 ServerParam serverParam = getTableView().getItems().get(getIndex());

@@ -2,12 +2,22 @@ package com.velmeria.kaisa.desktopClient.ui.controllers;
 
 import com.velmeria.kaisa.desktopClient.ServerTestBase;
 import com.velmeria.kaisa.desktopClient.endpoint.KaisaServer;
+import com.velmeria.kaisa.desktopClient.model.ServerParam;
+import com.velmeria.kaisa.desktopClient.model.window.WindowData;
+import com.velmeria.kaisa.desktopClient.ui.controllers.builder.WindowBuilder;
 import com.velmeria.kaisa.desktopClient.ui.Loader;
 import com.velmeria.kaisa.desktopClient.util.SettingsUtil;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.TableColumn;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +68,31 @@ public class LoginJobsTest extends ServerTestBase {
         assertFalse(Loader.isChangePassword());
         assertFalse(application.userLogging(serverParam, "user", "user", false, false, false, null));
         assertTrue(application.userLogging(serverParam, "user", "new-secret", false, false, false, null));
+    }
+
+    @Test
+    public void passwordCellLeftWithoutTypingKeepsPassword() throws Exception {
+        // окно подключений (Loader.showServerParams): ячейку пароля открыли и закрыли Enter, пароль не вводили
+        String hash = Loader.createHash(LOGIN + PASSWORD);
+        ServerParam param = new ServerParam(1, "Заглушка", serverParam.getUrl(), LOGIN, hash, true);
+        ServerParamController controller = onFx(() -> {
+            WindowData window = new WindowBuilder("/fxml/serverParams.fxml", "").build();
+            ServerParamController paramController = window.getController();
+            paramController.init(loader, "serverParamStageMessages", new ArrayList<>(Collections.singletonList(param)));
+            window.getStage().show();
+            return paramController;
+        });
+        onFx(() -> {
+            controller.tvServerParams.edit(0, (TableColumn<ServerParam, ?>) controller.tvServerParams.getColumns().get(4));
+            return null;
+        });
+        onFx(() -> {
+            Node field = controller.tvServerParams.lookup(".text-field");
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+            ((Stage) controller.tvServerParams.getScene().getWindow()).close();
+            return null;
+        });
+        assertEquals(hash, param.getPasswordHash());
     }
 
     @Test
