@@ -3,6 +3,7 @@ package com.velmeria.kaisa.desktopClient.ui.controllers;
 import com.velmeria.kaisa.desktopClient.endpoint.KaisaServer;
 import com.velmeria.kaisa.desktopClient.model.setting.SettingAttributeColumnData;
 import com.velmeria.kaisa.desktopClient.model.setting.SettingAttributeData;
+import com.velmeria.kaisa.desktopClient.model.setting.SettingBlockData;
 import com.velmeria.kaisa.desktopClient.model.setting.SettingGroupData;
 import com.velmeria.kaisa.desktopClient.service.ViewService;
 import com.velmeria.kaisa.desktopClient.ui.Dialogs;
@@ -362,7 +363,8 @@ public class ObjectListSettingsController implements ISettingController {
         tvTableSettings.getItems().forEach(s -> s.setVisible(false));
         SettingXMLParser parser = new SettingXMLParser(XMLWorker.getDocumentFromString(value), objType, true);
         Map<Long, Double> columnMap = new LinkedHashMap<>();
-        parser.parse().values().forEach(sbd -> sbd.getSettingPaneDataList().forEach(settingPaneData -> {
+        Map<String, SettingBlockData> blocks = parser.parse();
+        blocks.values().forEach(sbd -> sbd.getSettingPaneDataList().forEach(settingPaneData -> {
             settingPaneData.getSettingPaneContainerDatas().forEach(data -> {
                 if (data instanceof SettingAttributeData) {
                     columnMap.put(((SettingAttributeData) data).getAttribute().getId(), data.getWidth());
@@ -392,7 +394,8 @@ public class ObjectListSettingsController implements ISettingController {
             });
         });
 
-        cbPageSize.getSelectionModel().select(new Integer(viewService.getDefaultPageSize()));
+        cbPageSize.getSelectionModel().select(new Integer(blocks.values().stream().mapToInt(SettingBlockData::getPageSize)
+                .filter(size -> size > 0).findFirst().orElseGet(viewService::getDefaultPageSize)));
     }
 
     @Override

@@ -4,8 +4,11 @@ import com.velmeria.kaisa.desktopClient.ServerTestBase;
 import com.velmeria.kaisa.desktopClient.endpoint.KaisaServer;
 import com.velmeria.kaisa.desktopClient.engine.AppEngine;
 import com.velmeria.kaisa.desktopClient.model.ObjData;
+import com.velmeria.kaisa.desktopClient.model.window.WindowData;
 import com.velmeria.kaisa.desktopClient.service.ViewService;
 import com.velmeria.kaisa.desktopClient.ui.component.customFxml.CustomObjPane;
+import com.velmeria.kaisa.desktopClient.ui.controllers.ObjectListSettingsController;
+import com.velmeria.kaisa.desktopClient.ui.controllers.builder.WindowBuilder;
 import com.velmeria.kaisa.desktopClient.ui.controllers.objectsettings.xml.SettingXMLBuilder;
 import com.velmeria.kaisa.desktopClient.ui.docking.object.ObjectPane;
 import com.velmeria.kaisa.model.Attribute;
@@ -15,6 +18,7 @@ import com.velmeria.kaisa.model.ViewSetting;
 import com.velmeria.kaisa.util.XMLWorker;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -65,6 +69,28 @@ public class ViewJobsTest extends ServerTestBase {
             KaisaServer.saveViewSetting(dataList);
             listViews.removeListPaneSetting();
         }
+    }
+
+    @Test
+    public void chosenListViewShowsItsPageSize() throws Exception {
+        // ObjectsListPane.showTableSettings: в окне настройки таблицы выбрано не основное представление списка
+        ObjType type = KaisaServer.getObjType(EMPLOYEE);
+        ViewSetting dataList = KaisaServer.getViewSettings(EMPLOYEE, true).values().stream().filter(ViewSetting::isDefaultView).findFirst().get();
+        ViewSetting view = new ViewService(type, true).createDefault();
+        view.setName("По 45");
+        view.setDefaultView(false);
+        view.setId(-1L);
+        view.setValue(XMLWorker.getStringFromDocument(new SettingXMLBuilder(new TableView<Obj>(), 45, type).build()));
+        Map<Long, ViewSetting> views = new LinkedHashMap<>();
+        views.put(dataList.getId(), dataList);
+        views.put(view.getId(), view);
+        int pageSize = onFx(() -> {
+            WindowData window = new WindowBuilder("/fxml/objectListSettings.fxml", "").build();
+            ObjectListSettingsController controller = window.getController();
+            controller.init(window.getStage(), type, views, 800, 600, view);
+            return controller.cbPageSize.getValue();
+        });
+        assertEquals(45, pageSize);
     }
 
     @Test
