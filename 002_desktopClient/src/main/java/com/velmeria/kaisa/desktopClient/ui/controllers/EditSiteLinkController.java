@@ -119,7 +119,7 @@ public class EditSiteLinkController {
         String template = SettingsUtil.getApplicationProperty("site.link.template");
         String[] templates = template.split(";");
         for (String temp : templates) {
-            String[] vars = temp.split(":");
+            String[] vars = temp.split(":(?!//)");
             SiteLinkData siteLinkData = new SiteLinkData();
             siteLinkData.setObjectTypeSystemName(vars[0]);
             siteLinkData.setLink(vars[1]);

@@ -3,6 +3,7 @@ package com.velmeria.kaisa.desktopClient.ui.controllers;
 import com.velmeria.kaisa.desktopClient.ServerTestBase;
 import com.velmeria.kaisa.desktopClient.model.window.WindowData;
 import com.velmeria.kaisa.desktopClient.ui.controllers.builder.WindowBuilder;
+import com.velmeria.kaisa.desktopClient.util.JSPositionUtil;
 
 import javafx.concurrent.Worker;
 import javafx.scene.layout.BorderPane;
@@ -26,6 +27,19 @@ public class HTMLViewerControllerTest extends ServerTestBase {
     public void plainAddressEndsAtLineBreak() throws Exception {
         // адрес в конце строки: перенос строки и следующая строка в ссылку не входят
         assertEquals("http://example.org/fond http://example.org/fond", links("См. http://example.org/fond\nОпись 2"));
+    }
+
+    @Test
+    public void siteLinkKeepsAddressOfTemplate() throws Exception {
+        // CustomHTMLEditor.editSiteLink над ссылкой на вид документа "Письмо"; site.link.template - "DOCKIND:http://site.example/dockinds/"
+        String link = onFx(() -> {
+            WindowData window = new WindowBuilder("/fxml/editSiteLink.fxml", "").build();
+            EditSiteLinkController controller = (EditSiteLinkController) window.getController();
+            controller.init(JSPositionUtil.getSiteLinkData(1, "{link:DOCKIND;2002;;self;Письмо}"));
+            controller.btnSelect.fire();
+            return controller.getData().getNewValue();
+        });
+        assertEquals("{link:DOCKIND;2002;http://site.example/dockinds/2002;self;Письмо}", link);
     }
 
     private String links(String text) throws Exception {
