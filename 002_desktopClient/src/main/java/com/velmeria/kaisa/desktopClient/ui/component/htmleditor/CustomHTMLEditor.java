@@ -510,7 +510,7 @@ public class CustomHTMLEditor extends javafx.scene.web.HTMLEditor {
                         window.getStage().initModality(Modality.APPLICATION_MODAL);
                         window.showAndWait();
                         if (editLinkController.isResult()) {
-                            setHtmlText(super.getHtmlText().replaceAll("&lt;", "<").replaceAll("&gt;", ">"));
+                            setHtmlText(super.getHtmlText().replaceAll("&lt;(a href=\"[^\"]*\" target=\"_\\w*\")&gt;(.*?)&lt;/a&gt;", "<$1>$2</a>"));
                             refresh();
                         }
                         webView.requestFocus();
