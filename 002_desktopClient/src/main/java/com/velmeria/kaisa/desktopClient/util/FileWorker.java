@@ -97,7 +97,7 @@ public class FileWorker {
 
 		for (File file: toZip.listFiles()) {
 			if (file.isDirectory()) {
-				String filename = file.getAbsolutePath().replace(startFolder.getAbsolutePath() + "/", "");
+				String filename = file.getAbsolutePath().replace(startFolder.getAbsolutePath() + File.separator, "");
 				zip.putNextEntry(new ZipEntry(filename));
 				zip.closeEntry();
 				zipDirectory(startFolder, file, zip);
@@ -108,7 +108,7 @@ public class FileWorker {
 	}
 
 	private static void zipFile(File startFolder, File toZip, ZipOutputStream zip) throws IOException {
-		String filename = toZip.getAbsolutePath().replace(startFolder.getAbsolutePath() + "/", "");
+		String filename = toZip.getAbsolutePath().replace(startFolder.getAbsolutePath() + File.separator, "");
 		ZipEntry ze = new ZipEntry(filename);
 		zip.putNextEntry(ze);
 		byte[] buffer = new byte[1024];
@@ -128,9 +128,11 @@ public class FileWorker {
 		ProcessBuilder pb;
         String os = System.getProperty("os.name");
         if (os == null || os.isEmpty() || !os.toLowerCase().contains("win"))
-            pb = new ProcessBuilder("rm", "-vR", file.getAbsolutePath());
-		else
+            pb = new ProcessBuilder("rm", "-R", file.getAbsolutePath());
+		else if (file.isDirectory())
 			pb = new ProcessBuilder("cmd", "/C", "rd", "/Q", "/S", file.getAbsolutePath());
+		else
+			pb = new ProcessBuilder("cmd", "/C", "del", "/Q", file.getAbsolutePath());
 		try {
 			Process p = pb.start();
 			int exitCode = p.waitFor();

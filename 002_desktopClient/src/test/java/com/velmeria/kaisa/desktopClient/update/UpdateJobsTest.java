@@ -3,6 +3,7 @@ package com.velmeria.kaisa.desktopClient.update;
 import com.velmeria.kaisa.desktopClient.ServerTestBase;
 import com.velmeria.kaisa.desktopClient.endpoint.KaisaServer;
 import com.velmeria.kaisa.desktopClient.ui.Loader;
+import com.velmeria.kaisa.desktopClient.util.FileWorker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -63,5 +65,18 @@ public class UpdateJobsTest extends ServerTestBase {
             update.delete();
         }
         assertEquals("OK", KaisaServer.checkUpdate(Loader.version + ":desktop:linux64", System.getProperty("java.version"))[0]);
+    }
+
+    @Test(timeout = 60000)
+    public void unpackedJreFolderIsDeleted() throws Exception {
+        // Updater: не распакованная до конца JRE (java_update) удаляется через FileWorker.deleteFile
+        File jre = Files.createTempDirectory("java_update").toFile();
+        for (int i = 0; i < 3000; i++) {
+            File folder = new File(jre, "lib/module" + i / 100);
+            folder.mkdirs();
+            Files.write(new File(folder, "class" + i + ".bin").toPath(), new byte[1]);
+        }
+        assertTrue(FileWorker.deleteFile(jre));
+        assertFalse(jre.exists());
     }
 }
