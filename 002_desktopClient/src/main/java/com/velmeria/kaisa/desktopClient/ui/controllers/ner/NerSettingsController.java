@@ -20,6 +20,7 @@ import com.velmeria.kaisa.util.StringUtils;
 
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -193,7 +194,8 @@ public class NerSettingsController extends AbstractController implements Advance
                         int p = Integer.parseInt(page);
                         if (p < 1) p = 1;
                         if (p > nerSettingsPane.getPagesCount()) p = nerSettingsPane.getPagesCount();
-                        currentPageTextField.setText(String.valueOf(p));
+                        final int current = p;
+                        Platform.runLater(() -> currentPageTextField.setText(String.valueOf(current)));
                         nerSettingsPane.setCurrentPage(p);
                         ScrollPane sp = nerSettingsPane.createContent(p);
                         return sp;
@@ -227,7 +229,7 @@ public class NerSettingsController extends AbstractController implements Advance
             @Override
             protected ScrollPane call() {
                 int p = nerSettingsPane.getCurrentPage() + 1;
-                currentPageTextField.setText(String.valueOf(p));
+                Platform.runLater(() -> currentPageTextField.setText(String.valueOf(p)));
                 nerSettingsPane.setCurrentPage(p);
                 ScrollPane sp = nerSettingsPane.createContent(p);
                 return sp;
@@ -254,7 +256,7 @@ public class NerSettingsController extends AbstractController implements Advance
             @Override
             protected ScrollPane call() {
                 int p = nerSettingsPane.getCurrentPage() - 1;
-                currentPageTextField.setText(String.valueOf(p));
+                Platform.runLater(() -> currentPageTextField.setText(String.valueOf(p)));
                 nerSettingsPane.setCurrentPage(p);
                 ScrollPane sp = nerSettingsPane.createContent(p);
                 return sp;
