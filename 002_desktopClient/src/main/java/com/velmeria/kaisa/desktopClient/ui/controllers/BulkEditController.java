@@ -160,7 +160,7 @@ public class BulkEditController {
                 super.succeeded();
                 if (StringUtils.isNotEmpty(getMessage())) {
                     Dialogs.showWarning(MessageUtil.getMessage("errorMessages", "title"), getMessage());
-                } else {
+                } else if (getValue()) {
                     Dialogs.showWarning(MessageUtil.getMessage("bulkEditStageMessages", "successTitle"), MessageUtil.getMessage("bulkEditStageMessages", "success"));
                     close(actionEvent);
                     if (objectsListPane.getSearchResultsPane() != null) {
